@@ -1,0 +1,9 @@
+package com.welnonia.miqarerx.events;
+
+/**
+ * Is sent when facility has been edited
+ * 
+ */
+public class FacilityEditedEvent
+{
+}

@@ -1,0 +1,9 @@
+package com.welnonia.miqarerx.events;
+
+/**
+ * Is sent when item has been removed from order
+ * 
+ */
+public class OrderItemDeleteEvent
+{
+}

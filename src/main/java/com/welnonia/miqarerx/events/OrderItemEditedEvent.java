@@ -1,0 +1,10 @@
+package com.welnonia.miqarerx.events;
+
+/**
+ * Is sent when any field in order has been edited, except
+ * {@link OrderSentToPharmacyEvent pharmacy field}
+ * 
+ */
+public class OrderItemEditedEvent
+{
+}

@@ -1,0 +1,9 @@
+package com.welnonia.miqarerx.events;
+
+/**
+ * Is sent when any patient field has been edited
+ * 
+ */
+public class PatientEditedEvent
+{
+}

@@ -1,0 +1,218 @@
+package com.welnonia.miqarerx.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+
+import com.welnonia.miqarerx.App;
+import com.welnonia.miqarerx.R;
+import com.welnonia.miqarerx.adapters.MedReviewListAdapter;
+import com.welnonia.miqarerx.adapters.PatientMedicationAdapterSticky;
+import com.welnonia.miqarerx.models.MedReview;
+import com.welnonia.miqarerx.models.Patient;
+import com.welnonia.miqarerx.models.Session;
+import com.welnonia.miqarerx.views.PinnedSectionListView;
+
+/**
+ * Fragment contain patient medications
+ */
+public class PatientMedicationFragment extends BaseFragment {
+
+    private Listener listener;
+    private static final int menuMedReview = R.id.menu_med_review;
+
+    private Patient.Detailed patient;
+
+    private PinnedSectionListView list;
+    private PatientMedicationAdapterSticky adapter;
+    private int medReviewId;
+    /**
+     * Static, so the refresh layout from the last newInstance call is shared by all instances.
+     */
+    private static SwipeRefreshLayout refreshLayoutActivity;
+    private LinearLayoutManager linearLayoutManager;
+    private LayoutInflater layoutInflater;
+
+
+    /**
+     * medReviewId and patient travel in arguments, the refresh layout through the static field.
+     */
+    public static PatientMedicationFragment newInstance(Patient.Detailed patient, int medReviewId, SwipeRefreshLayout refreshLayoutListener) {
+        PatientMedicationFragment fragment = new PatientMedicationFragment();
+        Bundle args = new Bundle();
+        refreshLayoutActivity = refreshLayoutListener;
+        args.putInt("med_review", medReviewId);
+        args.putParcelable("patient", patient);
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(final Context context) {
+        // Cast without a check: a host not implementing Listener throws ClassCastException.
+        listener = (Listener) context;
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+
+        super.onCreate(bundle);
+        // On recreation only patient is restored; medReviewId comes only from arguments, so after
+        // restore it stays 0.
+        if (bundle == null) {
+            Bundle arguments = getArguments();
+            if (arguments != null) {
+                this.medReviewId = arguments.getInt("med_review");
+                this.patient = arguments.getParcelable("patient");
+            }
+        } else {
+            patient = bundle.getParcelable("patient");
+        }
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+
+        state.putParcelable("patient", patient);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The cloned inflater is kept because processPatient builds adapters with it later.
+        layoutInflater = inflater.cloneInContext(getContext());
+        View view = layoutInflater.inflate(R.layout.fragment_patient_medication, null);
+
+        list = (PinnedSectionListView) view.findViewById(R.id.list_view);
+
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Pull-to-refresh is allowed only when the list is scrolled to the top, so
+                // scrolling up is not taken as a refresh.
+                if (refreshLayoutActivity != null) {
+                    if (firstVisibleItem == 0) {
+                        refreshLayoutActivity.setEnabled(true);
+                    } else {
+                        refreshLayoutActivity.setEnabled(false);
+                    }
+                }
+            }
+        });
+
+        if (patient != null) {
+            processPatient();
+        }
+
+        return view;
+    }
+
+    public void setMedReviewId(int medReviewId) {
+        this.medReviewId = medReviewId;
+    }
+
+    /**
+     * New patient data from the event bus rebuilds the list and menu; it arrives only between
+     * onStart and onStop.
+     */
+    public void onEvent(Patient.Detailed patient) {
+        this.patient = patient;
+        processPatient();
+        getActivity().supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * Builds a fresh adapter each call; needs list and layoutInflater from onCreateView.
+     */
+    private void processPatient() {
+        adapter = new PatientMedicationAdapterSticky(layoutInflater, patient, medReviewId);
+
+        list.setAdapter(adapter);
+
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MedReviewListAdapter.Item item = adapter.getItem(position);
+                // Only medication rows respond to clicks; other rows are ignored.
+                if (item instanceof PatientMedicationAdapterSticky.ListItem) {
+                    MedReview.Item medication = ((PatientMedicationAdapterSticky.ListItem) item).getMedication();
+                    listener.onMedicationSelected(medication);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_patient_medication, menu);
+    }
+
+    public void replaceFragment() {
+        final FragmentTransaction trans = getFragmentManager().beginTransaction();
+        trans.replace(
+                R.id.medications_fragment,
+                ReviewsFragment.newInstance(patient));
+        trans.commit();
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        Session session = App.content.getSession();
+        if (session != null) {
+            MenuItem _menuMedReview = menu.findItem(menuMedReview);
+            // Med review entry is hidden by default and shown only for roles 3 and 1; with no
+            // session the menu is left as inflated.
+            _menuMedReview.setVisible(false);
+
+            if (session.access.role == 3) {
+                _menuMedReview.setVisible(true);
+            }
+
+            if (session.access.role == 1) {
+                _menuMedReview.setVisible(true);
+            }
+
+        }
+        super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
+            case R.id.menu_med_review:
+                listener.onMedicationMedReviewClicked(patient);
+                handled = true;
+                break;
+
+            default:
+                handled = super.onOptionsItemSelected(item);
+                break;
+        }
+        return handled;
+    }
+
+    public interface Listener {
+        void onMedicationSelected(MedReview.Item item);
+
+        void onMedicationMedReviewClicked(Patient.Detailed patient);
+    }
+}

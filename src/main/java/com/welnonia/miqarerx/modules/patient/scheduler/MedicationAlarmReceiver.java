@@ -1,0 +1,115 @@
+package com.welnonia.miqarerx.modules.patient.scheduler;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Parcelable;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import com.welnonia.miqarerx.modules.patient.model.MedicationAlarm;
+
+import java.util.Calendar;
+
+/**
+ * Fires for scheduled medication alarms and passes the alarm to MedicationsSchedulingService under
+ * a wake lock, which that service releases.
+ */
+public class MedicationAlarmReceiver extends WakefulBroadcastReceiver {
+    private AlarmManager alarmMgr;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent service = new Intent(context, MedicationsSchedulingService.class);
+        service.putExtra("alarm", (Parcelable) intent.getParcelableExtra("alarm"));
+        startWakefulService(context, service);
+    }
+
+    /**
+     * Schedules the alarm by medicationAlarm.hashCode() as request code, so scheduling an equal
+     * alarm again replaces the earlier one.
+     */
+    public void setAlarm(Context context, MedicationAlarm medicationAlarm) {
+        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, MedicationAlarmReceiver.class);
+        intent.putExtra("alarm", medicationAlarm);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, medicationAlarm.hashCode(), intent, 0);
+        // Set the alarm to start today at the hour and minute defined by medicationAlarm.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+
+        // Only hour and minute are set; seconds and milliseconds keep the current values, and a
+        // time already past today is still used as the trigger.
+        calendar.set(Calendar.HOUR_OF_DAY, medicationAlarm.getHour());
+        calendar.set(Calendar.MINUTE, medicationAlarm.getMinute());
+
+        // 86,400,000 ms. The value fits in an int; the weekly and longer multiples are computed as
+        // long.
+        long milliDay = 1000*60*60*24;
+        // Throws NullPointerException if repeatType is null; any value other than the listed
+        // strings schedules nothing, though the boot receiver is still enabled.
+        switch(medicationAlarm.getRepeatType()){
+            case "Never":
+                alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+                break;
+
+            case "Every Day":
+                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                        milliDay, alarmIntent);
+                break;
+
+            case "Every Week":
+                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                        milliDay*7, alarmIntent);
+                break;
+
+            case "Every 2 Weeks":
+                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                        milliDay*14, alarmIntent);
+                break;
+
+            // A month is taken as a fixed 30 days, so the alarm drifts against calendar months.
+            case "Every Month":
+                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                        milliDay*30, alarmIntent);
+                break;
+            // A year is taken as 360 days, so it drifts 5 to 6 days each year.
+            case "Every Year":
+                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                        milliDay*360, alarmIntent);
+        }
+
+        // Enable {@code MedicationsBootReceiver} to automatically restart the alarm when the
+        // device is rebooted.
+        ComponentName receiver = new ComponentName(context, MedicationsBootReceiver.class);
+        PackageManager pm = context.getPackageManager();
+
+        pm.setComponentEnabledSetting(receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    /**
+     * Builds the same PendingIntent as setAlarm; it matches only when hashCode gives the same
+     * request code, because extras are ignored when intents are compared.
+     */
+    public void cancelAlarm(Context context, MedicationAlarm medicationAlarm) {
+        Intent intent = new Intent(context, MedicationAlarmReceiver.class);
+        intent.putExtra("alarm", medicationAlarm);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, medicationAlarm.hashCode(), intent, 0);
+        // alarmMgr is set only by setAlarm on this instance, so a fresh receiver fetches it here.
+        if (alarmMgr==null) {
+            alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        }
+        alarmMgr.cancel(alarmIntent);
+        ComponentName receiver = new ComponentName(context, MedicationsBootReceiver.class);
+        PackageManager pm = context.getPackageManager();
+
+        // Disables the boot receiver even if other alarms are still scheduled.
+        pm.setComponentEnabledSetting(receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+}
