@@ -390,7 +390,7 @@ public class Api extends App.Manager {
 
     private enum Config {
         APP("https://app.rxcare.example/api"),
-        DEV("https://dev.rxcare.example/api")
+        DEV(System.getProperty("miqarerx.endpoint", "https://dev.rxcare.example/api"))
         ;
 
         Config(final String endpoint) {
@@ -401,7 +401,8 @@ public class Api extends App.Manager {
     }
 
     /**
-     * Every request and the avatar URL use this endpoint.
+     * Every request and the avatar URL use this endpoint; the system property miqarerx.endpoint
+     * points DEV at another server.
      */
     private static final Config endpoint = Config.DEV;
 
