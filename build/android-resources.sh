@@ -34,6 +34,8 @@ aapt package -f -m --auto-add-overlay \
     --extra-packages "$extra" \
     -J target/generated-sources/r \
     -F "$out/resources.ap_"
+# com.welnonia.miqarerx.Manifest is the app's own class.
+rm -f target/generated-sources/r/com/welnonia/miqarerx/Manifest.java
 
 echo "android_resource_apk=$(pwd)/$out/resources.ap_" > "$out/test-config/com/android/tools/test_config.properties"
 echo "android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml" >> "$out/test-config/com/android/tools/test_config.properties"

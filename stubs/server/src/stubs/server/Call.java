@@ -36,12 +36,6 @@ public class Call {
         return ex.getRequestMethod();
     }
 
-    /** The path below /api, e.g. "/sign/in". */
-    public String path() {
-        String p = ex.getRequestURI().getPath();
-        return p.startsWith("/api") ? p.substring(4) : p;
-    }
-
     /** Query parameter, null if absent. */
     public String query(String name) {
         return query.get(name);

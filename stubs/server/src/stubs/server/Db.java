@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -114,9 +113,29 @@ public class Db {
     /** Staff user id → patient ids recently created/edited/viewed/ordered by them (most recent last). */
     public final Map<Integer, LinkedHashSet<Integer>> history = new HashMap<>();
     public final List<PatientView> patientViews = new ArrayList<>();
+    /** Per-server data of other route classes (e.g. orders), dropped with everything else by {@link #clear()}. */
+    public final Map<String, Object> extra = new HashMap<>();
 
     private final SecureRandom random = new SecureRandom();
     private int lastId = 1000;
+
+    /** Drops all data (before re-seeding). */
+    public void clear() {
+        users.clear();
+        sessions.clear();
+        signUps.clear();
+        resets.clear();
+        patients.clear();
+        facilities.clear();
+        pharmacies.clear();
+        addresses.clear();
+        notifications.clear();
+        vitals.clear();
+        history.clear();
+        patientViews.clear();
+        extra.clear();
+        lastId = 1000;
+    }
 
     public int nextId() {
         return ++lastId;
@@ -332,9 +351,5 @@ public class Db {
 
     static String nz(String s) {
         return s == null ? "" : s;
-    }
-
-    static Map<String, Object> map() {
-        return new LinkedHashMap<>();
     }
 }

@@ -1,6 +1,15 @@
 // Replacement for the app's server (stand-in for tests and local runs): an HTTP server on 127.0.0.1 answering
 // the app's /api calls from in-memory data seeded from stubs/server/seed.json (+ seed-orders.json), plus
 // stand-ins for the outside services (mail, phone call, approval, push) under /stub.
+//
+// Run alone (from the project root, or pass -Dstubserver.dir=<dir holding the seed files>):
+//   javac -d /tmp/stubserver -cp gson.jar stubs/server/src/stubs/server/*.java
+//   java -cp /tmp/stubserver:gson.jar stubs.server.StubServer 8080      (prints http://127.0.0.1:8080/api)
+// and point the app at it with -Dmiqarerx.endpoint=http://127.0.0.1:8080/api.
+// In-process (tests): StubServer.start(0), endpoint(), reset() (re-seed), stop(); db (the data); mails() (the
+// e-mails with their links), keyDigits(phone, digits) (the person keys the digits into the sign-up call),
+// approve(login) (a signed-up person gets approved), pushes() (push messages to device tokens).
+// Over HTTP: GET /stub/mail, POST /stub/call?phone=&digits=, POST /stub/approve?login=, GET /stub/push.
 package stubs.server;
 
 import com.google.gson.FieldNamingPolicy;
@@ -31,6 +40,7 @@ public class StubServer {
     /** snake_case names, java.util.Date as epoch ms, nulls omitted. */
     public static final Gson GSON = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+            .disableHtmlEscaping()
             .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (d, t, c) -> new JsonPrimitive(d.getTime()))
             .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (j, t, c) -> new Date(j.getAsLong()))
             .create();
@@ -69,14 +79,7 @@ public class StubServer {
     /** Starts a freshly seeded server on 127.0.0.1:port (0 = a free port). */
     public static StubServer start(int port) {
         StubServer s = new StubServer();
-        Seed.load(s.db, seedFile("seed.json"));
-        SignRoutes.register(s);
-        PatientRoutes.register(s);
-        OrderRoutes.register(s);
-        DrugRoutes.register(s);
-        PharmacyRoutes.register(s);
-        DeliveryRoutes.register(s);
-        MedReviewRoutes.register(s);
+        s.init();
         try {
             s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         } catch (IOException e) {
@@ -85,6 +88,30 @@ public class StubServer {
         s.http.createContext("/", s::serve);
         s.http.start();
         return s;
+    }
+
+    /** Seeds the data and registers every route. */
+    private void init() {
+        StubServer s = this;
+        Seed.load(s.db, seedFile("seed.json"));
+        SignRoutes.register(s);
+        PatientRoutes.register(s);
+        OrderRoutes.register(s);
+        DrugRoutes.register(s);
+        PharmacyRoutes.register(s);
+        DeliveryRoutes.register(s);
+        MedReviewRoutes.register(s);
+    }
+
+    /** Back to the seeded state (same port, same Db object): data, mails and pushes are dropped and re-seeded. */
+    public void reset() {
+        synchronized (db) {
+            db.clear();
+            routes.clear();
+            mails.clear();
+            pushes.clear();
+            init();
+        }
     }
 
     public int port() {
@@ -209,9 +236,9 @@ public class StubServer {
                 if (path.startsWith("/stub/")) {
                     result = stub(path, c);
                 } else if (path.startsWith("/api/")) {
-                    Handler h = routes.get(ex.getRequestMethod().toUpperCase() + " " + path.substring(4));
-                    if (h == null) throw new Fail(404, "e_not_found");
                     synchronized (db) {
+                        Handler h = routes.get(ex.getRequestMethod().toUpperCase() + " " + path.substring(4));
+                        if (h == null) throw new Fail(404, "e_not_found");
                         result = h.handle(c);
                     }
                 } else {

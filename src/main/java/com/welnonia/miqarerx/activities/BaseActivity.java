@@ -13,10 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
+import com.welnonia.miqarerx.adapters.DatedAdapter;
 import com.welnonia.miqarerx.events.JobCompleteEvent;
 import com.welnonia.miqarerx.events.JobStartedEvent;
 import com.welnonia.miqarerx.fragments.dialog.ConfirmDialogFragment;
@@ -361,10 +361,8 @@ public class BaseActivity extends AppCompatActivity
             // The row is inflated without a parent, so layout params from row_dated's root are not
             // applied.
             final View root = inflater.inflate(R.layout.row_dated, null);
-            ((TextView)root.findViewById(R.id.txt_dated_date)).setText(item.getFormattedDate());
-            ((TextView)root.findViewById(R.id.txt_dated_content)).setText(item.getDisplayedName());
             // Listeners read the item back from the view tag.
-            root.setTag(item);
+            DatedAdapter.bind(root, item);
 
             if(clickListener!=null){
                 root.setOnClickListener(clickListener);

@@ -1,0 +1,21 @@
+package com.welnonia.miqarerx.models;
+
+/**
+ * A doctor as listed by GET /doctor: id, npi and a contact profile. Read by Gson only.
+ */
+public class DoctorModel {
+    public String id;
+    public String npi;
+    public Profile profile;
+
+    /**
+     * Contact part of the doctor; not models.Profile, whose names are not public and which has no
+     * fax.
+     */
+    public static class Profile {
+        public String firstName;
+        public String lastName;
+        public String phoneNumber;
+        public String fax;
+    }
+}
