@@ -296,6 +296,8 @@ public class DeliveryOrderDetailActivity extends BaseActivity implements View.On
         if (App.content.getSession().access.role == 2) {
             if (detailed.status == OrderStatus.in_delivery) {
                 editNote.setEnabled(true);
+                editNote.setFocusableInTouchMode(true);
+                editNote.setOnClickListener(null);
             } else if (detailed.status == OrderStatus.waiting_for_delivery) {
 
                 editNote.setFocusable(false);

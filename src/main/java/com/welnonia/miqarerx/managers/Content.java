@@ -1188,12 +1188,14 @@ public class Content extends App.Manager implements Api.SKeep {
     }
 
     public void deliveryOrderDoneByDelivery(int id) {
-        // Completion posts its own event and leaves the order caches as they are, unlike the
-        // actions that use orderDoneCall.
+        // Completion posts its own event, and drops the delivery list's cache so the list shows
+        // the new status.
         App.api.deliveryOrderDoneByDelivery(id, this, new ECall() {
 
             @Override
             public void onS(Api.Rs rs) {
+                deliveryOrdersContext.invalidate();
+                App.storage.saveDeliveryOrders(deliveryOrdersContext);
                 App.event.post(new DeliveryOrderCompletedEvent());
             }
 
