@@ -11,6 +11,7 @@ import com.welnonia.debugcredentials.LoginCredentials;
 import com.welnonia.miqarerx.activities.SignInActivity;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,17 @@ public abstract class AppTest {
         if (server == null)
             server = StubServer.start(URI.create(System.getProperty("miqarerx.endpoint")).getPort());
         server.reset();
+    }
+
+    /**
+     * Each Robolectric sandbox has its own copy of this class, so the server leaves the port when
+     * the class's tests are done, for the next sandbox's.
+     */
+    @AfterClass
+    public static void stopServer() {
+        if (server != null)
+            server.stop();
+        server = null;
     }
 
     /**
