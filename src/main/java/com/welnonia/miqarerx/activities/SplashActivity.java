@@ -56,6 +56,7 @@ public class SplashActivity extends BaseActivity {
 
         String action = intent.getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
+            setIntent(intent);
             launchLoginActivity();
         }
     }
