@@ -227,7 +227,8 @@ public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 }
 
 /**
- * Roles 4 and any unlisted value launch nothing, leaving the user on this screen.
+ * Role 4 gets the pharmacist dialog; any unlisted value launches nothing, leaving the user on
+ * this screen.
  */
 private void chooseNextActivityAndLaunch() throws NullPointerException
 {
@@ -249,6 +250,10 @@ private void chooseNextActivityAndLaunch() throws NullPointerException
 			// Clears the task so Back cannot return to the sign-in screen.
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(in);
+			break;
+
+		case 4:
+			showPharmacistLoggedInDialog();
 			break;
 	}
 }
