@@ -90,8 +90,7 @@ public class ResetPasswordFinishActivity extends BaseActivity
         final String confirmPassword = Validator.Helper.getLargeText(editConfirmPassword, R.string.err_valid_input_confirm_password, 6, R.string.err_valid_input_confirm_password_too_small);
 
         if (!password.equals(confirmPassword)) {
-            // The mismatch error is attached to the container of both fields, not to either one.
-            throw new Validator.SingleError(llPasswords, R.string.err_valid_passwords_not_equals);
+            throw new Validator.SingleError(editConfirmPassword, R.string.err_valid_passwords_not_equals);
         }
 
         // The session string comes from the intent extra that opened this screen.
