@@ -134,7 +134,7 @@ final class SignRoutes {
             if (u == null) throw new Fail(401, "e_invalid_credentials");
             if (UNFINISHED.contains(u.status)) {
                 SignUp su = signUpOf(db, u);
-                if (su != null && "email_waiting".equals(u.status)) mailConfirm(s, su);
+                if (su != null) mailConfirm(s, su);
                 throw new Fail(403, "e_sign_up_unfinished");
             }
             if (u.password == null || !u.password.equals(Db.str(rq, "password")))
@@ -222,7 +222,11 @@ final class SignRoutes {
             SignUp su = null;
             for (SignUp x : db.signUps) if (x.emailCode.equals(c.query("session"))) su = x;
             if (su == null) throw new Fail(404, "e_session_not_found");
-            if ("email_waiting".equals(su.user.status)) su.user.status = "phone_waiting";
+            // confirms the e-mail; a call the app has lost track of (its digits) is offered anew
+            if (UNFINISHED.contains(su.user.status) && !"signup_waiting".equals(su.user.status)) {
+                su.user.status = "phone_waiting";
+                su.digits = null;
+            }
             JsonObject rs = new JsonObject();
             rs.addProperty("session", su.session);
             rs.addProperty("person_id", su.user.id);
