@@ -78,6 +78,9 @@ public class ScheduleAdapter extends BaseAdapter {
 
         MedicationAlarm alarm = (MedicationAlarm) getItem(position);
         holder.medicationName.setText(alarm.getMedicationName());
+        // A recycled row still holds the listener of the alarm it showed before; it must not hear
+        // this row's new state.
+        holder.enabledSwitch.setOnCheckedChangeListener(null);
         holder.enabledSwitch.setChecked(alarm.isEnabled());
 
         // Only hour and minute replace today's current time, which is enough because only the time
