@@ -31,6 +31,7 @@ import com.welnonia.miqarerx.modules.patient.scheduler.MedicationAlarmReceiver;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class AddAlarmActivity extends BaseActivity {
@@ -70,10 +71,12 @@ public class AddAlarmActivity extends BaseActivity {
         seyUpUi();
         if (in.getBooleanExtra("patient_modified", false)) {
             oldAlarm = in.getParcelableExtra("alarm");
-            // Only the time is restored from the old alarm; the spinners keep their first entries
-            // until the user changes them.
+            // The old alarm's time, medication, repeat and sound are shown for editing.
             datePicker.setCurrentHour(oldAlarm.getHour());
             datePicker.setCurrentMinute(oldAlarm.getMinute());
+            medicationsSpinner.setSelection(medications.indexOf(oldAlarm.getMedicationName()));
+            repeatTypeSpinner.setSelection(Arrays.asList(repeatTypes).indexOf(oldAlarm.getRepeatType()));
+            soundsSpinner.setSelection(Arrays.asList(alarms).indexOf(oldAlarm.getSound()));
             delete.setVisibility(View.VISIBLE);
             position = in.getIntExtra("id", -1);
             delete.setOnClickListener(new View.OnClickListener() {
