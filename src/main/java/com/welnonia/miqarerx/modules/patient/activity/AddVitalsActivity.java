@@ -376,7 +376,7 @@ public class AddVitalsActivity extends BaseActivity implements AdapterView.OnIte
 
                 Double heightValue = Double.valueOf(height);
                 if(heightSpinner.getSelectedItemPosition() == 1) { // To centimeters
-                    heightValue = heightValue / 0.032;
+                    heightValue = heightValue * 30.48;
                     Log.v("$#####", "Height to feet");
                 }
                 else if(heightSpinner.getSelectedItemPosition() == 2) { // To centimeters
