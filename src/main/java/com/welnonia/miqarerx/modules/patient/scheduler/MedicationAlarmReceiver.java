@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Parcelable;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.modules.patient.model.MedicationAlarm;
 
 import java.util.Calendar;
@@ -107,7 +108,10 @@ public class MedicationAlarmReceiver extends WakefulBroadcastReceiver {
         ComponentName receiver = new ComponentName(context, MedicationsBootReceiver.class);
         PackageManager pm = context.getPackageManager();
 
-        // Disables the boot receiver even if other alarms are still scheduled.
+        // The boot receiver stays on while another stored alarm is still enabled.
+        for (MedicationAlarm alarm : App.storage.loadAlarms()) {
+            if (alarm.isEnabled()) return;
+        }
         pm.setComponentEnabledSetting(receiver,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
