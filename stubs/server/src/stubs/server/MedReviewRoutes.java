@@ -109,7 +109,7 @@ final class MedReviewRoutes {
             return String.valueOf(r.id);
         });
 
-        // The doctor's per-item answers (notes, continue or not) with the signature; the review returns to the pharmacy.
+        // The doctor's per-item answers (notes, continue or not, dosage) with the signature; the review returns to the pharmacy.
         s.route("PUT", "/patient/med_review", c -> {
             Db.User u = c.user();
             OrderData.MedReview r = doctorsOpen(d, u, c.num("id"));
@@ -126,6 +126,8 @@ final class MedReviewRoutes {
                     OrderData.ReviewItem item = find(r, i.id);
                     item.doctorNotes = i.doctorNotes;
                     item.checked = i.checked;
+                    if (i.dosageWhen != null) item.dosageWhen = i.dosageWhen;
+                    if (i.dosageEvery != null) item.dosageEvery = i.dosageEvery;
                 }
             r.doctorSignPng = sign;
             r.setStatus("sent_to_pharmacy");

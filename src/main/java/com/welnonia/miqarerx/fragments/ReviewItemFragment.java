@@ -140,10 +140,10 @@ public class ReviewItemFragment extends Fragment {
             item.checked = switcher.isChecked();
             item.doctorNotes = doctorNoteText;
             item.dosage = medReview.dosage;
-            // The names differ between the two models: dosageValue maps to dosageEvery and
-            // dosageHourly maps to dosageWhen.
-            item.dosageEvery = medReview.dosageValue;
-            item.dosageWhen = medReview.dosageHourly;
+            // The names differ between the two models: dailyDosage maps to dosageWhen and
+            // dosageHourly maps to dosageEvery.
+            item.dosageEvery = medReview.dosageHourly;
+            item.dosageWhen = medReview.dailyDosage;
             item.goal = medReview.goal;
             item.id = medReview.getId();
             item.plan = medReview.plan;
