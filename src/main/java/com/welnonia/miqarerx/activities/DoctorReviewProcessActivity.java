@@ -52,7 +52,7 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
      */
     private int numPages;
     /**
-     * Collects one item per forward press in edit mode and is sent whole from the last page.
+     * Collects one item per page answered in edit mode and is sent whole from the last page.
      */
     private DoctorReviewProcessModel model;
 
@@ -154,6 +154,8 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
 
     @SuppressWarnings("ConstantConditions")
     public void onForwardPressed() {
+        // This page's answer and any later ones (the doctor went back) are taken again.
+        model.items.subList(Math.min(mPager.getCurrentItem(), model.items.size()), model.items.size()).clear();
         // Last page is index numPages - 1; with 4 items that is index 3.
         if (mPager.getCurrentItem() == numPages - 1) {
             Log.v("SSSS", viewMode + "");
