@@ -80,6 +80,7 @@ public class MedReview extends Model {
             items = new Item[n];
             in.readTypedArray(items, Item.CREATOR);
         }
+        this.result = in.readString();
     }
 
     @Override
@@ -101,6 +102,7 @@ public class MedReview extends Model {
             dst.writeInt(items.length);
             dst.writeTypedArray(items, 0);
         }
+        dst.writeString(result);
     }
 
     @Override
