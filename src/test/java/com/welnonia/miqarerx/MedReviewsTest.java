@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,12 +204,15 @@ public class MedReviewsTest extends AppTest {
         content.onShutdown(App.getInstance());
         content.onStartup(App.getInstance());
         String john;
+        PatientMedReviewListActivity reviews;
         synchronized (server().db) { // the server holds its answer to the reload meanwhile
-            PatientMedReviewListActivity reviews = Robolectric.buildActivity(PatientMedReviewListActivity.class, new Intent()).setup().get();
+            reviews = Robolectric.buildActivity(PatientMedReviewListActivity.class, new Intent()).setup().get();
             ListView list = reviews.findViewById(R.id.list_content);
             john = texts(list.getAdapter().getView(3, null, list));
         }
         assertTrue(john, john.contains("John Smith") && john.contains("Approved"));
+        SwipeRefreshLayout refresh = reviews.findViewById(R.id.swipe_container_content);
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     @Test
