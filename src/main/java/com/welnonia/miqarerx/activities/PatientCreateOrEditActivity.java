@@ -57,6 +57,8 @@ public class PatientCreateOrEditActivity extends BaseActivity implements Patient
      * llAllergies, and the add, edit and delete paths rely on that.
      */
     private ArrayList<Allergy> allergies;
+    /** Index of the allergy being edited: an unsaved one comes back without an id to find it by. */
+    private int allergyEditing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +79,7 @@ public class PatientCreateOrEditActivity extends BaseActivity implements Patient
         } else {
             facility = savedInstanceState.getParcelable("facility");
             allergies = savedInstanceState.getParcelableArrayList("allergies");
+            allergyEditing = savedInstanceState.getInt("allergy_editing");
         }
 
         profileView = (ProfileView) findViewById(R.id.profile_patient);
@@ -127,6 +130,7 @@ public class PatientCreateOrEditActivity extends BaseActivity implements Patient
         super.onSaveInstanceState(outState);
         outState.putParcelable("facility", facility);
         outState.putParcelableArrayList("allergies", allergies);
+        outState.putInt("allergy_editing", allergyEditing);
     }
 
     /**
@@ -189,9 +193,7 @@ public class PatientCreateOrEditActivity extends BaseActivity implements Patient
             case RC_ALLERGY_EDIT:
                 if (RESULT_OK == resultCode) {
                     Allergy allergy = data.getParcelableExtra("allergy");
-                    // The returned allergy comes from the result Intent, so finding its position
-                    // relies on Allergy.equals.
-                    int index = allergies.indexOf(allergy);
+                    int index = allergyEditing;
                     allergies.set(index, allergy);
                     patientAllergyAdapter.setModels(allergies);
 
@@ -280,6 +282,7 @@ public class PatientCreateOrEditActivity extends BaseActivity implements Patient
     }
 
     private void launchPatientAllergyEdit(Allergy allergy) {
+        allergyEditing = allergies.indexOf(allergy);
         Intent intent = new Intent(this, PatientAllergyActivity.class);
         intent.putExtra("allergy", allergy);
         startActivityForResult(intent, RC_ALLERGY_EDIT);
@@ -292,5 +295,7 @@ public class PatientCreateOrEditActivity extends BaseActivity implements Patient
         int index = allergies.indexOf(allergy);
         llAllergies.removeViewAt(index);
         allergies.remove(index);
+        // Rebinds the rows below so their holders get their new positions.
+        for (int i = index; i < allergies.size(); i++) patientAllergyAdapter.getView(i, llAllergies.getChildAt(i), llAllergies);
     }
 }

@@ -74,7 +74,7 @@ public abstract class Model implements Parcelable, IDisplayable {
     //=================================================================================================
     @Override
     public boolean equals(Object o) {
-        return super.equals(o) ? true : (o instanceof Model) ? ((Model)o).id.equals(this.id) : false;
+        return super.equals(o) ? true : (o instanceof Model) ? this.id != null && this.id.equals(((Model)o).id) : false;
     }
 
     //=================================================================================================
