@@ -66,7 +66,7 @@ public class FullNotesHistoryActivity extends BaseActivity implements NoteDialog
     @Override
     public void onNoteSave() {
         modified = true;
-        App.content.patientDetailed(patient.getId().intValue());
+        App.content.patientDetailed(patient.getId().intValue(), true);
     }
 
     @Override
