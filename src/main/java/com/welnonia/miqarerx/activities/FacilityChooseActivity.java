@@ -1,6 +1,6 @@
 /*
- * Shows facilities for the user to pick one and returns it as the activity result. On start the
- * list is filled once from App.content.facilitiesHistory(false). Typing schedules
+ * Shows facilities for the user to pick one and returns it as the activity result. On each start
+ * the list is filled from App.content.facilitiesHistory(false). Typing schedules
  * App.content.facilitiesSearch 1.5 seconds after the last change, and search and history results
  * arrive through the onEvent methods, which push them into the FacilitiesFragment. The isReloaded
  * flag links these paths so history is not reloaded needlessly.
@@ -77,6 +77,8 @@ public class FacilityChooseActivity extends BaseMainActivity implements ContentL
     public void onStart() {
         super.onStart();
         if (!isFinishing()) {
+            // Shows the list again on return, e.g. after a facility was created or edited.
+            isReloaded = false;
             reload();
         }
     }

@@ -66,6 +66,7 @@ public class FacilityCreateOrEditActivity extends BaseActivity {
             // layout default.
             if (null != original.primaryContact) {
                 checkBoxPrimaryContact.setChecked(true);
+                profileView.setVisibility(View.VISIBLE);
                 profileView.setValue(original.primaryContact);
             }
             btnSave.setText("Save Facility");
