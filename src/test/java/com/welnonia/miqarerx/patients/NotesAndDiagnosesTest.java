@@ -1,0 +1,183 @@
+package com.welnonia.miqarerx.patients;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.welnonia.miqarerx.R;
+import com.welnonia.miqarerx.activities.FullNotesHistoryActivity;
+import com.welnonia.miqarerx.activities.PatientDetailActivity;
+import com.welnonia.miqarerx.activities.PatientDiagnoseChooseActivity;
+import com.welnonia.miqarerx.activities.PatientDiagnoseCreateOrEditActivity;
+import com.welnonia.miqarerx.activities.PatientDiagnoseDetailActivity;
+import com.welnonia.miqarerx.activities.PatientDiagnoseNoteCreateOrEditActivity;
+import com.welnonia.miqarerx.activities.PatientDiagnoseNotesFullHistoryActivity;
+import com.welnonia.miqarerx.activities.PatientDiagnosisFullHistoryActivity;
+import com.welnonia.miqarerx.fragments.dialog.NoteDialogFragment;
+import com.welnonia.miqarerx.models.Diagnose;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A patient's notes, diagnoses and the diagnoses' notes (Maria Lopez: two notes, two diagnoses). */
+public class NotesAndDiagnosesTest extends ClinicalTest {
+
+    /** Writes into the note dialog now showing and saves. */
+    static void note(FragmentActivity activity, String content) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(NoteDialogFragment.TAG)).getDialog();
+        ((TextView) dialog.findViewById(R.id.edit_note_content)).setText(content);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    /** The texts of a preview's rows. */
+    static String preview(Activity activity, int id) {
+        ViewGroup rows = (ViewGroup) activity.findViewById(id);
+        String out = "";
+        for (int i = 0; i < rows.getChildCount(); i++)
+            out += "|" + ((TextView) rows.getChildAt(i).findViewById(R.id.txt_dated_content)).getText();
+        return out;
+    }
+
+    static int position(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) if (row(list, i).equals(name)) return i;
+        return -1;
+    }
+
+    static String contents(com.google.gson.JsonArray notes) {
+        String out = "";
+        for (com.google.gson.JsonElement n : notes) out += "|" + n.getAsJsonObject().get("content").getAsString();
+        return out;
+    }
+
+    @Test
+    public void notesFromProfileAndFullList() {
+        PatientDetailActivity detail = detail(patients(), 3);
+        assertEquals("|Lives alone; daughter helps with pick-ups.|Prefers morning appointments.",
+                preview(detail, R.id.ll_patient_detail_preview_notes));
+        click(detail, R.id.btn_notes_add);
+        note(detail, "Called about refills.");
+        waitFor(() -> preview(detail, R.id.ll_patient_detail_preview_notes).startsWith("|Called about refills.|"));
+        ((ViewGroup) detail.findViewById(R.id.ll_patient_detail_preview_notes)).getChildAt(0).performClick();
+        note(detail, "Called about refills twice.");
+        waitFor(() -> preview(detail, R.id.ll_patient_detail_preview_notes).startsWith("|Called about refills twice.|"));
+
+        click(detail, R.id.btn_full_notes_history);
+        FullNotesHistoryActivity full = open(detail, FullNotesHistoryActivity.class);
+        ListView list = (ListView) full.findViewById(R.id.list_notes);
+        int prefers = position(list, "Prefers morning appointments.");
+        list.performItemClick(null, prefers, 0);
+        note(full, "Prefers afternoon appointments.");
+        waitFor(() -> position(list, "Prefers afternoon appointments.") >= 0);
+        full.onBackPressed();
+        back(full);
+        waitFor(() -> preview(detail, R.id.ll_patient_detail_preview_notes).endsWith("|Prefers afternoon appointments."));
+        assertEquals("|Prefers afternoon appointments.|Lives alone; daughter helps with pick-ups.|Called about refills twice.",
+                contents(patient(101).getAsJsonArray("notes")));
+    }
+
+    @Test
+    public void diagnosesListCreateDetailEditAndChoose() {
+        PatientDetailActivity detail = detail(patients(), 3);
+        click(detail, R.id.btn_full_diagnosis);
+        PatientDiagnosisFullHistoryActivity full = open(detail, PatientDiagnosisFullHistoryActivity.class);
+        ListView list = (ListView) full.findViewById(R.id.list_content);
+        assertEquals(2, list.getCount());
+
+        shadowOf(full).clickMenuItem(R.id.menu_patient_diagnosis_full_history_add);
+        PatientDiagnoseCreateOrEditActivity create = open(full, PatientDiagnoseCreateOrEditActivity.class);
+        type(create, R.id.edit_patient_diagnose_name, "hypertension");
+        type(create, R.id.edit_patient_diagnose_goal, "Sleep 7 hours");
+        type(create, R.id.edit_patient_diagnose_plan, "Sleep diary");
+        shadowOf(create).clickMenuItem(R.id.menu_patient_diagnose_create_or_edit);
+        assertEquals("Diagnose already exists for patient", String.valueOf(error(create, R.id.edit_patient_diagnose_name)));
+        type(create, R.id.edit_patient_diagnose_name, "Insomnia");
+        shadowOf(create).clickMenuItem(R.id.menu_patient_diagnose_create_or_edit);
+        back(create);
+        waitFor(() -> list.getCount() == 3);
+
+        list.performItemClick(null, position(list, "Insomnia"), 0);
+        PatientDiagnoseDetailActivity diagnose = open(full, PatientDiagnoseDetailActivity.class);
+        assertEquals("Diagnosed on " + new SimpleDateFormat("dd-MM-yyyy").format(new Date()), text(diagnose, R.id.text_patient_diagnose_info));
+        assertEquals("Active Sleep 7 hours Sleep diary", text(diagnose, R.id.text_patient_diagnose_status) + " "
+                + text(diagnose, R.id.text_patient_diagnose_goal) + " " + text(diagnose, R.id.text_patient_diagnose_plan));
+        shadowOf(diagnose).clickMenuItem(R.id.menu_patient_diagnose_detail_edit);
+        PatientDiagnoseCreateOrEditActivity edit = open(diagnose, PatientDiagnoseCreateOrEditActivity.class);
+        assertEquals("Insomnia", text(edit, R.id.edit_patient_diagnose_name));
+        ((Spinner) edit.findViewById(R.id.spinner_patient_diagnose_status)).setSelection(1);
+        type(edit, R.id.edit_patient_diagnose_plan, "Sleep diary, no coffee");
+        shadowOf(edit).clickMenuItem(R.id.menu_patient_diagnose_create_or_edit);
+        back(edit);
+        waitFor(() -> text(diagnose, R.id.text_patient_diagnose_status).equals("Inactive"));
+        assertEquals("Sleep diary, no coffee", text(diagnose, R.id.text_patient_diagnose_plan));
+        JsonObject stored = patient(101).getAsJsonArray("diagnosis").get(2).getAsJsonObject();
+        assertEquals("inactive", stored.get("status").getAsString());
+
+        Intent pick = new Intent().putExtra("patient", (android.os.Parcelable) detail.getIntent().getParcelableExtra("patient"));
+        PatientDiagnoseChooseActivity choose = start(PatientDiagnoseChooseActivity.class, pick);
+        ListView choices = (ListView) choose.findViewById(R.id.list_content);
+        choices.performItemClick(null, position(choices, "Hypertension"), 0);
+        assertTrue(choose.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+        assertEquals("Hypertension", ((Diagnose) shadowOf(choose).getResultIntent().getParcelableExtra("diagnose")).getName());
+    }
+
+    @Test
+    public void diagnosisNotesAddEditAndList() {
+        PatientDetailActivity detail = detail(patients(), 3);
+        ViewGroup diagnoses = (ViewGroup) detail.findViewById(R.id.ll_patient_detail_preview_diagnosis);
+        ((View) withText(diagnoses, "Hypertension").getParent()).performClick();
+        PatientDiagnoseDetailActivity diagnose = open(detail, PatientDiagnoseDetailActivity.class);
+        assertEquals("|BP 132/84 at follow-up; continue.|Started on lisinopril 10 mg.", preview(diagnose, R.id.ll_patient_diagnose_preview_notes));
+        withText(diagnose.findViewById(R.id.ll_patient_diagnose_medications), "Lisinopril 10 mg tablet");
+
+        click(diagnose, R.id.btn_notes_add);
+        PatientDiagnoseNoteCreateOrEditActivity add = open(diagnose, PatientDiagnoseNoteCreateOrEditActivity.class);
+        type(add, R.id.edit_patient_diagnose_note_create_or_edit_content, "Dizzy in the mornings.");
+        shadowOf(add).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
+        back(add);
+        waitFor(() -> preview(diagnose, R.id.ll_patient_diagnose_preview_notes).startsWith("|Dizzy in the mornings.|"));
+        ((ViewGroup) diagnose.findViewById(R.id.ll_patient_diagnose_preview_notes)).getChildAt(0).performClick();
+        PatientDiagnoseNoteCreateOrEditActivity edit = open(diagnose, PatientDiagnoseNoteCreateOrEditActivity.class);
+        type(edit, R.id.edit_patient_diagnose_note_create_or_edit_content, "Dizzy in the evenings.");
+        shadowOf(edit).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
+        back(edit);
+        waitFor(() -> preview(diagnose, R.id.ll_patient_diagnose_preview_notes).startsWith("|Dizzy in the evenings.|"));
+
+        click(diagnose, R.id.btn_full_notes_history);
+        PatientDiagnoseNotesFullHistoryActivity all = open(diagnose, PatientDiagnoseNotesFullHistoryActivity.class);
+        ListView list = (ListView) all.findViewById(R.id.list_content);
+        assertEquals(3, list.getCount());
+        shadowOf(all).clickMenuItem(R.id.menu_patient_diagnose_notes_full_history_add);
+        add = open(all, PatientDiagnoseNoteCreateOrEditActivity.class);
+        type(add, R.id.edit_patient_diagnose_note_create_or_edit_content, "BP 126/80.");
+        shadowOf(add).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
+        back(add);
+        waitFor(() -> list.getCount() == 4);
+        list.performItemClick(null, position(list, "Started on lisinopril 10 mg."), 0);
+        edit = open(all, PatientDiagnoseNoteCreateOrEditActivity.class);
+        type(edit, R.id.edit_patient_diagnose_note_create_or_edit_content, "Started on lisinopril 5 mg.");
+        shadowOf(edit).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
+        back(edit);
+        waitFor(() -> row(list, 3).equals("Started on lisinopril 5 mg."));
+        assertEquals("|Started on lisinopril 5 mg.|BP 132/84 at follow-up; continue.|Dizzy in the evenings.|BP 126/80.",
+                contents(patient(101).getAsJsonArray("diagnosis").get(0).getAsJsonObject().getAsJsonArray("notes")));
+    }
+}

@@ -1,0 +1,169 @@
+package com.welnonia.miqarerx.patients;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.welnonia.miqarerx.R;
+import com.welnonia.miqarerx.activities.FacilityChooseActivity;
+import com.welnonia.miqarerx.activities.MedicationDetailsActivity;
+import com.welnonia.miqarerx.activities.PatientAllergyActivity;
+import com.welnonia.miqarerx.activities.PatientCreateOrEditActivity;
+import com.welnonia.miqarerx.activities.PatientDetailActivity;
+import com.welnonia.miqarerx.adapters.PatientMedicationAdapterSticky;
+import com.welnonia.miqarerx.models.MedReview;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Patients for staff: the list, a new patient, editing one, and the detail screen's tabs. */
+public class PatientsTest extends ClinicalTest {
+
+    static MedReview.Item medication(ListView list, int position) {
+        return ((PatientMedicationAdapterSticky.ListItem) list.getAdapter().getItem(position)).getMedication();
+    }
+
+    @Test
+    public void listRefreshSearchAndOpen() throws Exception {
+        ListView list = patients();
+        Activity screen = (Activity) list.getContext();
+        assertEquals("David Chen", row(list, 0));
+
+        patient(106).getAsJsonObject("profile").addProperty("first_name", "Bob");
+        pull(screen, R.id.swipe_container_content);
+        waitFor(() -> row(list, 0).equals("Bob Johnson"));
+
+        search(screen, R.id.menu_search_patients, "smith");
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("John Smith", row(list, 0));
+        assertEquals("Sarah Smith", row(list, 1));
+        search(screen, R.id.menu_search_patients, "nobody");
+        waitFor(() -> list.getCount() == 0);
+
+        search(screen, R.id.menu_search_patients, "");
+        waitFor(() -> list.getCount() == 6);
+        assertEquals("Sarah Smith", text(detail(list, 5), R.id.txt_patient_name));
+    }
+
+    @Test
+    public void createPatientWithAllergies() {
+        ListView list = patients();
+        Activity screen = (Activity) list.getContext();
+        shadowOf(screen).clickMenuItem(R.id.menu_add);
+        PatientCreateOrEditActivity form = open(screen, PatientCreateOrEditActivity.class);
+        type(form, R.id.edit_profile_last_name, "Green");
+        type(form, R.id.edit_profile_email, "anna.green");
+        type(form, R.id.edit_profile_phone, "+16045550299");
+        form.findViewById(R.id.radio_btn_profile_female).performClick();
+        address(form, R.id.profile_patient, "Birch");
+        assertEquals("910 Birch Crescent, Vancouver, BC", text(form, R.id.autocomplete_address));
+        type(form, R.id.edit_patient_phn, "9123456799");
+        ViewGroup allergies = (ViewGroup) form.findViewById(R.id.ll_patient_allergies);
+        for (String name : new String[] {"Aspirin", "Iodine"}) {
+            withText(form.getWindow().getDecorView(), "Add allergy").performClick();
+            PatientAllergyActivity allergy = open(form, PatientAllergyActivity.class);
+            type(allergy, R.id.edit_patient_allergy_name, name);
+            click(allergy, R.id.btn_patient_allergy_save);
+            back(allergy);
+        }
+        allergies.getChildAt(1).performClick();
+        PatientAllergyActivity edit = open(form, PatientAllergyActivity.class);
+        type(edit, R.id.edit_patient_allergy_reaction, "Hives");
+        edit.findViewById(R.id.radio_btn_patient_allergy_severe).performClick();
+        click(edit, R.id.btn_patient_allergy_save);
+        back(edit);
+        allergies.getChildAt(0).findViewById(R.id.btn_patient_allergy_delete).performClick();
+        allergies.getChildAt(0).performClick();
+        PatientAllergyActivity again = open(form, PatientAllergyActivity.class);
+        assertEquals("Iodine Hives", text(again, R.id.edit_patient_allergy_name) + " " + text(again, R.id.edit_patient_allergy_reaction));
+        again.onBackPressed();
+        back(again);
+        assertEquals(1, allergies.getChildCount());
+        assertEquals("Hives", text(form, R.id.text_patient_allergy_reaction));
+
+        click(form, R.id.btn_patient_save);
+        assertEquals("Enter a first name", String.valueOf(error(form, R.id.edit_profile_first_name)));
+        type(form, R.id.edit_profile_first_name, "Anna");
+        click(form, R.id.btn_patient_save);
+        assertEquals("Enter a valid e-mail", String.valueOf(error(form, R.id.edit_profile_email)));
+        type(form, R.id.edit_profile_email, "john.smith@mail.example");
+        click(form, R.id.btn_patient_save);
+        waitFor(() -> error(form, R.id.edit_profile_email) != null);
+        assertEquals("Email exists", String.valueOf(error(form, R.id.edit_profile_email)));
+        type(form, R.id.edit_profile_email, "anna.green@mail.example");
+        click(form, R.id.btn_patient_save);
+        back(form);
+        waitFor(() -> list.getCount() == 7);
+        assertEquals("Anna Green", row(list, 0));
+
+        JsonObject created = server().db.patients.get(6);
+        assertEquals("addr-5", created.getAsJsonObject("profile").getAsJsonObject("address").get("place_id").getAsString());
+        JsonObject allergy = created.getAsJsonArray("allergies").get(0).getAsJsonObject();
+        assertEquals(1, created.getAsJsonArray("allergies").size());
+        assertEquals("Iodine Hives severe", allergy.get("name").getAsString() + " " + allergy.get("reaction").getAsString()
+                + " " + allergy.get("severity").getAsString());
+    }
+
+    @Test
+    public void editPatientAndPickFacility() {
+        PatientDetailActivity detail = detail(patients(), 0);
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        PatientCreateOrEditActivity form = open(detail, PatientCreateOrEditActivity.class);
+        assertEquals("David", text(form, R.id.edit_profile_first_name));
+        type(form, R.id.edit_profile_phone, "+16045550298");
+        form.findViewById(R.id.checkbox_patient_facility).performClick();
+        click(form, R.id.edit_patient_facility);
+        FacilityChooseActivity choose = open(form, FacilityChooseActivity.class);
+        ListView facilities = (ListView) choose.findViewById(R.id.list_content);
+        waitFor(() -> facilities.getCount() == 2);
+        facilities.performItemClick(null, 0, 0);
+        back(choose);
+        assertEquals("Lakeview Clinic", text(form, R.id.edit_patient_facility));
+        click(form, R.id.btn_patient_save);
+        back(form);
+        waitFor(() -> text(detail, R.id.txt_patient_address).startsWith("Facility - Lakeview Clinic\n1500 Lakeview Drive"));
+        assertEquals("+16045550298", text(detail, R.id.txt_patient_phone));
+        assertEquals(302, patient(102).get("facility_id").getAsInt());
+    }
+
+    @Test
+    public void profileAndMedicationsTabs() {
+        PatientDetailActivity detail = detail(patients(), 3);
+        assertEquals("Maria Lopez", text(detail, R.id.txt_patient_name));
+        assertEquals("9123456781", text(detail, R.id.txt_patient_phn));
+        assertEquals("Penicillin,Peanuts", text(detail, R.id.txt_patient_allergies));
+        assertEquals("1200 Maple Street, Vancouver, BC, Apartment 4B", text(detail, R.id.txt_patient_address));
+        assertEquals(2, ((ViewGroup) detail.findViewById(R.id.ll_patient_detail_preview_diagnosis)).getChildCount());
+        assertEquals(2, ((ViewGroup) detail.findViewById(R.id.ll_patient_detail_preview_notes)).getChildCount());
+        assertTrue(((ViewGroup) detail.findViewById(R.id.ll_patient_detail_preview_orders)).getChildCount() > 0);
+
+        click(detail, R.id.ll_patient_email);
+        Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("patient1@mail.example", mail.getData().getSchemeSpecificPart());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        click(detail, R.id.ll_patient_phone);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_right).performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+16045550201", call.getDataString());
+
+        ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ListView medications = (ListView) detail.findViewById(R.id.list_view);
+        waitFor(() -> medications.getCount() == 4);
+        assertEquals("Type 2 diabetes", medication(medications, 1).diagnose);
+        assertEquals("Hypertension", medication(medications, 3).diagnose);
+        medications.performItemClick(null, 1, 0);
+        MedicationDetailsActivity medication = open(detail, MedicationDetailsActivity.class);
+        assertEquals("Metformin 500 mg tablet", text(medication, R.id.text_medication_details_name));
+        assertEquals("1 tablet(s) twice a day", text(medication, R.id.text_medication_details_dosage));
+    }
+}
