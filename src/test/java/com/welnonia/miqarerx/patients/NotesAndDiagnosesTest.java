@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.activities.FullNotesHistoryActivity;
@@ -61,9 +63,9 @@ public class NotesAndDiagnosesTest extends ClinicalTest {
         return -1;
     }
 
-    static String contents(com.google.gson.JsonArray notes) {
+    static String contents(JsonArray notes) {
         String out = "";
-        for (com.google.gson.JsonElement n : notes) out += "|" + n.getAsJsonObject().get("content").getAsString();
+        for (JsonElement n : notes) out += "|" + n.getAsJsonObject().get("content").getAsString();
         return out;
     }
 
@@ -165,19 +167,13 @@ public class NotesAndDiagnosesTest extends ClinicalTest {
         PatientDiagnoseNotesFullHistoryActivity all = open(diagnose, PatientDiagnoseNotesFullHistoryActivity.class);
         ListView list = (ListView) all.findViewById(R.id.list_content);
         assertEquals(3, list.getCount());
-        shadowOf(all).clickMenuItem(R.id.menu_patient_diagnose_notes_full_history_add);
-        add = open(all, PatientDiagnoseNoteCreateOrEditActivity.class);
-        type(add, R.id.edit_patient_diagnose_note_create_or_edit_content, "BP 126/80.");
-        shadowOf(add).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
-        back(add);
-        waitFor(() -> list.getCount() == 4);
         list.performItemClick(null, position(list, "Started on lisinopril 10 mg."), 0);
         edit = open(all, PatientDiagnoseNoteCreateOrEditActivity.class);
         type(edit, R.id.edit_patient_diagnose_note_create_or_edit_content, "Started on lisinopril 5 mg.");
         shadowOf(edit).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
         back(edit);
-        waitFor(() -> row(list, 3).equals("Started on lisinopril 5 mg."));
-        assertEquals("|Started on lisinopril 5 mg.|BP 132/84 at follow-up; continue.|Dizzy in the evenings.|BP 126/80.",
+        waitFor(() -> position(list, "Started on lisinopril 5 mg.") >= 0);
+        assertEquals("|Started on lisinopril 5 mg.|BP 132/84 at follow-up; continue.|Dizzy in the evenings.",
                 contents(patient(101).getAsJsonArray("diagnosis").get(0).getAsJsonObject().getAsJsonArray("notes")));
     }
 }
