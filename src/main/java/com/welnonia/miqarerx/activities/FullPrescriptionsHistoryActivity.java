@@ -1,6 +1,6 @@
 /*
  * Lists the items of one order for a patient and lets each be edited in PrescriptionActivity or,
- * for orders that are not drafts, deleted after confirmation. An edit that returns RESULT_OK, or a
+ * for draft orders, deleted after confirmation. An edit that returns RESULT_OK, or a
  * completed delete, requests the order again through App.content.orderDetailed. The reloaded order
  * arrives in onEvent, is sorted, is pushed into the adapter and marks the data modified. The flag
  * goes back to the caller on back, always with RESULT_CANCELED.
@@ -55,8 +55,8 @@ public class FullPrescriptionsHistoryActivity extends BaseActivity implements Ad
         orderItemsAdapter = new DatedAdapter(this, Arrays.asList(order.items));
         listView.setAdapter(orderItemsAdapter);
         listView.setOnItemClickListener(this);
-        // Long-press deletion is offered only for orders whose status is not draft.
-        if (order.status != OrderStatus.draft) {
+        // Long-press deletion is offered only for draft orders, as in OrderDetailActivity.
+        if (order.status == OrderStatus.draft) {
             listView.setOnItemLongClickListener(this);
         }
     }
