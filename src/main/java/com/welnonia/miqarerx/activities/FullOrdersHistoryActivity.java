@@ -74,7 +74,7 @@ public class FullOrdersHistoryActivity extends BaseActivity implements ContentLi
     }
 
     private void reloadPatient() {
-        App.content.patientDetailed(patient.getId().intValue());
+        App.content.patientDetailed(patient.getId().intValue(), true);
     }
 
     public void onEvent(Patient.Detailed patient) {
@@ -103,7 +103,6 @@ public class FullOrdersHistoryActivity extends BaseActivity implements ContentLi
 
     @Override
     public void onModelsRefresh() {
-        // The extra true argument is the only difference from the request in reloadPatient.
         App.content.patientDetailed(patient.getId().intValue(), true);
     }
 
