@@ -223,6 +223,7 @@ public class OrderDetailActivity extends BaseActivity
     protected void onBaseActivityResult(int requestCode, int resultCode, Intent data) {
         super.onBaseActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case RC_ORDER_CONFIRM:
             case RC_ITEM_EDIT: {
                 if (resultCode == RESULT_OK) {
                     reloadOrder();

@@ -232,6 +232,7 @@ public class OrderScheduleForDeliveryActivity extends BaseActivity implements
     public void onEvent(OrderModifiedEvent e) {
         // The screen closes only after the server confirms the change, not when Confirm is
         // pressed.
+        setResult(RESULT_OK);
         supportFinishAfterTransition();
     }
 
