@@ -18,7 +18,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class OrderScheduleForDeliveryActivity extends BaseActivity implements
@@ -28,23 +27,19 @@ public class OrderScheduleForDeliveryActivity extends BaseActivity implements
         TimePickerDialogFragment.Listener {
 
     /**
-     * All three formats use UTC, so text parsed by one and reformatted by another gives the same
-     * instant; mixing in a local-zone format would shift times.
+     * All three formats use the device's zone as the screen is made, the zone of the defaults and
+     * the pickers, so text parsed by one and reformatted by another gives the same instant.
      */
-    private static final SimpleDateFormat DATE_FORMAT;
-    private static final SimpleDateFormat TIME_FORMAT;
-    private static final SimpleDateFormat DATE_AND_TIME_FORMAT;
+    private final SimpleDateFormat DATE_FORMAT;
+    private final SimpleDateFormat TIME_FORMAT;
+    private final SimpleDateFormat DATE_AND_TIME_FORMAT;
 
-    static {
-        // SimpleDateFormat is not thread-safe; these shared instances are used only from UI
+    {
+        // SimpleDateFormat is not thread-safe; these instances are used only from UI
         // callbacks.
         DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
-        TimeZone utc = TimeZone.getTimeZone("UTC");
-        DATE_FORMAT.setTimeZone(utc);
         TIME_FORMAT = new SimpleDateFormat("HH:mm");
-        TIME_FORMAT.setTimeZone(utc);
         DATE_AND_TIME_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        DATE_AND_TIME_FORMAT.setTimeZone(utc);
     }
 
     private RadioGroup radioGroup;
@@ -80,8 +75,7 @@ public class OrderScheduleForDeliveryActivity extends BaseActivity implements
         editDate.setOnFocusChangeListener(this);
 
 
-        // Defaults start at the next whole hour in local time, e.g. 14:35 gives 15:00 to 16:00,
-        // but are displayed through the UTC format.
+        // Defaults start at the next whole hour in local time, e.g. 14:35 gives 15:00 to 16:00.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         calendar.set(Calendar.MINUTE, 0);
@@ -208,7 +202,7 @@ public class OrderScheduleForDeliveryActivity extends BaseActivity implements
         long tFrom;
 
         try {
-            // Date and time are joined as "dd.MM.yyyy HH:mm" and read in UTC, e.g. "05.03.2024
+            // Date and time are joined as "dd.MM.yyyy HH:mm" and read locally, e.g. "05.03.2024
             // 15:00".
             tFrom = DATE_AND_TIME_FORMAT.parse(date + " " + timeFrom).getTime();
         } catch (ParseException e) {
@@ -258,7 +252,7 @@ public class OrderScheduleForDeliveryActivity extends BaseActivity implements
         setTime((EditText) findViewById(extras.getInt("id")), hhmmTimestamp);
     }
 
-    private static void setTime(EditText line, long mills) {
+    private void setTime(EditText line, long mills) {
         line.setText(TIME_FORMAT.format(mills));
     }
 }
