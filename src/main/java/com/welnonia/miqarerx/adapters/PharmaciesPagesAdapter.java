@@ -13,7 +13,7 @@ import com.welnonia.miqarerx.utils.Utils;
 
 /**
  * Pager with a page of pharmacies near the patient's address, when one is known, and a page near
- * the current location.
+ * the current location, when one is known.
  */
 public class PharmaciesPagesAdapter extends FragmentPagerAdapter
 {
@@ -51,7 +51,12 @@ public class PharmaciesPagesAdapter extends FragmentPagerAdapter
 			count = positionNearToHere + 1;
 		}
 		else
-			throw new RuntimeException("wtf?");
+		{
+			// No location: the patient page alone, at 0.
+			positionNearToPatient = 0;
+			positionNearToHere = INVALID_POSITION;
+			count = 1;
+		}
 
 		this.patient = patient;
 		this.location = location;
@@ -61,7 +66,7 @@ public class PharmaciesPagesAdapter extends FragmentPagerAdapter
 	public Fragment getItem(int position)
 	{
 		PharmaciesNearToFragment fragment;
-		// The location page is checked first; with one page, position 0 matches it and never the
+		// The location page is checked first; with one page, position 0 is that page and never the
 		// invalid -1.
 		if (position == positionNearToHere)
 		{
