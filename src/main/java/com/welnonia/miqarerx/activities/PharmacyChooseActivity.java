@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.adapters.PharmaciesPagesAdapter;
 import com.welnonia.miqarerx.fragments.PharmaciesNearToFragment;
@@ -143,9 +144,9 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
 
             case RC_PATIENT_EDITING:
                 if (Activity.RESULT_OK == resultCode) {
-                    this.patient = data.getParcelableExtra("patient");
+                    // The edit screen returns no data: the edited patient is loaded again.
                     this.flagPatientModified = true;
-                    checkPatientLocationAndObserve();
+                    App.content.patientDetailed(this.patient.getId(), true);
                 }
                 else if (Activity.RESULT_CANCELED == resultCode) {
                     checkPatientLocationAndObserve();
@@ -243,6 +244,13 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
                         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             locationManager.removeUpdates(this);
         }
+    }
+
+
+    @SuppressWarnings("unused")
+    public void onEvent(Patient.Detailed patient) {
+        this.patient = patient;
+        checkPatientLocationAndObserve();
     }
 
 
