@@ -104,7 +104,7 @@ public class OrdersTest extends AppTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.image_drug_favourite).performClick();
         waitFor(() -> !get("/drug").getAsJsonObject().get("favourites").toString().contains("Salbutamol"));
 
-        // A search in all drugs, then in "Private Plan"; then the favourites.
+        // A search in all drugs, then in "Private Plan"; the favourites, and a search in them.
         SearchView search = (SearchView) shadowOf(drugs).getOptionsMenu().findItem(R.id.menu_search_drugs).getActionView();
         search.setQuery("ine", false);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
@@ -116,6 +116,9 @@ public class OrdersTest extends AppTest {
         search.setQuery("", false);
         filter(drugs, "Favourites");
         assertEquals(Arrays.asList("Metformin", "Atorvastatin"), rows(list));
+        search.setQuery("form", false);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        waitFor(() -> rows(list).equals(Arrays.asList("Metformin")));
 
         // Metformin has three products: the dialog lists them and the one tapped goes on to a patient.
         list.performItemClick(null, rows(list).indexOf("Metformin"), 0);
