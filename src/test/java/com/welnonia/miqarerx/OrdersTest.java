@@ -229,7 +229,7 @@ public class OrdersTest extends AppTest {
         assertTrue(get("/order?id=801").toString().contains("\"qty\":28"));
         row(items, "Amoxicillin 500 mg capsule").performLongClick();
         confirm(order);
-        waitFor(() -> !itemNames(801).contains("Amoxicillin 500 mg capsule"));
+        waitFor(() -> !itemNames(801).contains("Amoxicillin 500 mg capsule") && !shows(items, "Amoxicillin 500 mg capsule"));
 
         // The full list: all four items; one deleted there.
         click(order, R.id.btn_full_order_items_history);
@@ -440,9 +440,15 @@ public class OrdersTest extends AppTest {
     }
 
     private static View row(LinearLayout rows, String name) {
-        for (int i = 0; i < rows.getChildCount(); i++)
+        assertTrue("no row " + name, shows(rows, name));
+        for (int i = 0; ; i++)
             if (((Order.Item) rows.getChildAt(i).getTag()).getDisplayedName().equals(name)) return rows.getChildAt(i);
-        throw new AssertionError("no row " + name);
+    }
+
+    private static boolean shows(LinearLayout rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((Order.Item) rows.getChildAt(i).getTag()).getDisplayedName().equals(name)) return true;
+        return false;
     }
 
     private static Set<String> itemNames(int order) {
