@@ -104,7 +104,7 @@ public class Content extends App.Manager implements Api.SKeep {
 
     // Base for cached data that carries the wall-clock time of its last load, so each cache can be
     // checked against its own age limit and written to a Parcel for storage.
-    abstract static class TimedContent implements Parcelable {
+    public abstract static class TimedContent implements Parcelable {
 
         // Attributes
 
@@ -155,7 +155,7 @@ public class Content extends App.Manager implements Api.SKeep {
 
     // Cached list with a load time. Its contents change in place, so references to list or
     // readOnly stay valid across reloads.
-    static class TimedList<T extends Parcelable> extends TimedContent {
+    public static class TimedList<T extends Parcelable> extends TimedContent {
 
         // Attributes
 
@@ -228,7 +228,7 @@ public class Content extends App.Manager implements Api.SKeep {
     }
 
     // Cached single object with a load time; a null object means nothing has been loaded yet.
-    static class TimedObject<T extends Parcelable> extends TimedContent {
+    public static class TimedObject<T extends Parcelable> extends TimedContent {
 
         // Attributes
 

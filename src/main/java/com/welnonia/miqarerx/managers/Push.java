@@ -46,7 +46,7 @@ public class Push extends App.Manager {
         this.hasUi = value;
     }
 
-    private class EventHandler {
+    public class EventHandler {
 
         public void onEvent(DeliveryOrderCreatedEvent event) {
             if (!hasUi) {
