@@ -101,8 +101,11 @@ public class Media extends App.Manager {
         creator.into(into, callback);
     }
 
+    // Picasso holds a Target only weakly, so the avatar's is kept here until the next load.
+    private Target avatar;
+
     public void loadMyAvatar(Session session, Target target) {
-        load(Api.meAvatarUrl(session), wrap(target));
+        load(Api.meAvatarUrl(session), avatar = wrap(target));
     }
 
     public void loadSing(int orderId, String orderType, Target target) {
