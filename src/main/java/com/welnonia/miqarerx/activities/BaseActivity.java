@@ -19,6 +19,7 @@ import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.adapters.DatedAdapter;
 import com.welnonia.miqarerx.events.JobCompleteEvent;
 import com.welnonia.miqarerx.events.JobStartedEvent;
+import com.welnonia.miqarerx.events.SignOutCompleteEvent;
 import com.welnonia.miqarerx.fragments.dialog.ConfirmDialogFragment;
 import com.welnonia.miqarerx.fragments.dialog.ProgressDialogFragment;
 import com.welnonia.miqarerx.managers.Api;
@@ -158,6 +159,13 @@ public class BaseActivity extends AppCompatActivity
         // An auth error signs the user out; SignOutCompleteEvent then restarts the managers.
         if (event.is("e_auth"))
             App.content.postSignOut();
+    }
+
+    public void onEvent(
+            final SignOutCompleteEvent event) {
+
+        // The screen on top goes back to sign-in, which closes the screens below it too.
+        goLogin();
     }
 
     // Routine
