@@ -49,6 +49,12 @@ public abstract class AppTest {
         server.reset();
     }
 
+    /** Stops the server, as if it went away; startServer() (before the next test) starts it again. */
+    protected static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     /**
      * App's managers and bus are static and outlive the test's Application, so what a phone's
      * process end would drop is dropped here: every subscriber leaves the bus and each manager
