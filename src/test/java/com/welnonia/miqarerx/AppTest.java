@@ -11,6 +11,7 @@ import com.welnonia.debugcredentials.LoginCredentials;
 import com.welnonia.miqarerx.activities.SignInActivity;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +50,14 @@ public abstract class AppTest {
         server.reset();
     }
 
-    /** Stops the server, as if it went away; startServer() (before the next test) starts it again. */
-    protected static void stopServer() {
-        server.stop();
+    /**
+     * Each Robolectric sandbox has its own copy of this class, so the server leaves the port when
+     * the class's tests are done, for the next sandbox's.
+     */
+    @AfterClass
+    public static void stopServer() {
+        if (server != null)
+            server.stop();
         server = null;
     }
 
