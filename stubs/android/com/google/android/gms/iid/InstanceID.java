@@ -16,17 +16,14 @@ public class InstanceID {
 
     private static final String PREFERENCES = "instance_id";
 
-    private static InstanceID instance;
-
     private final SharedPreferences preferences;
 
     private InstanceID(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    public static synchronized InstanceID getInstance(Context context) {
-        if (instance == null) instance = new InstanceID(context.getApplicationContext());
-        return instance;
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context.getApplicationContext());
     }
 
     public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
