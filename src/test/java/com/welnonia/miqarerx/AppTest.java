@@ -2,9 +2,17 @@ package com.welnonia.miqarerx;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welnonia.debugcredentials.LoginCredentials;
@@ -20,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -119,8 +128,92 @@ public abstract class AppTest {
     }
 
     protected static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertTrue(view.performClick());
+        assertTrue(tap(activity.findViewById(id)));
+    }
+
+    /** Taps the view as a user can: only once it is shown and enabled. Returns whether it was handled. */
+    protected static boolean tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue("not enabled: " + view, view.isEnabled());
+        boolean handled = view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    /** Taps the row at that position of a shown list, scrolled into sight first as a user would. */
+    protected static void tapRow(AdapterView<?> list, int position) {
+        View row = shownRow(list, position);
+        assertTrue("row " + position + " disabled", ((ListAdapter) list.getAdapter()).isEnabled(position));
+        assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at that position of a shown list as the screen shows it, scrolled into sight first. */
+    protected static View shownRow(AdapterView<?> list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("not shown: " + list, list.isShown() && list.isEnabled());
+        assertTrue("no row " + position, position >= 0 && position < list.getCount());
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue("row " + position + " not shown", row != null && row.isShown());
+        return row;
+    }
+
+    /**
+     * Taps the item of the screen's options menu as the action bar shows it (visible and enabled):
+     * the menu runs it, and expands its action view if it has one. Returns whether it was handled.
+     */
+    protected static boolean tapMenu(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        assertTrue("no menu item " + id, item != null && item.isVisible() && item.isEnabled());
+        boolean handled = menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    /** Opens the action bar's search field (a tap on its icon) and types the query; the 1.5 s pause passes. */
+    protected static void search(Activity activity, int item, String query) {
+        MenuItem menuItem = shadowOf(activity).getOptionsMenu().findItem(item);
+        if (!menuItem.isActionViewExpanded()) tapMenu(activity, item);
+        SearchView view = (SearchView) menuItem.getActionView();
+        assertTrue("search not shown", view.isShown());
+        view.setQuery(query, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    /** Picks the entry at that position of a shown spinner. */
+    protected static void select(Activity activity, int spinner, int position) {
+        Spinner view = activity.findViewById(spinner);
+        assertTrue("not shown: " + view, view.isShown() && view.isEnabled());
+        view.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the side menu as a user does: the action bar's drawer button, then the slide. */
+    protected static void openSideMenu(Activity activity) {
+        frames(activity);
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.open_drawer),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue("no drawer button", found.size() == 1);
+        tap(found.get(0));
+        frames(activity);
+    }
+
+    /** Draws the screen frame by frame for a second, as the phone would, so that its slides run to their end. */
+    private static void frames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas(frame));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -132,7 +132,7 @@ public class CoreTest extends AppTest {
         tap(screen, "Sign out");
         View dialog = dialog(screen);
         assertEquals("Do you really want to sign out?", ((TextView) dialog.findViewById(android.R.id.text1)).getText().toString());
-        dialog.findViewById(R.id.btn_confirmation_right).performClick();
+        tap(dialog.findViewById(R.id.btn_confirmation_right));
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertTrue(preferences("session").getAll().isEmpty());
         assertTrue(preferences("patients").getAll().isEmpty());
@@ -177,7 +177,7 @@ public class CoreTest extends AppTest {
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG) != null);
         View dialog = dialog(screen);
         assertEquals("Connection problem", ((TextView) dialog.findViewById(R.id.text_confirmation_title)).getText().toString());
-        dialog.findViewById(R.id.btn_confirmation_left).performClick();
+        tap(dialog.findViewById(R.id.btn_confirmation_left));
         assertTrue(screen.isFinishing());
         assertEquals(BaseActivity.RESULT_REQUEST_NOT_DONE, shadowOf(screen).getResultCode());
     }
@@ -256,10 +256,8 @@ public class CoreTest extends AppTest {
     }
 
     private static void tap(Activity screen, String entry) {
-        ListView menu = screen.findViewById(R.id.list_base_main_side_menu);
-        int i = entries(screen).indexOf(entry);
-        menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-        shadowOf(Looper.getMainLooper()).idle();
+        openSideMenu(screen);
+        tapRow(screen.findViewById(R.id.list_base_main_side_menu), entries(screen).indexOf(entry));
     }
 
     private static View dialog(AppCompatActivity screen) {
@@ -270,8 +268,7 @@ public class CoreTest extends AppTest {
 
     private static void openFirstPatient(PatientManageActivity screen) {
         waitFor(() -> rows(screen, R.id.list_patients) > 0);
-        ListView list = screen.findViewById(R.id.list_patients);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        tapRow(screen.findViewById(R.id.list_patients), 0);
     }
 
     private static int rows(Activity screen) {

@@ -88,14 +88,14 @@ public class DeliveryOrdersTest extends AppTest {
     public void acceptAndSaveNote() throws Exception {
         DeliveryOrderDetailActivity detail = detail(list(), 851);
         EditText note = (EditText) detail.findViewById(R.id.edit_delivery_order_notes);
-        note.performClick();
+        tap(note);
         assertEquals("You must accept the job before adding a note.", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
 
         menu(detail, R.id.menu_accept);
         waitFor(() -> visible(detail, R.id.menu_done));
         assertEquals("in_delivery", order(851).get("status").getAsString());
-        note.performClick();
+        tap(note);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(note.isFocusableInTouchMode() && note.requestFocus());
 
@@ -121,7 +121,7 @@ public class DeliveryOrdersTest extends AppTest {
         waitFor(() -> barcodes.getChildCount() == 2);
         scan(detail, "0623400099992");
         waitFor(() -> barcodes.getChildCount() == 3);
-        assertTrue(barcodes.getChildAt(1).findViewById(R.id.btn_delivery_barcode_delete).performClick());
+        assertTrue(tap(barcodes.getChildAt(1).findViewById(R.id.btn_delivery_barcode_delete)));
         waitFor(() -> barcodes.getChildCount() == 2);
 
         assertEquals("0623400099992", ((TextView) barcodes.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
@@ -137,10 +137,10 @@ public class DeliveryOrdersTest extends AppTest {
         TextView deliverySign = (TextView) detail.findViewById(R.id.btn_delivery_sign);
         TextView recipientSign = (TextView) detail.findViewById(R.id.btn_recipient_sign);
 
-        deliverySign.performClick();
+        tap(deliverySign);
         sign(detail, "Your signature");
         waitFor(() -> "Signed".contentEquals(deliverySign.getText()));
-        deliverySign.performClick();
+        tap(deliverySign);
         view(detail, "delivery");
 
         menu(detail, R.id.menu_done);
@@ -150,7 +150,7 @@ public class DeliveryOrdersTest extends AppTest {
         click(message.getRootView(), R.id.btn_confirmation_right);
         sign(detail, "Customer signature");
         waitFor(() -> "Signed".contentEquals(recipientSign.getText()));
-        recipientSign.performClick();
+        tap(recipientSign);
         view(detail, "recipient");
         assertTrue(order(852).get("has_recipient_sign").getAsBoolean() && order(852).get("has_delivery_sign").getAsBoolean());
     }
@@ -221,7 +221,7 @@ public class DeliveryOrdersTest extends AppTest {
         ListView rows = (ListView) list.get().findViewById(R.id.list_content);
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             if (((DeliveryOrder) rows.getAdapter().getItem(i)).getId() == id)
-                assertTrue(rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i));
+                tapRow(rows, i);
         list.pause().stop();
         DeliveryOrderDetailActivity detail = next(list.get(), DeliveryOrderDetailActivity.class);
         waitFor(() -> ((TextView) detail.findViewById(R.id.txt_recipient_name)).length() > 0);
@@ -229,7 +229,7 @@ public class DeliveryOrdersTest extends AppTest {
     }
 
     private static void click(View root, int id) {
-        assertTrue(root.findViewById(id).performClick());
+        assertTrue(tap(root.findViewById(id)));
     }
 
     private static boolean visible(Activity activity, int item) {
@@ -239,7 +239,7 @@ public class DeliveryOrdersTest extends AppTest {
     /** Taps a menu item the screen shows. */
     private static void menu(Activity activity, int item) {
         assertTrue(visible(activity, item));
-        assertTrue(shadowOf(activity).clickMenuItem(item));
+        assertTrue(tapMenu(activity, item));
         waitFor(() -> true);
     }
 
@@ -247,7 +247,7 @@ public class DeliveryOrdersTest extends AppTest {
     private static void scan(DeliveryOrderDetailActivity detail, String code) {
         ArrayList<View> buttons = new ArrayList<>();
         detail.getWindow().getDecorView().findViewsWithText(buttons, "Scan barcode", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(buttons.get(0).performClick());
+        assertTrue(tap(buttons.get(0)));
         Intent scan = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(detail).receiveResult(scan, Activity.RESULT_OK,
@@ -263,7 +263,7 @@ public class DeliveryOrdersTest extends AppTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 40, 0));
-        assertTrue(shadowOf(capture).clickMenuItem(R.id.menu_sign_done));
+        assertTrue(tapMenu(capture, R.id.menu_sign_done));
         assertTrue(capture.isFinishing());
         shadowOf(detail).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
     }

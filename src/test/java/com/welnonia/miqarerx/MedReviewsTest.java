@@ -73,7 +73,7 @@ public class MedReviewsTest extends AppTest {
         assertEquals(1, list.getCount());
         assertTrue(texts(list.getAdapter().getView(0, null, list)).endsWith("Approved"));
 
-        assertTrue(shadowOf(reviews).clickMenuItem(R.id.menu_patient_related_med_review_list_new));
+        assertTrue(tapMenu(reviews, R.id.menu_patient_related_med_review_list_new));
         ActivityMedicationToReview toReview = next(reviews, ActivityMedicationToReview.class);
         assertEquals("Medications to review: 2", text(toReview, R.id.start_review_title));
         click(toReview, R.id.start_review);
@@ -110,13 +110,13 @@ public class MedReviewsTest extends AppTest {
     public void pharmacistSavesAReviewAsDraftAndFinishesItLater() throws Exception {
         ActivityController<PatientRelatedMedReviewListActivity> controller = patientsReviews(LoginCredentials.PHARMACIST, "Maria Lopez");
         PatientRelatedMedReviewListActivity reviews = controller.get();
-        assertTrue(shadowOf(reviews).clickMenuItem(R.id.menu_patient_related_med_review_list_new));
+        assertTrue(tapMenu(reviews, R.id.menu_patient_related_med_review_list_new));
         ActivityMedicationToReview toReview = next(reviews, ActivityMedicationToReview.class);
         click(toReview, R.id.start_review);
         MedicationProcessSlideActivity wizard = next(toReview, MedicationProcessSlideActivity.class);
         answer(wizard, true, "1", "1", "Keep");
         answer(wizard, true, "1", "2", "Keep with food");
-        assertTrue(shadowOf(wizard).clickMenuItem(R.id.menu_medication_process_slide_draft));
+        assertTrue(tapMenu(wizard, R.id.menu_medication_process_slide_draft));
         waitFor(wizard::isFinishing);
         assertEquals("Med review saved as draft", ShadowToast.getTextOfLatestToast());
         assertEquals("draft", serverReviewsOf(101).get(1).get("status").getAsString());
@@ -155,7 +155,7 @@ public class MedReviewsTest extends AppTest {
         note(process, "Switch to the extended-release form.");
         DoctorApprovementActivity approvement = next(process, DoctorApprovementActivity.class);
         click(approvement, R.id.declined);
-        shadowOf(approvement).clickMenuItem(R.id.complete_menu_item);
+        tapMenu(approvement, R.id.complete_menu_item);
         sign(approvement);
         DoctorReviewComplete complete = awaitNext(approvement, DoctorReviewComplete.class);
         click(complete, R.id.all_reviews_button);
@@ -177,12 +177,12 @@ public class MedReviewsTest extends AppTest {
         DoctorReviewProcessActivity process = doctorsReview();
         note(process, "First thought");
         click(process, R.id.backward_frame);
-        ((Switch) page(process).findViewById(R.id.switch_medication)).setChecked(false);
+        tap(page(process).findViewById(R.id.switch_medication));
         note(process, "Stop it.");
         note(process, "Continue.");
         DoctorApprovementActivity approvement = next(process, DoctorApprovementActivity.class);
         assertEquals(2, approvement.getIntent().<DoctorReviewProcessModel>getParcelableExtra("request").items.size());
-        shadowOf(approvement).clickMenuItem(R.id.send_menu_item);
+        tapMenu(approvement, R.id.send_menu_item);
         assertEquals("Signature", sign(approvement));
         awaitNext(approvement, DoctorReviewComplete.class);
 
@@ -242,16 +242,16 @@ public class MedReviewsTest extends AppTest {
         PatientMedReviewItemActivity item = start(PatientMedReviewItemActivity.class, intent);
         assertEquals("Hypothyroidism", text(item, R.id.text_patient_med_review_item_problem));
         assertTrue(text(item, R.id.text_patient_med_review_item_info).endsWith("Dr. Olivia Grant"));
-        item.findViewById(R.id.switch_patient_med_review_item).performClick();
+        tap(item.findViewById(R.id.switch_patient_med_review_item));
         waitFor(item::isFinishing);
         assertFalse(serverItem(903, 915).get("checked").getAsBoolean());
 
         PatientMedReviewItemActivity again = start(PatientMedReviewItemActivity.class, intent);
-        assertTrue(shadowOf(again).clickMenuItem(R.id.menu_med_review_item_edit));
+        assertTrue(tapMenu(again, R.id.menu_med_review_item_edit));
         PatientMedReviewItemCreateOrEditActivity edit = next(again, PatientMedReviewItemCreateOrEditActivity.class);
         assertEquals("1 tablet(s) every morning", text(edit, R.id.edit_patient_med_review_item_create_or_edit_dosage));
         type(edit, R.id.edit_patient_med_review_item_create_or_edit_dosage, "2 tablet(s) every morning");
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_patient_med_review_item_create_or_edit_save));
+        assertTrue(tapMenu(edit, R.id.menu_patient_med_review_item_create_or_edit_save));
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("2 tablet(s) every morning", serverItem(903, 915).get("dosage").getAsString());
@@ -292,7 +292,7 @@ public class MedReviewsTest extends AppTest {
         PatientDetailActivity detail = awaitNext(patients, PatientDetailActivity.class);
         ((TabLayout) detail.findViewById(R.id.tab_layout)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(detail).clickMenuItem(R.id.menu_med_review));
+        assertTrue(tapMenu(detail, R.id.menu_med_review));
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(PatientRelatedMedReviewListActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PatientRelatedMedReviewListActivity.class, intent).setup();
@@ -301,6 +301,7 @@ public class MedReviewsTest extends AppTest {
     /** "Med reviews" in the side menu, once the list is in. */
     private static PatientMedReviewListActivity medReviews(LoginCredentials user) {
         PatientManageActivity home = home(user);
+        openSideMenu(home);
         tap(home.findViewById(R.id.list_base_main_side_menu), "Med reviews");
         PatientMedReviewListActivity reviews = next(home, PatientMedReviewListActivity.class);
         ListView list = reviews.findViewById(R.id.list_content);
@@ -332,7 +333,7 @@ public class MedReviewsTest extends AppTest {
     /** Answers the wizard's current medication and moves forward. */
     private static void answer(MedicationProcessSlideActivity wizard, boolean keep, String dosage, String perDay, String notes) {
         View page = page(wizard);
-        ((Switch) page.findViewById(R.id.switch_medication)).setChecked(keep);
+        if (((Switch) page.findViewById(R.id.switch_medication)).isChecked() != keep) tap(page.findViewById(R.id.switch_medication));
         ((EditText) page.findViewById(R.id.dosage_text_view)).setText(dosage);
         ((EditText) page.findViewById(R.id.day_frequency_text_view)).setText(perDay);
         ((EditText) page.findViewById(R.id.note_text_view)).setText(notes);
@@ -353,7 +354,7 @@ public class MedReviewsTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 40, 0));
-        assertTrue(shadowOf(pad).clickMenuItem(R.id.menu_sign_done));
+        assertTrue(tapMenu(pad, R.id.menu_sign_done));
         shadowOf(from).receiveResult(started, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         return pad.getTitle().toString();
@@ -395,10 +396,8 @@ public class MedReviewsTest extends AppTest {
     /** Taps the first row showing the text. */
     private static void tap(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
-                list.performItemClick(row, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                tapRow(list, i);
                 return;
             }
         }

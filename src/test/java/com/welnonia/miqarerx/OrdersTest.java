@@ -12,7 +12,6 @@ import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -56,7 +55,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -79,7 +77,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,33 +96,30 @@ public class OrdersTest extends AppTest {
         // Recent drugs under "All" (formulary 0); then star Salbutamol and unstar it.
         assertEquals(Arrays.asList("Lisinopril", "Salbutamol", "Acetaminophen"), rows(list));
         assertEquals("recent", text(drugs, R.id.text_drug_recent));
-        list.getAdapter().getView(1, null, list).findViewById(R.id.image_drug_favourite).performClick();
+        tap(shownRow(list, 1).findViewById(R.id.image_drug_favourite));
         waitFor(() -> get("/drug").getAsJsonObject().get("favourites").toString().contains("Salbutamol"));
-        list.getAdapter().getView(1, null, list).findViewById(R.id.image_drug_favourite).performClick();
+        tap(shownRow(list, 1).findViewById(R.id.image_drug_favourite));
         waitFor(() -> !get("/drug").getAsJsonObject().get("favourites").toString().contains("Salbutamol"));
 
         // A search in all drugs, then in "Private Plan"; the favourites, and a search in them.
-        SearchView search = (SearchView) shadowOf(drugs).getOptionsMenu().findItem(R.id.menu_search_drugs).getActionView();
-        search.setQuery("ine", false);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        search(drugs, R.id.menu_search_drugs, "ine");
         waitFor(() -> rows(list).equals(Arrays.asList("Insulin glargine", "Levothyroxine")));
         assertEquals("All", text(drugs, R.id.text_drug_recent));
         filter(drugs, "Private Plan");
         waitFor(() -> rows(list).equals(Arrays.asList("Levothyroxine")));
         assertEquals("Private Plan", text(drugs, R.id.text_drug_recent));
-        search.setQuery("", false);
+        search(drugs, R.id.menu_search_drugs, "");
         filter(drugs, "Favourites");
         assertEquals(Arrays.asList("Metformin", "Atorvastatin"), rows(list));
-        search.setQuery("form", false);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        search(drugs, R.id.menu_search_drugs, "form");
         waitFor(() -> rows(list).equals(Arrays.asList("Metformin")));
 
         // Metformin has three products: the dialog lists them and the one tapped goes on to a patient.
-        list.performItemClick(null, rows(list).indexOf("Metformin"), 0);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        tapRow(list, rows(list).indexOf("Metformin"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         ListView products = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(Arrays.asList("Metformin 500 mg tablet", "Metformin 850 mg tablet", "Metformin ER 1000 mg tablet"), rows(products));
-        products.performItemClick(null, 1, 1);
+        tapRow(products, 1);
         open(drugs, PatientChooseActivity.class);
     }
 
@@ -148,17 +142,17 @@ public class OrdersTest extends AppTest {
         select(rx, R.id.spinner_duration, duration.getCount() - 1);
         AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) custom.findViewById(R.id.edit_custom)).setText("fortnight(s)");
-        custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(custom.getButton(AlertDialog.BUTTON_POSITIVE));
         check(rx, R.id.checkbox_drug_adm_check);
         check(rx, R.id.checkbox_drug_insulin_pre_check);
         type(rx, R.id.edit_drug_note, "In the morning");
         click(rx, R.id.btn_prescription_diagnose);
         PatientDiagnoseChooseActivity diagnoses = open(rx, PatientDiagnoseChooseActivity.class);
         ListView dl = diagnoses.findViewById(R.id.list_content);
-        dl.performItemClick(null, rows(dl, R.id.txt_dated_content).indexOf("Hypertension"), 0);
+        tapRow(dl, rows(dl, R.id.txt_dated_content).indexOf("Hypertension"));
         back(diagnoses, rx);
         assertEquals("Hypertension", text(rx, R.id.text_prescription_diagnose));
-        rx.onOptionsItemSelected(new RoboMenuItem(R.id.menu_drug_add));
+        tapMenu(rx, R.id.menu_drug_add);
         waitFor(rx::isFinishing);
         back(rx, patient);
 
@@ -178,18 +172,18 @@ public class OrdersTest extends AppTest {
         DrugManageActivity drugs = sideMenu(home, R.string.side_menu_drugs, DrugManageActivity.class);
         ListView list = drugs.findViewById(R.id.list_drugs);
         waitFor(() -> list.getCount() > 0);
-        list.performItemClick(null, rows(list).indexOf("Lisinopril"), 0);
+        tapRow(list, rows(list).indexOf("Lisinopril"));
         waitFor(() -> shadowOf(drugs).peekNextStartedActivity() != null);
         PatientChooseActivity choose = open(drugs, PatientChooseActivity.class);
         ListView patients = choose.findViewById(R.id.list_patients);
         waitFor(() -> rows(patients).contains("Maria Lopez"));
-        patients.performItemClick(null, rows(patients).indexOf("Maria Lopez"), 0);
+        tapRow(patients, rows(patients).indexOf("Maria Lopez"));
         waitFor(choose::isFinishing);
         back(choose, drugs);
 
         PrescriptionActivity rx = open(drugs, PrescriptionActivity.class);
         type(rx, R.id.edit_drug_qty, "60");
-        rx.onOptionsItemSelected(new RoboMenuItem(R.id.menu_drug_add));
+        tapMenu(rx, R.id.menu_drug_add);
         back(rx, drugs);
         PatientDetailActivity patient = open(drugs, PatientDetailActivity.class);
         waitFor(() -> shadowOf(patient).peekNextStartedActivity() != null);
@@ -214,20 +208,21 @@ public class OrdersTest extends AppTest {
         drug(order, "Salbutamol");
         PrescriptionActivity rx = open(order, PrescriptionActivity.class);
         type(rx, R.id.edit_drug_qty, "2");
-        rx.onOptionsItemSelected(new RoboMenuItem(R.id.menu_drug_add));
+        tapMenu(rx, R.id.menu_drug_add);
         waitFor(rx::isFinishing);
         back(rx, order);
         waitFor(() -> itemNames(801).contains("Salbutamol 100 mcg/dose inhaler (200 doses)"));
 
         // Edit one, delete one.
-        row(items, "Amoxicillin 500 mg capsule").performClick();
+        tap(row(items, "Amoxicillin 500 mg capsule"));
         PrescriptionActivity edit = open(order, PrescriptionActivity.class);
         type(edit, R.id.edit_drug_qty, "28");
-        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_drug_save));
+        tapMenu(edit, R.id.menu_drug_save);
         waitFor(edit::isFinishing);
         back(edit, order);
         assertTrue(get("/order?id=801").toString().contains("\"qty\":28"));
-        row(items, "Amoxicillin 500 mg capsule").performLongClick();
+        View amoxicillin = row(items, "Amoxicillin 500 mg capsule");
+        assertTrue(amoxicillin.isShown() && amoxicillin.performLongClick());
         confirm(order);
         waitFor(() -> !itemNames(801).contains("Amoxicillin 500 mg capsule") && !shows(items, "Amoxicillin 500 mg capsule"));
 
@@ -237,7 +232,7 @@ public class OrdersTest extends AppTest {
         ListView all = full.findViewById(R.id.list_order_items);
         assertEquals(itemNames(801), new HashSet<>(rows(all, R.id.txt_dated_content)));
         int metformin = rows(all, R.id.txt_dated_content).indexOf("Metformin 850 mg tablet");
-        assertTrue(all.getOnItemLongClickListener().onItemLongClick(all, null, metformin, metformin));
+        assertTrue(all.getOnItemLongClickListener().onItemLongClick(all, shownRow(all, metformin), metformin, metformin));
         confirm(full);
         waitFor(() -> all.getCount() == 3);
         assertEquals(new HashSet<>(rows(all, R.id.txt_dated_content)), itemNames(801));
@@ -248,12 +243,27 @@ public class OrdersTest extends AppTest {
     public void sendToThePharmacy() {
         LocationManager locations = location(true);
         PatientDetailActivity patient = patient(LoginCredentials.DOCTOR, "Maria Lopez");
+        // Two new orders first: the profile offers all orders once there are more than three.
+        for (int i = 0; i < 2; i++) {
+            click(patient, R.id.btn_order_add);
+            drug(patient, "Salbutamol");
+            PrescriptionActivity rx = open(patient, PrescriptionActivity.class);
+            type(rx, R.id.edit_drug_qty, "1");
+            tapMenu(rx, R.id.menu_drug_add);
+            waitFor(rx::isFinishing);
+            back(rx, patient);
+            OrderDetailActivity draft = open(patient, OrderDetailActivity.class);
+            waitFor(() -> text(draft, R.id.txt_order_state).equals("Draft"));
+            draft.onBackPressed();
+            back(draft, patient);
+        }
+        waitFor(() -> patient.findViewById(R.id.btn_full_orders_history).isShown());
         click(patient, R.id.btn_full_orders_history);
         FullOrdersHistoryActivity orders = open(patient, FullOrdersHistoryActivity.class);
         ListView list = orders.findViewById(R.id.list_content);
-        assertEquals(Arrays.asList("Rx Order #801", "Rx Order #802"), rows(list, R.id.txt_order_name));
-        assertEquals(Arrays.asList("Draft", "Sent to Pharmacy"), rows(list, R.id.txt_order_state));
-        list.performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList("Rx Order #801", "Rx Order #802"), rows(list, R.id.txt_order_name).subList(2, 4));
+        assertEquals(Arrays.asList("Draft", "Draft", "Draft", "Sent to Pharmacy"), rows(list, R.id.txt_order_state));
+        tapRow(list, 2);
         OrderDetailActivity order = open(orders, OrderDetailActivity.class);
         waitFor(() -> text(order, R.id.txt_order_state).equals("Draft"));
 
@@ -265,19 +275,19 @@ public class OrdersTest extends AppTest {
         assertEquals("Maple Street Pharmacy", rows(nearPatient, R.id.text_pharmacy_name).get(0));
         assertEquals("Willow Way Pharmacy", rows(nearHere, R.id.text_pharmacy_name).get(0));
         click(choose, R.id.tab_near_to_here);
-        nearHere.performItemClick(null, 0, 0);
+        tapRow(nearHere, 0);
         back(choose, order);
 
         // An empty signature is refused; a drawn one sends the order.
         SignatureActivity sign = open(order, SignatureActivity.class);
-        sign.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sign_done));
+        tapMenu(sign, R.id.menu_sign_done);
         assertEquals("You must sign the Rx Order before you can submit it.", ShadowToast.getTextOfLatestToast());
         assertTrue(!sign.isFinishing());
         View pad = sign.findViewById(R.id.sign_view);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 120, 60, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 60, 0));
-        sign.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sign_done));
+        tapMenu(sign, R.id.menu_sign_done);
         back(sign, order);
         waitFor(order::isFinishing);
         assertEquals(order.getString(R.string.successful_order_sign), ShadowToast.getTextOfLatestToast());
@@ -286,13 +296,13 @@ public class OrdersTest extends AppTest {
 
         // The list shows it sent; its items are read-only now and its doctor signature opens.
         back(order, orders);
-        waitFor(() -> rows(list, R.id.txt_order_state).get(0).equals("Sent to Pharmacy"));
-        list.performItemClick(null, 0, 0);
+        waitFor(() -> rows(list, R.id.txt_order_state).get(rows(list, R.id.txt_order_name).indexOf("Rx Order #801")).equals("Sent to Pharmacy"));
+        tapRow(list, rows(list, R.id.txt_order_name).indexOf("Rx Order #801"));
         OrderDetailActivity sent = open(orders, OrderDetailActivity.class);
         waitFor(() -> text(sent, R.id.txt_order_state).equals("Sent to Pharmacy"));
         assertEquals("Willow Way Pharmacy", text(sent, R.id.txt_order_pharmacy));
         assertEquals(View.GONE, sent.findViewById(R.id.btn_drug_add).getVisibility());
-        row(sent.findViewById(R.id.ll_order_detail_preview_items), "Lisinopril 10 mg tablet").performClick();
+        tap(row(sent.findViewById(R.id.ll_order_detail_preview_items), "Lisinopril 10 mg tablet"));
         PrescriptionActivity rx = open(sent, PrescriptionActivity.class);
         assertTrue(!rx.findViewById(R.id.edit_drug_qty).isEnabled());
         assertTrue(!shadowOf(rx).getOptionsMenu().findItem(R.id.menu_drug_save).isVisible());
@@ -308,13 +318,13 @@ public class OrdersTest extends AppTest {
         location(false);
         OrderDetailActivity order = order(patient(LoginCredentials.DOCTOR, "Maria Lopez"), 801);
         PharmacyChooseActivity choose = pharmacies(order, R.id.radio_btn_order_preferred_via_pickup);
-        assertTrue(dialog(choose, ConfirmDialogFragment.TAG).findViewById(R.id.btn_confirmation_left).performClick());
+        assertTrue(tap(dialog(choose, ConfirmDialogFragment.TAG).findViewById(R.id.btn_confirmation_left)));
         ShadowLooper.idleMainLooper();
         ListView near = page(choose, PharmaciesNearToFragment.NearToPatient.class);
         waitFor(() -> near.getCount() == 5);
         assertEquals("Maple Street Pharmacy", rows(near, R.id.text_pharmacy_name).get(0));
         assertEquals(View.GONE, choose.findViewById(R.id.tab_indicator).getVisibility());
-        near.performItemClick(null, 0, 0);
+        tapRow(near, 0);
         assertEquals("Maple Street Pharmacy", ((Pharmacy) shadowOf(choose).getResultIntent().getParcelableExtra("pharmacy")).getDisplayedName());
     }
 
@@ -323,14 +333,14 @@ public class OrdersTest extends AppTest {
         LocationManager locations = location(true);
         PatientDetailActivity linda = patient(LoginCredentials.DOCTOR, "Linda Brown");
         PharmacyChooseActivity choose = show(PharmacyChooseActivity.class, new Intent().putExtra("patient", (Parcelable) linda.getIntent().getParcelableExtra("patient")));
-        assertTrue(dialog(choose, ConfirmDialogFragment.TAG).findViewById(R.id.btn_confirmation_right).performClick());
+        assertTrue(tap(dialog(choose, ConfirmDialogFragment.TAG).findViewById(R.id.btn_confirmation_right)));
         PatientCreateOrEditActivity edit = open(choose, PatientCreateOrEditActivity.class);
-        edit.findViewById(R.id.checkbox_patient_facility).performClick();
+        tap(edit.findViewById(R.id.checkbox_patient_facility));
         AutoCompleteTextView address = edit.findViewById(R.id.profile_patient).findViewById(R.id.autocomplete_address);
         address.setText("35 Willow");
         waitFor(() -> address.getAdapter().getCount() > 0);
         address.showDropDown();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0);
         click(edit, R.id.btn_patient_save);
         waitFor(edit::isFinishing);
         back(edit, choose);
@@ -347,7 +357,7 @@ public class OrdersTest extends AppTest {
         ListView list = pharmacies.findViewById(R.id.list_content);
         waitFor(() -> list.getCount() == 5);
         assertEquals(Arrays.asList("Maple Street Pharmacy", "Harbour Drugs"), rows(list, R.id.text_pharmacy_name).subList(0, 2));
-        list.performItemClick(null, 1, 1);
+        tapRow(list, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(pharmacies).getResultCode());
         assertEquals(703, (int) ((Pharmacy) shadowOf(pharmacies).getResultIntent().getParcelableExtra("pharmacy")).getId());
     }
@@ -397,24 +407,24 @@ public class OrdersTest extends AppTest {
         OrderDetailActivity order = order(patient(LoginCredentials.PHARMACIST, "Maria Lopez"), 802);
         waitFor(() -> text(order, R.id.txt_order_state).equals("Sent to Pharmacy"));
         assertTrue(shadowOf(order).getOptionsMenu().findItem(R.id.menu_order_schedule_for_delivery).isVisible());
-        order.onOptionsItemSelected(new RoboMenuItem(R.id.menu_order_schedule_for_delivery));
+        tapMenu(order, R.id.menu_order_schedule_for_delivery);
         return open(order, OrderScheduleForDeliveryActivity.class);
     }
 
     private static void confirm(OrderScheduleForDeliveryActivity schedule) {
         ArrayList<View> found = new ArrayList<>();
         schedule.getWindow().getDecorView().findViewsWithText(found, "Confirm", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).performClick());
+        assertTrue(tap(found.get(0)));
         ShadowLooper.idleMainLooper();
     }
 
     /** The doctor sends the order to a pharmacy: picks how it goes, then the pharmacy chooser opens. */
     private PharmacyChooseActivity pharmacies(OrderDetailActivity order, int via) {
         assertTrue(shadowOf(order).getOptionsMenu().findItem(R.id.menu_order_send_to_pharmacy).isVisible());
-        order.onOptionsItemSelected(new RoboMenuItem(R.id.menu_order_send_to_pharmacy));
+        tapMenu(order, R.id.menu_order_send_to_pharmacy);
         Dialog dialog = dialog(order, OrderPreferredViaDialogFragment.TAG);
-        dialog.findViewById(via).performClick();
-        dialog.findViewById(R.id.btn_order_preferred_via_done).performClick();
+        tap(dialog.findViewById(via));
+        tap(dialog.findViewById(R.id.btn_order_preferred_via_done));
         return open(order, PharmacyChooseActivity.class);
     }
 
@@ -433,7 +443,7 @@ public class OrdersTest extends AppTest {
     private OrderDetailActivity order(PatientDetailActivity patient, int id) {
         LinearLayout orders = patient.findViewById(R.id.ll_patient_detail_preview_orders);
         for (int i = 0; i < orders.getChildCount(); i++)
-            if (((Order) orders.getChildAt(i).getTag()).getId() == id) orders.getChildAt(i).performClick();
+            if (((Order) orders.getChildAt(i).getTag()).getId() == id) tap(orders.getChildAt(i));
         OrderDetailActivity order = open(patient, OrderDetailActivity.class);
         waitFor(() -> text(order, R.id.txt_order_name).equals("Rx Order #" + id));
         return order;
@@ -459,7 +469,7 @@ public class OrdersTest extends AppTest {
     }
 
     private static void confirm(FragmentActivity activity) {
-        assertTrue(dialog(activity, ConfirmDialogFragment.TAG).findViewById(R.id.btn_confirmation_right).performClick());
+        assertTrue(tap(dialog(activity, ConfirmDialogFragment.TAG).findViewById(R.id.btn_confirmation_right)));
         ShadowLooper.idleMainLooper();
     }
 
@@ -471,7 +481,7 @@ public class OrdersTest extends AppTest {
         PatientManageActivity home = open(signIn(user), PatientManageActivity.class);
         ListView list = home.findViewById(R.id.list_patients);
         waitFor(() -> rows(list).contains(name));
-        list.performItemClick(null, rows(list).indexOf(name), 0);
+        tapRow(list, rows(list).indexOf(name));
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         return open(home, PatientDetailActivity.class);
     }
@@ -510,7 +520,7 @@ public class OrdersTest extends AppTest {
         DrugChooseActivity drugs = open(from, DrugChooseActivity.class);
         ListView list = drugs.findViewById(R.id.list_drugs);
         waitFor(() -> list.getCount() > 0);
-        list.performItemClick(null, rows(list).indexOf(name), 0);
+        tapRow(list, rows(list).indexOf(name));
         waitFor(drugs::isFinishing);
         back(drugs, from);
     }
@@ -535,12 +545,7 @@ public class OrdersTest extends AppTest {
     }
 
     private static void check(Activity activity, int box) {
-        activity.findViewById(box).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void select(Activity activity, int spinner, int position) {
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        tap(activity.findViewById(box));
         ShadowLooper.idleMainLooper();
     }
 
@@ -551,19 +556,20 @@ public class OrdersTest extends AppTest {
     }
 
     private void filter(DrugManageActivity drugs, String name) {
-        drugs.onOptionsItemSelected(new RoboMenuItem(R.id.menu_drug_filter));
+        tapMenu(drugs, R.id.menu_drug_filter);
         DrugFiltersActivity filters = open(drugs, DrugFiltersActivity.class);
         ListView list = filters.findViewById(R.id.list_drug_filters);
-        list.performItemClick(null, rows(list).indexOf(name), 0);
-        filters.onOptionsItemSelected(new RoboMenuItem(R.id.menu_drug_filter_done));
+        tapRow(list, rows(list).indexOf(name));
+        tapMenu(filters, R.id.menu_drug_filter_done);
         back(filters, drugs);
     }
 
     private <T extends Activity> T sideMenu(Activity from, int title, Class<T> type) {
+        openSideMenu(from);
         ListView menu = from.findViewById(R.id.list_base_main_side_menu);
         for (int i = 0; i < menu.getCount(); i++)
             if (((SideMenuAdapter.Item) menu.getItemAtPosition(i)).title == title)
-                menu.performItemClick(null, i, i);
+                tapRow(menu, i);
         return open(from, type);
     }
 

@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welnonia.debugcredentials.LoginCredentials;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,7 +71,7 @@ public class SignTest extends AppTest {
         waitFor(() -> signIn.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG) != null);
         View dialog = ((DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG)).getView();
         assertEquals("Please log in medportal.example", ((TextView) dialog.findViewById(android.R.id.text1)).getText().toString());
-        dialog.findViewById(R.id.btn_confirmation_left).performClick();
+        tap(dialog.findViewById(R.id.btn_confirmation_left));
         assertEquals("https://app.medportal.example/#/login", shadowOf(signIn).getNextStartedActivity().getDataString());
     }
 
@@ -138,11 +134,10 @@ public class SignTest extends AppTest {
         click(signUp, R.id.edit_sign_up_pharmacy);
         ShadowActivity.IntentForResult select = shadowOf(signUp).getNextStartedActivityForResult();
         SignUpPharmacySelectActivity pick = start(SignUpPharmacySelectActivity.class, select.intent);
-        ((SearchView) MenuItemCompat.getActionView(shadowOf(pick).getOptionsMenu().findItem(R.id.menu_search_pharmacy)))
-                .setQuery("cedar", false);
+        search(pick, R.id.menu_search_pharmacy, "cedar");
         ListView list = pick.findViewById(R.id.list_pharmacies);
         tick(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
+        tapRow(list, 0);
         shadowOf(signUp).receiveResult(select.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertEquals("Cedar Health Pharmacy", text(signUp, R.id.edit_sign_up_pharmacy));
         finishSignUp(signUp);
@@ -158,7 +153,7 @@ public class SignTest extends AppTest {
         type(edit, R.id.edit_pharmacy_name, "Lakeview Pharmacy");
         address(edit, "1500 Lakeview Drive, Vancouver, BC");
         type(edit, R.id.edit_pharmacy_main_phone, "+16045550999");
-        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        tapMenu(edit, R.id.menu_save);
         shadowOf(signUp).receiveResult(create.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         finishSignUp(signUp);
         Db.User admin = server().db.userByLogin(NEW_USER.login);
@@ -171,7 +166,7 @@ public class SignTest extends AppTest {
         SignInActivity signIn = start(SignInActivity.class, new Intent());
         click(signIn, R.id.txt_register);
         SignUpActivity signUp = next(signIn, SignUpActivity.class);
-        ((Spinner) signUp.findViewById(R.id.spinner_sign_up_role)).setSelection(1);
+        select(signUp, R.id.spinner_sign_up_role, 1);
         type(signUp, R.id.edit_profile_first_name, "Ann");
         type(signUp, R.id.edit_profile_last_name, "Moss");
         type(signUp, R.id.edit_profile_phone, "+16045550777");
@@ -250,7 +245,7 @@ public class SignTest extends AppTest {
         click(signIn, R.id.txt_register);
         ActivityController<SignUpActivity> first =
                 Robolectric.buildActivity(SignUpActivity.class, shadowOf(signIn).getNextStartedActivity()).setup();
-        ((Spinner) first.get().findViewById(R.id.spinner_sign_up_role)).setSelection(role);
+        select(first.get(), R.id.spinner_sign_up_role, role);
         click(first.get(), R.id.image_logo);
         click(first.get(), R.id.btn_register);
         tick(() -> text(first.get(), R.id.text_progress).equals("Please, confirm your email by opening link"));

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -87,7 +86,10 @@ public class PatientAppTest extends AppTest {
     }
 
     static void drawer(Activity home, int item) {
-        ((NavigationView) home.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0);
+        openSideMenu(home);
+        NavigationView navigation = home.findViewById(R.id.navigation);
+        assertTrue(navigation.isShown() && navigation.getMenu().findItem(item).isVisible());
+        navigation.getMenu().performIdentifierAction(item, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -97,11 +99,6 @@ public class PatientAppTest extends AppTest {
 
     static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static void select(Activity activity, int spinner, int position) {
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of a list's rows, one string per row from the given text views. */
@@ -153,7 +150,7 @@ public class PatientAppTest extends AppTest {
         drawer(home, R.id.logout_action);
         ConfirmDialogFragment confirm = (ConfirmDialogFragment) home.getSupportFragmentManager()
                 .findFragmentByTag(ConfirmDialogFragment.TAG);
-        assertTrue(confirm.getView().findViewById(R.id.btn_confirmation_right).performClick());
+        assertTrue(tap(confirm.getView().findViewById(R.id.btn_confirmation_right)));
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         next(home, SignInActivity.class);
         assertFalse(App.content.isSignedIn());
@@ -167,7 +164,7 @@ public class PatientAppTest extends AppTest {
         ListView list = (ListView) tab(home, PatientMedicationFragment.class).getView().findViewById(R.id.list_view);
         int row = 0;
         while (!(list.getAdapter().getItem(row) instanceof PatientMedicationAdapterSticky.ListItem)) row++;
-        list.performItemClick(null, row, 0);
+        tapRow(list, row);
 
         PatientMedicationDetailsActivity details = next(home, PatientMedicationDetailsActivity.class);
         MedReview.Item medication = details.getIntent().getParcelableExtra("medication");
@@ -177,7 +174,7 @@ public class PatientAppTest extends AppTest {
         click(details, R.id.request_refill_button);
         assertEquals("Refill Request", next(details, RefillRequestActivity.class).getTitle());
 
-        shadowOf(details).clickMenuItem(R.id.schedule_action);
+        tapMenu(details, R.id.schedule_action);
         assertTrue(details.isFinishing());
         MainPatientActivity schedule = shown(details).get();
         assertEquals(1, ((ViewPager) schedule.findViewById(R.id.viewPager)).getCurrentItem());
@@ -197,11 +194,11 @@ public class PatientAppTest extends AppTest {
 
     /** Adds a reading of the given kind through the add screen, filling the fields in order. */
     private static AddVitalsActivity addVital(MainPatientActivity home, int kind, int[] fields, String... values) {
-        shadowOf(home).clickMenuItem(R.id.add_action);
+        tapMenu(home, R.id.add_action);
         AddVitalsActivity add = next(home, AddVitalsActivity.class);
         select(add, R.id.vital_type_spinner, kind);
         for (int i = 0; i < fields.length; i++) type(add, fields[i], values[i]);
-        shadowOf(add).clickMenuItem(R.id.save_filter);
+        tapMenu(add, R.id.save_filter);
         return add;
     }
 
@@ -222,7 +219,7 @@ public class PatientAppTest extends AppTest {
         AddVitalsActivity add = addVital(home, 1, new int[] {R.id.pressure_sys_edit_text}, "120");
         assertEquals(home.getString(R.string.empty_field), error(add, R.id.pressure_dia_edit_text));
         type(add, R.id.pressure_dia_edit_text, "80");
-        shadowOf(add).clickMenuItem(R.id.save_filter);
+        tapMenu(add, R.id.save_filter);
         added(home, add, list);
 
         added(home, addVital(home, 0, new int[] {R.id.blood_glucose_value}, "6.1"), list);
@@ -231,7 +228,7 @@ public class PatientAppTest extends AppTest {
         select(add, R.id.height_spinner, 1);
         click(add, R.id.calculate_ibm_button);
         assertEquals("22.76", text(add, R.id.ibm_result_edit_text));
-        shadowOf(add).clickMenuItem(R.id.save_filter);
+        tapMenu(add, R.id.save_filter);
         added(home, add, list);
         added(home, addVital(home, 4, new int[] {R.id.pt_edit_text, R.id.inr_edit_text}, "12", "1.1"), list);
         added(home, addVital(home, 5, new int[] {R.id.sterps_edit_text}, "8000"), list);
@@ -243,11 +240,11 @@ public class PatientAppTest extends AppTest {
                 "Blood pressure | 120 / 80 mmHg"), shown.subList(0, 7));
         assertEquals(11, shown.size());
 
-        shadowOf(home).clickMenuItem(R.id.filter_action);
+        tapMenu(home, R.id.filter_action);
         FilterVitalsActivity filter = next(home, FilterVitalsActivity.class);
         click(filter, R.id.weight_frame);
         click(filter, R.id.pressure_frame);
-        shadowOf(filter).clickMenuItem(R.id.save_filter);
+        tapMenu(filter, R.id.save_filter);
         assertTrue(filter.isFinishing());
         shadowOf(home).receiveResult(filter.getIntent(), Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -265,19 +262,19 @@ public class PatientAppTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("Peanuts", ((com.welnonia.miqarerx.models.Allergy) list.getAdapter().getItem(0)).getName());
 
-        shadowOf(allergies).clickMenuItem(R.id.add_action);
+        tapMenu(allergies, R.id.add_action);
         PatientAddAllergyActivity add = next(allergies, PatientAddAllergyActivity.class);
         click(add, R.id.btn_patient_allergy_save);
         assertEquals("Enter allergy name", error(add, R.id.edit_patient_allergy_name));
         type(add, R.id.edit_patient_allergy_name, "Latex");
         type(add, R.id.edit_patient_allergy_reaction, "Rash");
-        ((RadioGroup) add.findViewById(R.id.radio_group_patient_allergy_severity)).check(R.id.radio_btn_patient_allergy_low);
+        tap(add.findViewById(R.id.radio_btn_patient_allergy_low));
         click(add, R.id.btn_patient_allergy_save);
         waitFor(add::isFinishing);
         shadowOf(allergies).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
         waitFor(() -> list.getAdapter().getCount() == 3);
 
-        list.performItemClick(null, 2, 0);
+        tapRow(list, 2);
         PatientAddAllergyActivity edit = next(allergies, PatientAddAllergyActivity.class);
         assertEquals("Penicillin", text(edit, R.id.edit_patient_allergy_name));
         assertEquals(R.id.radio_btn_patient_allergy_severe,
@@ -303,7 +300,7 @@ public class PatientAppTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(List.of("Hypertension", "Type 2 diabetes"), rows(list, android.R.id.text1));
 
-        list.performItemClick(null, 1, 0);
+        tapRow(list, 1);
         View details = next(diagnoses, DiagnoseDetailsActivity.class).getWindow().getDecorView();
         assertEquals("Type 2 diabetes", text(details, R.id.diagnose_name_text_view));
         assertEquals("Diagnosed Jan 20, 2026", text(details, R.id.diagnose_date_text_view));
@@ -315,15 +312,15 @@ public class PatientAppTest extends AppTest {
     @Test
     public void accountEditTurnsTheFieldsOnAndOff() {
         MainPatientActivity home = home().get();
-        shadowOf(home).clickMenuItem(R.id.edit_patient_action);
+        tapMenu(home, R.id.edit_patient_action);
         PatientAccountEditActivity account = next(home, PatientAccountEditActivity.class);
         View name = account.findViewById(R.id.patient_name_edit_text);
         assertEquals("+16045550201", text(account, R.id.patient_phone_edit_text));
         assertEquals("patient1@mail.example", text(account, R.id.patient_email_edit_text));
         assertFalse(name.isEnabled());
-        shadowOf(account).clickMenuItem(R.id.edit_action);
+        tapMenu(account, R.id.edit_action);
         assertTrue(name.isEnabled());
-        shadowOf(account).clickMenuItem(R.id.edit_action);
+        tapMenu(account, R.id.edit_action);
         assertFalse(name.isEnabled());
     }
 
@@ -332,7 +329,7 @@ public class PatientAppTest extends AppTest {
         MainPatientActivity home = home().get();
         drawer(home, R.id.security_item);
         PasswordActivity password = next(home, PasswordActivity.class);
-        shadowOf(password).clickMenuItem(R.id.reset_password);
+        tapMenu(password, R.id.reset_password);
         ResetPasswordActivity reset = next(password, ResetPasswordActivity.class);
         type(reset, R.id.edit_login, "patient1@mail.example");
         click(reset, R.id.btn_reset_password);

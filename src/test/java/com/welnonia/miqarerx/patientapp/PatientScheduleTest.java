@@ -43,7 +43,6 @@ import java.util.List;
 
 import static com.welnonia.miqarerx.patientapp.PatientAppTest.drawer;
 import static com.welnonia.miqarerx.patientapp.PatientAppTest.rows;
-import static com.welnonia.miqarerx.patientapp.PatientAppTest.select;
 import static com.welnonia.miqarerx.patientapp.PatientAppTest.tab;
 import static com.welnonia.miqarerx.patientapp.PatientAppTest.text;
 import static org.junit.Assert.assertEquals;
@@ -158,7 +157,7 @@ public class PatientScheduleTest extends AppTest {
         TimePicker time = (TimePicker) add.findViewById(R.id.alarm_time_picker);
         time.setHour(hour);
         time.setMinute(minute);
-        shadowOf(add).clickMenuItem(R.id.save_action);
+        tapMenu(add, R.id.save_action);
         assertTrue(add.isFinishing());
         home.resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,7 +165,7 @@ public class PatientScheduleTest extends AppTest {
 
     private static void addAlarm(ActivityController<MainPatientActivity> home, int medication, int repeat, int sound,
                                  int hour, int minute) {
-        shadowOf(home.get()).clickMenuItem(R.id.add_action);
+        tapMenu(home.get(), R.id.add_action);
         home.pause();
         saveAlarm(home, medication, repeat, sound, hour, minute);
     }
@@ -184,7 +183,7 @@ public class PatientScheduleTest extends AppTest {
         assertEquals(List.of(meds.get(0) + " 8:0 Every Day 1 on", meds.get(1) + " 21:30 Every Week 2 on"), stored());
         assertEquals(2, scheduled().size());
 
-        list.getChildAt(0).findViewById(R.id.enable_alarm_switch).performClick();
+        tap(list.getChildAt(0).findViewById(R.id.enable_alarm_switch));
         assertEquals(meds.get(0) + " 8:0 Every Day 1 off", stored().get(0));
         assertEquals(List.of(meds.get(1) + " 21:30"), scheduled());
 
@@ -196,17 +195,17 @@ public class PatientScheduleTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(meds.get(1) + " 21:30"), scheduled());
 
-        shadowOf(home.get()).clickMenuItem(R.id.edit_action);
+        tapMenu(home.get(), R.id.edit_action);
         shadowOf(Looper.getMainLooper()).idle();
+        tapRow(list, 1);
         home.pause();
-        list.performItemClick(list.getChildAt(1), 1, 1);
         saveAlarm(home, -1, -1, -1, 21, 45);
         assertEquals(meds.get(1) + " 21:45 Every Week 2 on", stored().get(1));
         assertEquals(List.of(meds.get(1) + " 21:45"), scheduled());
 
-        shadowOf(home.get()).clickMenuItem(R.id.edit_action);
+        tapMenu(home.get(), R.id.edit_action);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(list.getChildAt(0).findViewById(R.id.delete_alarm_image_view).performClick());
+        assertTrue(tap(list.getChildAt(0).findViewById(R.id.delete_alarm_image_view)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(meds.get(1) + " 21:45 Every Week 2 on"), stored());
         assertEquals(List.of("09:45 PM | " + meds.get(1)), rows(list, R.id.time_text_view, R.id.medication_name_text_view));

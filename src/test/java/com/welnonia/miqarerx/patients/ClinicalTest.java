@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +51,7 @@ public abstract class ClinicalTest extends AppTest {
 
     /** Opens the patient in that row of the list. */
     protected PatientDetailActivity detail(ListView list, int position) {
-        list.performItemClick(null, position, 0);
+        tapRow(list, position);
         waitFor(() -> shadowOf((Activity) list.getContext()).peekNextStartedActivityForResult() != null);
         PatientDetailActivity detail = open((Activity) list.getContext(), PatientDetailActivity.class);
         waitFor(() -> !text(detail, R.id.txt_patient_name).isEmpty());
@@ -131,13 +129,6 @@ public abstract class ClinicalTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Types into the action bar's search field and lets the 1.5 s pause pass. */
-    protected static void search(Activity activity, int item, String query) {
-        SearchView view = (SearchView) shadowOf(activity).getOptionsMenu().findItem(item).getActionView();
-        view.setQuery(query, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-    }
-
     /** The shown view with that text. */
     protected static View withText(View root, String text) {
         View found = find(root, text);
@@ -161,7 +152,7 @@ public abstract class ClinicalTest extends AppTest {
         view.setText(typed);
         waitFor(() -> view.getAdapter().getCount() > 0);
         view.showDropDown();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        tapRow(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0);
     }
 
     protected static JsonObject patient(int id) {

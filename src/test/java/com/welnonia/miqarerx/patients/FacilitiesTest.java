@@ -13,17 +13,17 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Facilities from the side menu: Sunrise Care Home (with a primary contact) and Lakeview Clinic. */
 public class FacilitiesTest extends ClinicalTest {
 
     FacilityManageActivity facilities() {
         Activity patients = (Activity) patients().getContext();
+        openSideMenu(patients);
         ListView menu = (ListView) patients.findViewById(R.id.list_base_main_side_menu);
         for (int i = 0; i < menu.getCount(); i++)
             if (((SideMenuAdapter.Item) menu.getAdapter().getItem(i)).title == R.string.side_menu_facilities)
-                menu.performItemClick(null, i, 0);
+                tapRow(menu, i);
         return open(patients, FacilityManageActivity.class);
     }
 
@@ -41,7 +41,7 @@ public class FacilitiesTest extends ClinicalTest {
         search(manage, R.id.menu_search, "");
         waitFor(() -> list.getCount() == 2);
 
-        shadowOf(manage).clickMenuItem(R.id.menu_add);
+        tapMenu(manage, R.id.menu_add);
         FacilityCreateOrEditActivity create = open(manage, FacilityCreateOrEditActivity.class);
         type(create, R.id.edit_facility_name, "Spruce Court Residence");
         address(create, R.id.address_facility, "Spruce");
@@ -60,7 +60,7 @@ public class FacilitiesTest extends ClinicalTest {
         assertEquals(49.1666, created.getAsJsonObject("address").get("lat").getAsDouble(), 0);
         assertEquals("mia.wong@mail.example", created.getAsJsonObject("primary_contact").get("email").getAsString());
 
-        list.performItemClick(null, 2, 0);
+        tapRow(list, 2);
         FacilityCreateOrEditActivity edit = open(manage, FacilityCreateOrEditActivity.class);
         assertEquals("Sunrise Care Home", text(edit, R.id.edit_facility_name));
         assertTrue(edit.findViewById(R.id.edit_profile_phone).isShown());

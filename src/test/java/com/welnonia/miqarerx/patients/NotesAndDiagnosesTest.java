@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -45,7 +44,7 @@ public class NotesAndDiagnosesTest extends ClinicalTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(NoteDialogFragment.TAG)).getDialog();
         ((TextView) dialog.findViewById(R.id.edit_note_content)).setText(content);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> !dialog.isShowing());
     }
 
@@ -77,65 +76,79 @@ public class NotesAndDiagnosesTest extends ClinicalTest {
         click(detail, R.id.btn_notes_add);
         note(detail, "Called about refills.");
         waitFor(() -> preview(detail, R.id.ll_patient_detail_preview_notes).startsWith("|Called about refills.|"));
-        ((ViewGroup) detail.findViewById(R.id.ll_patient_detail_preview_notes)).getChildAt(0).performClick();
+        tap(((ViewGroup) detail.findViewById(R.id.ll_patient_detail_preview_notes)).getChildAt(0));
         note(detail, "Called about refills twice.");
         waitFor(() -> preview(detail, R.id.ll_patient_detail_preview_notes).startsWith("|Called about refills twice.|"));
+        // The full list shows once there are more notes than the preview's three.
+        click(detail, R.id.btn_notes_add);
+        note(detail, "Asked for large-print labels.");
+        waitFor(() -> detail.findViewById(R.id.btn_full_notes_history).isShown());
 
         click(detail, R.id.btn_full_notes_history);
         FullNotesHistoryActivity full = open(detail, FullNotesHistoryActivity.class);
         ListView list = (ListView) full.findViewById(R.id.list_notes);
-        int prefers = position(list, "Prefers morning appointments.");
-        list.performItemClick(null, prefers, 0);
-        note(full, "Prefers afternoon appointments.");
-        waitFor(() -> position(list, "Prefers afternoon appointments.") >= 0);
+        tapRow(list, position(list, "Lives alone; daughter helps with pick-ups."));
+        note(full, "Lives alone; son helps with pick-ups.");
+        waitFor(() -> position(list, "Lives alone; son helps with pick-ups.") >= 0);
         full.onBackPressed();
         back(full);
-        waitFor(() -> preview(detail, R.id.ll_patient_detail_preview_notes).endsWith("|Prefers afternoon appointments."));
-        assertEquals("|Prefers afternoon appointments.|Lives alone; daughter helps with pick-ups.|Called about refills twice.",
+        waitFor(() -> preview(detail, R.id.ll_patient_detail_preview_notes).endsWith("|Lives alone; son helps with pick-ups."));
+        assertEquals("|Prefers morning appointments.|Lives alone; son helps with pick-ups.|Called about refills twice.|Asked for large-print labels.",
                 contents(patient(101).getAsJsonArray("notes")));
     }
 
     @Test
     public void diagnosesListCreateDetailEditAndChoose() {
         PatientDetailActivity detail = detail(patients(), 3);
+        // Two more from the profile, so that the full list shows.
+        for (String name : new String[] {"Asthma", "Migraine"}) {
+            click(detail, R.id.btn_diagnose_add);
+            PatientDiagnoseCreateOrEditActivity add = open(detail, PatientDiagnoseCreateOrEditActivity.class);
+            type(add, R.id.edit_patient_diagnose_name, name);
+            type(add, R.id.edit_patient_diagnose_goal, "Fewer episodes");
+            type(add, R.id.edit_patient_diagnose_plan, "Review in a month");
+            tapMenu(add, R.id.menu_patient_diagnose_create_or_edit);
+            back(add);
+        }
+        waitFor(() -> detail.findViewById(R.id.btn_full_diagnosis).isShown());
         click(detail, R.id.btn_full_diagnosis);
         PatientDiagnosisFullHistoryActivity full = open(detail, PatientDiagnosisFullHistoryActivity.class);
         ListView list = (ListView) full.findViewById(R.id.list_content);
-        assertEquals(2, list.getCount());
+        assertEquals(4, list.getCount());
 
-        shadowOf(full).clickMenuItem(R.id.menu_patient_diagnosis_full_history_add);
+        tapMenu(full, R.id.menu_patient_diagnosis_full_history_add);
         PatientDiagnoseCreateOrEditActivity create = open(full, PatientDiagnoseCreateOrEditActivity.class);
         type(create, R.id.edit_patient_diagnose_name, "hypertension");
         type(create, R.id.edit_patient_diagnose_goal, "Sleep 7 hours");
         type(create, R.id.edit_patient_diagnose_plan, "Sleep diary");
-        shadowOf(create).clickMenuItem(R.id.menu_patient_diagnose_create_or_edit);
+        tapMenu(create, R.id.menu_patient_diagnose_create_or_edit);
         assertEquals("Diagnose already exists for patient", String.valueOf(error(create, R.id.edit_patient_diagnose_name)));
         type(create, R.id.edit_patient_diagnose_name, "Insomnia");
-        shadowOf(create).clickMenuItem(R.id.menu_patient_diagnose_create_or_edit);
+        tapMenu(create, R.id.menu_patient_diagnose_create_or_edit);
         back(create);
-        waitFor(() -> list.getCount() == 3);
+        waitFor(() -> list.getCount() == 5);
 
-        list.performItemClick(null, position(list, "Insomnia"), 0);
+        tapRow(list, position(list, "Insomnia"));
         PatientDiagnoseDetailActivity diagnose = open(full, PatientDiagnoseDetailActivity.class);
         assertEquals("Diagnosed on " + new SimpleDateFormat("dd-MM-yyyy").format(new Date()), text(diagnose, R.id.text_patient_diagnose_info));
         assertEquals("Active Sleep 7 hours Sleep diary", text(diagnose, R.id.text_patient_diagnose_status) + " "
                 + text(diagnose, R.id.text_patient_diagnose_goal) + " " + text(diagnose, R.id.text_patient_diagnose_plan));
-        shadowOf(diagnose).clickMenuItem(R.id.menu_patient_diagnose_detail_edit);
+        tapMenu(diagnose, R.id.menu_patient_diagnose_detail_edit);
         PatientDiagnoseCreateOrEditActivity edit = open(diagnose, PatientDiagnoseCreateOrEditActivity.class);
         assertEquals("Insomnia", text(edit, R.id.edit_patient_diagnose_name));
-        ((Spinner) edit.findViewById(R.id.spinner_patient_diagnose_status)).setSelection(1);
+        select(edit, R.id.spinner_patient_diagnose_status, 1);
         type(edit, R.id.edit_patient_diagnose_plan, "Sleep diary, no coffee");
-        shadowOf(edit).clickMenuItem(R.id.menu_patient_diagnose_create_or_edit);
+        tapMenu(edit, R.id.menu_patient_diagnose_create_or_edit);
         back(edit);
         waitFor(() -> text(diagnose, R.id.text_patient_diagnose_status).equals("Inactive"));
         assertEquals("Sleep diary, no coffee", text(diagnose, R.id.text_patient_diagnose_plan));
-        JsonObject stored = patient(101).getAsJsonArray("diagnosis").get(2).getAsJsonObject();
+        JsonObject stored = patient(101).getAsJsonArray("diagnosis").get(4).getAsJsonObject();
         assertEquals("inactive", stored.get("status").getAsString());
 
         Intent pick = new Intent().putExtra("patient", (android.os.Parcelable) detail.getIntent().getParcelableExtra("patient"));
         PatientDiagnoseChooseActivity choose = start(PatientDiagnoseChooseActivity.class, pick);
         ListView choices = (ListView) choose.findViewById(R.id.list_content);
-        choices.performItemClick(null, position(choices, "Hypertension"), 0);
+        tapRow(choices, position(choices, "Hypertension"));
         assertTrue(choose.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
         assertEquals("Hypertension", ((Diagnose) shadowOf(choose).getResultIntent().getParcelableExtra("diagnose")).getName());
@@ -145,7 +158,7 @@ public class NotesAndDiagnosesTest extends ClinicalTest {
     public void diagnosisNotesAddEditAndList() {
         PatientDetailActivity detail = detail(patients(), 3);
         ViewGroup diagnoses = (ViewGroup) detail.findViewById(R.id.ll_patient_detail_preview_diagnosis);
-        ((View) withText(diagnoses, "Hypertension").getParent()).performClick();
+        tap(((View) withText(diagnoses, "Hypertension").getParent()));
         PatientDiagnoseDetailActivity diagnose = open(detail, PatientDiagnoseDetailActivity.class);
         assertEquals("|BP 132/84 at follow-up; continue.|Started on lisinopril 10 mg.", preview(diagnose, R.id.ll_patient_diagnose_preview_notes));
         withText(diagnose.findViewById(R.id.ll_patient_diagnose_medications), "Lisinopril 10 mg tablet");
@@ -153,27 +166,34 @@ public class NotesAndDiagnosesTest extends ClinicalTest {
         click(diagnose, R.id.btn_notes_add);
         PatientDiagnoseNoteCreateOrEditActivity add = open(diagnose, PatientDiagnoseNoteCreateOrEditActivity.class);
         type(add, R.id.edit_patient_diagnose_note_create_or_edit_content, "Dizzy in the mornings.");
-        shadowOf(add).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
+        tapMenu(add, R.id.menu_patient_diagnose_note_create_or_edit_save);
         back(add);
         waitFor(() -> preview(diagnose, R.id.ll_patient_diagnose_preview_notes).startsWith("|Dizzy in the mornings.|"));
-        ((ViewGroup) diagnose.findViewById(R.id.ll_patient_diagnose_preview_notes)).getChildAt(0).performClick();
+        tap(((ViewGroup) diagnose.findViewById(R.id.ll_patient_diagnose_preview_notes)).getChildAt(0));
         PatientDiagnoseNoteCreateOrEditActivity edit = open(diagnose, PatientDiagnoseNoteCreateOrEditActivity.class);
         type(edit, R.id.edit_patient_diagnose_note_create_or_edit_content, "Dizzy in the evenings.");
-        shadowOf(edit).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
+        tapMenu(edit, R.id.menu_patient_diagnose_note_create_or_edit_save);
         back(edit);
         waitFor(() -> preview(diagnose, R.id.ll_patient_diagnose_preview_notes).startsWith("|Dizzy in the evenings.|"));
+        // A fourth note, so that the full list shows.
+        click(diagnose, R.id.btn_notes_add);
+        add = open(diagnose, PatientDiagnoseNoteCreateOrEditActivity.class);
+        type(add, R.id.edit_patient_diagnose_note_create_or_edit_content, "Checks BP at home.");
+        tapMenu(add, R.id.menu_patient_diagnose_note_create_or_edit_save);
+        back(add);
+        waitFor(() -> diagnose.findViewById(R.id.btn_full_notes_history).isShown());
 
         click(diagnose, R.id.btn_full_notes_history);
         PatientDiagnoseNotesFullHistoryActivity all = open(diagnose, PatientDiagnoseNotesFullHistoryActivity.class);
         ListView list = (ListView) all.findViewById(R.id.list_content);
-        assertEquals(3, list.getCount());
-        list.performItemClick(null, position(list, "Started on lisinopril 10 mg."), 0);
+        assertEquals(4, list.getCount());
+        tapRow(list, position(list, "Started on lisinopril 10 mg."));
         edit = open(all, PatientDiagnoseNoteCreateOrEditActivity.class);
         type(edit, R.id.edit_patient_diagnose_note_create_or_edit_content, "Started on lisinopril 5 mg.");
-        shadowOf(edit).clickMenuItem(R.id.menu_patient_diagnose_note_create_or_edit_save);
+        tapMenu(edit, R.id.menu_patient_diagnose_note_create_or_edit_save);
         back(edit);
         waitFor(() -> position(list, "Started on lisinopril 5 mg.") >= 0);
-        assertEquals("|Started on lisinopril 5 mg.|BP 132/84 at follow-up; continue.|Dizzy in the evenings.",
+        assertEquals("|Started on lisinopril 5 mg.|BP 132/84 at follow-up; continue.|Dizzy in the evenings.|Checks BP at home.",
                 contents(patient(101).getAsJsonArray("diagnosis").get(0).getAsJsonObject().getAsJsonArray("notes")));
     }
 }

@@ -58,31 +58,31 @@ public class PatientsTest extends ClinicalTest {
     public void createPatientWithAllergies() {
         ListView list = patients();
         Activity screen = (Activity) list.getContext();
-        shadowOf(screen).clickMenuItem(R.id.menu_add);
+        tapMenu(screen, R.id.menu_add);
         PatientCreateOrEditActivity form = open(screen, PatientCreateOrEditActivity.class);
         type(form, R.id.edit_profile_last_name, "Green");
         type(form, R.id.edit_profile_email, "anna.green");
         type(form, R.id.edit_profile_phone, "+16045550299");
-        form.findViewById(R.id.radio_btn_profile_female).performClick();
+        tap(form.findViewById(R.id.radio_btn_profile_female));
         address(form, R.id.profile_patient, "Birch");
         assertEquals("910 Birch Crescent, Vancouver, BC", text(form, R.id.autocomplete_address));
         type(form, R.id.edit_patient_phn, "9123456799");
         ViewGroup allergies = (ViewGroup) form.findViewById(R.id.ll_patient_allergies);
         for (String name : new String[] {"Aspirin", "Iodine"}) {
-            withText(form.getWindow().getDecorView(), "Add allergy").performClick();
+            tap(withText(form.getWindow().getDecorView(), "Add allergy"));
             PatientAllergyActivity allergy = open(form, PatientAllergyActivity.class);
             type(allergy, R.id.edit_patient_allergy_name, name);
             click(allergy, R.id.btn_patient_allergy_save);
             back(allergy);
         }
-        allergies.getChildAt(1).performClick();
+        tap(allergies.getChildAt(1));
         PatientAllergyActivity edit = open(form, PatientAllergyActivity.class);
         type(edit, R.id.edit_patient_allergy_reaction, "Hives");
-        edit.findViewById(R.id.radio_btn_patient_allergy_severe).performClick();
+        tap(edit.findViewById(R.id.radio_btn_patient_allergy_severe));
         click(edit, R.id.btn_patient_allergy_save);
         back(edit);
-        allergies.getChildAt(0).findViewById(R.id.btn_patient_allergy_delete).performClick();
-        allergies.getChildAt(0).performClick();
+        tap(allergies.getChildAt(0).findViewById(R.id.btn_patient_allergy_delete));
+        tap(allergies.getChildAt(0));
         PatientAllergyActivity again = open(form, PatientAllergyActivity.class);
         assertEquals("Iodine Hives", text(again, R.id.edit_patient_allergy_name) + " " + text(again, R.id.edit_patient_allergy_reaction));
         again.onBackPressed();
@@ -116,16 +116,16 @@ public class PatientsTest extends ClinicalTest {
     @Test
     public void editPatientAndPickFacility() {
         PatientDetailActivity detail = detail(patients(), 0);
-        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        tapMenu(detail, R.id.menu_edit);
         PatientCreateOrEditActivity form = open(detail, PatientCreateOrEditActivity.class);
         assertEquals("David", text(form, R.id.edit_profile_first_name));
         type(form, R.id.edit_profile_phone, "+16045550298");
-        form.findViewById(R.id.checkbox_patient_facility).performClick();
+        tap(form.findViewById(R.id.checkbox_patient_facility));
         click(form, R.id.edit_patient_facility);
         FacilityChooseActivity choose = open(form, FacilityChooseActivity.class);
         ListView facilities = (ListView) choose.findViewById(R.id.list_content);
         waitFor(() -> facilities.getCount() == 2);
-        facilities.performItemClick(null, 0, 0);
+        tapRow(facilities, 0);
         back(choose);
         assertEquals("Lakeview Clinic", text(form, R.id.edit_patient_facility));
         click(form, R.id.btn_patient_save);
@@ -151,7 +151,7 @@ public class PatientsTest extends ClinicalTest {
         assertEquals("patient1@mail.example", mail.getData().getSchemeSpecificPart());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         click(detail, R.id.ll_patient_phone);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_right).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_right));
         Intent call = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+16045550201", call.getDataString());
@@ -161,7 +161,7 @@ public class PatientsTest extends ClinicalTest {
         waitFor(() -> medications.getCount() == 4);
         assertEquals("Type 2 diabetes", medication(medications, 1).diagnose);
         assertEquals("Hypertension", medication(medications, 3).diagnose);
-        medications.performItemClick(null, 1, 0);
+        tapRow(medications, 1);
         MedicationDetailsActivity medication = open(detail, MedicationDetailsActivity.class);
         assertEquals("Metformin 500 mg tablet", text(medication, R.id.text_medication_details_name));
         assertEquals("1 tablet(s) twice a day", text(medication, R.id.text_medication_details_dosage));
