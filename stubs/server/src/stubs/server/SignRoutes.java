@@ -44,7 +44,7 @@ final class SignRoutes {
         m.put("delivery_order", new String[] {"view", "create"});
         m.put("delivery_order_sign", new String[] {"view"});
         m.put("drug", new String[] {"view"});
-        m.put("facility", new String[] {"view"});
+        m.put("facility", new String[] {"view", "create", "edit"});
         m.put("address", new String[] {"view"});
         m.put("pharmacy", new String[] {"view"});
         m.put("med_review", new String[] {"view", "create", "edit", "process"});

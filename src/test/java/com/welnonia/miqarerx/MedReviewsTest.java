@@ -196,6 +196,31 @@ public class MedReviewsTest extends AppTest {
         assertEquals("12", metformin.get("dosage_every").getAsString());
     }
 
+    /** A facility patient has no address of her own: her draft's summary shows the facility's, and the review goes on. */
+    @Test
+    public void facilityPatientsDraftShowsItsSummaryAndPages() throws Exception {
+        ActivityController<PatientRelatedMedReviewListActivity> controller = patientsReviews(LoginCredentials.PHARMACIST, "Linda Brown");
+        PatientRelatedMedReviewListActivity reviews = controller.get();
+        assertTrue(tapMenu(reviews, R.id.menu_patient_related_med_review_list_new));
+        ActivityMedicationToReview toReview = next(reviews, ActivityMedicationToReview.class);
+        click(toReview, R.id.start_review);
+        MedicationProcessSlideActivity wizard = next(toReview, MedicationProcessSlideActivity.class);
+        answer(wizard, true, "1", "1", "Keep");
+        assertTrue(tapMenu(wizard, R.id.menu_medication_process_slide_draft));
+        waitFor(wizard::isFinishing);
+
+        controller.pause().stop().restart().start().resume();
+        ListView list = reviews.findViewById(R.id.list_reviews);
+        waitFor(() -> list.getCount() == 1);
+        tap(list, "Draft");
+        DoctorMedReviewActivity summary = next(reviews, DoctorMedReviewActivity.class);
+        waitFor(() -> "Finish med review".equals(text(summary, R.id.start_review)));
+        assertEquals("Facility - Sunrise Care Home\n600 Pine Street, Vancouver, BC", text(summary, R.id.patient_address_text_view));
+        click(summary, R.id.start_review);
+        MedicationProcessSlideActivity finish = next(summary, MedicationProcessSlideActivity.class);
+        assertFalse(text(page(finish), R.id.medication_title).isEmpty());
+    }
+
     /** The list kept from an earlier start (stored as parcels) shows while it reloads, results included. */
     @Test
     public void reviewListKeptFromAnEarlierStartShowsTheResults() {
@@ -255,6 +280,24 @@ public class MedReviewsTest extends AppTest {
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("2 tablet(s) every morning", serverItem(903, 915).get("dosage").getAsString());
+    }
+
+    /** An item without a diagnosis (an order item kept as "Other") shows "Other" and is saved without one. */
+    @Test
+    public void itemWithoutADiagnosisShowsOtherAndIsEditedWithoutOne() throws Exception {
+        asPharmacist("PUT", "/patient/med_review/item?id=915", "{\"diagnose_id\":0}");
+        Patient.Detailed sarah = patient(LoginCredentials.PHARMACIST, 104);
+        Intent intent = new Intent().putExtra("patient", sarah).putExtra("med_review", 903).putExtra("item", 915);
+        PatientMedReviewItemActivity item = start(PatientMedReviewItemActivity.class, intent);
+        assertEquals("Other", text(item, R.id.text_patient_med_review_item_problem));
+        assertTrue(tapMenu(item, R.id.menu_med_review_item_edit));
+        PatientMedReviewItemCreateOrEditActivity edit = next(item, PatientMedReviewItemCreateOrEditActivity.class);
+        assertEquals("Other", text(edit, R.id.text_patient_med_review_item_create_or_edit_problem));
+        type(edit, R.id.edit_patient_med_review_item_create_or_edit_dosage, "2 tablet(s) every morning");
+        assertTrue(tapMenu(edit, R.id.menu_patient_med_review_item_create_or_edit_save));
+        waitFor(edit::isFinishing);
+        assertEquals("2 tablet(s) every morning", serverItem(903, 915).get("dosage").getAsString());
+        assertEquals(0, serverItem(903, 915).get("diagnose_id").getAsInt());
     }
 
     @Test
@@ -445,6 +488,15 @@ public class MedReviewsTest extends AppTest {
         for (JsonElement e : serverReviews())
             if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
         throw new AssertionError("no review " + id);
+    }
+
+    /** What the pharmacist does on another phone, straight to the server. */
+    private static void asPharmacist(String method, String path, String body) throws Exception {
+        Db db = server().db;
+        HttpRequest rq = HttpRequest.newBuilder(URI.create(System.getProperty("miqarerx.endpoint") + path))
+                .header("Authorization", db.newSession(db.userByLogin(LoginCredentials.PHARMACIST.login)).token)
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
+        assertEquals(200, HttpClient.newHttpClient().send(rq, HttpResponse.BodyHandlers.discarding()).statusCode());
     }
 
     private static JsonObject serverItem(int reviewId, int itemId) throws Exception {

@@ -82,7 +82,12 @@ public class DoctorMedReviewActivity extends BaseActivity implements View.OnClic
 
     private void fillData() {
         patientName.setText(patient.getDisplayedName());
-        patientAddress.setText(patient.getProfile().getAddress().getDisplayedName());
+        // As on the patient's profile: a facility first, then the profile address, else nothing.
+        if (patient.getFacility() != null) {
+            patientAddress.setText("Facility - " + patient.getFacility().getDisplayedName() + "\n" + patient.getFacility().address.getDisplayedName());
+        } else if (patient.getProfile().getAddress() != null) {
+            patientAddress.setText(patient.getProfile().getAddress().getDisplayedName());
+        }
         patientDOB.setText(Utils.date(new Date(patient.getProfile().dob)));
         patientPHN.setText(patient.getPhn());
 

@@ -205,10 +205,10 @@ public class PatientChooseActivity extends BaseMainActivity implements SearchVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Collapses the search view first; the chosen record then arrives through
-        // onEvent(Patient.Detailed).
-        itemSearch.collapseActionView();
+        // Reads the row before collapsing the search view, which refills the list; the chosen
+        // record then arrives through onEvent(Patient.Detailed).
         Model model = (Model) adapter.getItem(position);
+        itemSearch.collapseActionView();
         App.content.patientDetailed(model.getId().intValue());
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.events.MedReviewItemSavedEvent;
+import com.welnonia.miqarerx.models.Diagnose;
 import com.welnonia.miqarerx.models.MedReview;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.models.Profile;
@@ -138,7 +139,8 @@ public class PatientMedReviewItemActivity extends BaseActivity implements Compou
     // Builds text of the form "Prev. <review creation date> Dr. <doctor name>".
     textInfo.setText("Prev. "+DATE_FORMAT.format(medReview.createdAt)+" Dr. "+doctor.getDisplayedName());
     textDosage.setText(item.dosage);
-    textProblem.setText(patient.findDiagnoseById(item.diagnoseId).getName());
+    Diagnose diagnose = patient.findDiagnoseById(item.diagnoseId);
+    textProblem.setText(null == diagnose ? "Other" : diagnose.getName());
     textNotes.setText(item.doctorNotes);
   }
 

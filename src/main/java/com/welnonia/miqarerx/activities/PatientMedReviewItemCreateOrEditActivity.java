@@ -103,8 +103,8 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
     {
       setTitle("New Medication");
       drugProductName = drugProduct.productName;
-      // In create mode the starting problem comes from the "diagnose" extra (default -1), and it
-      // must resolve, because diagnose.getName() is called below.
+      // In create mode the starting problem comes from the "diagnose" extra (default -1); none
+      // found is no diagnosis, shown as "Other" as in PrescriptionActivity.
       diagnose = patient.findDiagnoseById(getIntent().getIntExtra("diagnose", -1));
     }
     else
@@ -128,7 +128,7 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
     }
 
     switchChecked.setText(drugProductName);
-    textProblem.setText(diagnose.getName());
+    textProblem.setText(null == diagnose ? "Other" : diagnose.getName());
   }
 
   @Override
@@ -176,7 +176,7 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
       // Edit mode checks the problem, then the dosage, then the role's notes, and stops at the
       // first difference; for example, a stored dosage "10 mg" and a typed "10mg" differ, so Save
       // shows.
-      modified = !diagnose.getId().equals(medReviewItem.diagnoseId);
+      modified = (null == diagnose ? 0 : diagnose.getId()) != medReviewItem.diagnoseId;
       if (!modified)
       {
         modified = !editDosage.getText().toString().equals(medReviewItem.dosage);
@@ -289,7 +289,7 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
       drugProductId = drugProduct.getId();
     }
 
-    MedReview.Item item = new MedReview.Item(diagnose.getId(), pharmacistNotes, doctorNotes, dosage, drugProductId);
+    MedReview.Item item = new MedReview.Item(null == diagnose ? 0 : diagnose.getId(), pharmacistNotes, doctorNotes, dosage, drugProductId);
     if (null == medReviewItem)
     {
       App.content.medReviewItemCreate(medReview.getId(), item);

@@ -42,10 +42,17 @@ public abstract class ClinicalTest extends AppTest {
 
     /** Signs in as the doctor and returns the patient list the app starts with, once loaded. */
     protected ListView patients() {
-        Activity signIn = signIn(LoginCredentials.DOCTOR);
+        ListView list = patients(LoginCredentials.DOCTOR);
+        waitFor(() -> list.getCount() == 6);
+        return list;
+    }
+
+    /** Signs in as the user and returns the patient list the app starts with, once it has rows. */
+    protected ListView patients(LoginCredentials user) {
+        Activity signIn = signIn(user);
         waitFor(() -> shadowOf(signIn).peekNextStartedActivityForResult() != null);
         ListView list = (ListView) open(signIn, Activity.class).findViewById(R.id.list_patients);
-        waitFor(() -> list.getCount() == 6);
+        waitFor(() -> list.getCount() > 0);
         return list;
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.welnonia.debugcredentials.LoginCredentials;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.activities.FacilityCreateOrEditActivity;
 import com.welnonia.miqarerx.activities.FacilityManageActivity;
@@ -17,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 /** Facilities from the side menu: Sunrise Care Home (with a primary contact) and Lakeview Clinic. */
 public class FacilitiesTest extends ClinicalTest {
 
-    FacilityManageActivity facilities() {
-        Activity patients = (Activity) patients().getContext();
+    FacilityManageActivity facilities(LoginCredentials user) {
+        Activity patients = (Activity) patients(user).getContext();
         openSideMenu(patients);
         ListView menu = (ListView) patients.findViewById(R.id.list_base_main_side_menu);
         for (int i = 0; i < menu.getCount(); i++)
@@ -29,7 +30,7 @@ public class FacilitiesTest extends ClinicalTest {
 
     @Test
     public void listSearchCreateAndEdit() {
-        FacilityManageActivity manage = facilities();
+        FacilityManageActivity manage = facilities(LoginCredentials.DOCTOR);
         ListView list = (ListView) manage.findViewById(R.id.list_content);
         waitFor(() -> list.getCount() == 2);
         search(manage, R.id.menu_search, "sunrise");
@@ -72,5 +73,30 @@ public class FacilitiesTest extends ClinicalTest {
         assertEquals("+16045550308", sunrise.get("main_fax").getAsString());
         assertEquals("+16045550309", sunrise.getAsJsonObject("primary_contact").get("phone_number").getAsString());
         assertEquals("600 Pine Street, Vancouver, BC", sunrise.getAsJsonObject("address").get("description").getAsString());
+    }
+
+    /** The pharmacist adds and edits facilities, as the app offers. */
+    @Test
+    public void pharmacistAddsAndEditsAFacility() {
+        FacilityManageActivity manage = facilities(LoginCredentials.PHARMACIST);
+        ListView list = (ListView) manage.findViewById(R.id.list_content);
+        waitFor(() -> list.getCount() == 2);
+        tapMenu(manage, R.id.menu_add);
+        FacilityCreateOrEditActivity create = open(manage, FacilityCreateOrEditActivity.class);
+        type(create, R.id.edit_facility_name, "Spruce Court Residence");
+        address(create, R.id.address_facility, "Spruce");
+        type(create, R.id.edit_facility_main_phone, "+16045550401");
+        type(create, R.id.edit_facility_main_fax, "+16045550402");
+        click(create, R.id.btn_facility_save);
+        back(create);
+        waitFor(() -> list.getCount() == 3);
+        assertEquals("Spruce Court Residence", server().db.facilities.get(2).get("name").getAsString());
+
+        tapRow(list, 2);
+        FacilityCreateOrEditActivity edit = open(manage, FacilityCreateOrEditActivity.class);
+        type(edit, R.id.edit_facility_main_fax, "+16045550308");
+        click(edit, R.id.btn_facility_save);
+        back(edit);
+        assertEquals("+16045550308", server().db.facility(301).get("main_fax").getAsString());
     }
 }

@@ -54,6 +54,15 @@ public class PatientsTest extends ClinicalTest {
         assertEquals("Sarah Smith", text(detail(list, 5), R.id.txt_patient_name));
     }
 
+    /** The tapped search result opens, not the patient in that row of the whole list. */
+    @Test
+    public void searchedPatientOpens() {
+        ListView list = patients();
+        search((Activity) list.getContext(), R.id.menu_search_patients, "brow");
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("Linda Brown", text(detail(list, 0), R.id.txt_patient_name));
+    }
+
     @Test
     public void createPatientWithAllergies() {
         ListView list = patients();
