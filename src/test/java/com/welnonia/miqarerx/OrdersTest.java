@@ -239,6 +239,25 @@ public class OrdersTest extends AppTest {
         assertTrue(!itemNames(801).contains("Metformin 850 mg tablet"));
     }
 
+    /** Back from the full items list, the order shows what the server holds. */
+    @Test
+    public void orderShowsItsItemsAfterTheFullList() {
+        OrderDetailActivity order = order(patient(LoginCredentials.DOCTOR, "Maria Lopez"), 801);
+        LinearLayout items = order.findViewById(R.id.ll_order_detail_preview_items);
+        String first = ((Order.Item) items.getChildAt(0).getTag()).getDisplayedName();
+        click(order, R.id.btn_full_order_items_history);
+        FullPrescriptionsHistoryActivity full = open(order, FullPrescriptionsHistoryActivity.class);
+        ListView all = full.findViewById(R.id.list_order_items);
+        int row = rows(all, R.id.txt_dated_content).indexOf(first);
+        assertTrue(all.getOnItemLongClickListener().onItemLongClick(all, shownRow(all, row), row, row));
+        confirm(full);
+        waitFor(() -> all.getCount() == 3);
+        full.onBackPressed();
+        back(full, order);
+        waitFor(() -> !shows(items, first));
+        assertEquals(itemNames(801).size(), items.getChildCount());
+    }
+
     @Test
     public void sendToThePharmacy() {
         LocationManager locations = location(true);

@@ -40,6 +40,7 @@ public class OrderDetailActivity extends BaseActivity
     private static final int RC_DRUG_EDIT_FOR_ADDING = RC_PHARMACY_CHOOSE + 1;
     private static final int RC_SIGN = RC_DRUG_EDIT_FOR_ADDING + 1;
     private static final int RC_ORDER_CONFIRM = RC_SIGN + 1;
+    private static final int RC_FULL_ITEMS = RC_ORDER_CONFIRM + 1;
 
     private static final int DIALOG_ID_DELETE_ITEM = 1;
 
@@ -244,6 +245,14 @@ public class OrderDetailActivity extends BaseActivity
                 }
                 break;
             }
+            case RC_FULL_ITEMS: {
+                // The full list always answers RESULT_CANCELED; its "patient_modified" extra tells
+                // of deleted or edited items.
+                if (data.getBooleanExtra("patient_modified", false)) {
+                    reloadOrder();
+                }
+                break;
+            }
             case RC_PHARMACY_CHOOSE: {
                 if (RESULT_OK == resultCode) {
                     pharmacy = data.getParcelableExtra("pharmacy");
@@ -398,7 +407,7 @@ public class OrderDetailActivity extends BaseActivity
         Intent intent = new Intent(this, FullPrescriptionsHistoryActivity.class);
         intent.putExtra("order", detailed);
         intent.putExtra("patient", patient);
-        startActivity(intent);
+        startActivityForResult(intent, RC_FULL_ITEMS);
     }
 
     private void launchDrugDetailActivityForDrugAdding(Drug.Product drugProduct) {

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TimePicker;
 
 import com.welnonia.debugcredentials.LoginCredentials;
@@ -39,13 +40,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static com.welnonia.miqarerx.patientapp.PatientAppTest.drawer;
 import static com.welnonia.miqarerx.patientapp.PatientAppTest.rows;
 import static com.welnonia.miqarerx.patientapp.PatientAppTest.tab;
 import static com.welnonia.miqarerx.patientapp.PatientAppTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +216,43 @@ public class PatientScheduleTest extends AppTest {
         assertEquals(List.of(meds.get(1) + " 21:45 Every Week 2 on"), stored());
         assertEquals(List.of("09:45 PM | " + meds.get(1)), rows(list, R.id.time_text_view, R.id.medication_name_text_view));
         assertEquals(List.of(meds.get(1) + " 21:45"), scheduled());
+    }
+
+    /** An alarm rings at the next time its hour and minute come, on the minute: tomorrow once today's has passed. */
+    @Test
+    public void alarmsAreSetForTheNextTimeTheirMinuteComes() {
+        TimeZone zone = TimeZone.getDefault();
+        // The phone's clock shows 12:00.
+        TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
+        try {
+            ActivityController<MainPatientActivity> home = PatientAppTest.home();
+            drawer(home.get(), R.id.schedule_item);
+            addAlarm(home, 0, 0, 0, 6, 40);
+            addAlarm(home, 1, 0, 0, 18, 40);
+            Calendar morning = Calendar.getInstance(), evening = Calendar.getInstance();
+            morning.set(morning.get(Calendar.YEAR), morning.get(Calendar.MONTH), morning.get(Calendar.DAY_OF_MONTH) + 1, 6, 40, 0);
+            evening.set(evening.get(Calendar.YEAR), evening.get(Calendar.MONTH), evening.get(Calendar.DAY_OF_MONTH), 18, 40, 0);
+            List<Long> triggers = new ArrayList<>();
+            for (ShadowAlarmManager.ScheduledAlarm a : alarmManager().getScheduledAlarms()) triggers.add(a.getTriggerAtMs());
+            assertEquals(Set.of(morning.getTimeInMillis() / 1000 * 1000, evening.getTimeInMillis() / 1000 * 1000), Set.copyOf(triggers));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A switch turned off still shows off when its row is drawn again (the edit icon, twice). */
+    @Test
+    public void aSwitchedOffAlarmShowsOffWhenItsRowIsDrawnAgain() {
+        ActivityController<MainPatientActivity> home = PatientAppTest.home();
+        drawer(home.get(), R.id.schedule_item);
+        addAlarm(home, 0, 1, 0, 8, 0);
+        addAlarm(home, 1, 1, 0, 9, 0);
+        ListView list = schedule(home);
+        tap(shownRow(list, 1).findViewById(R.id.enable_alarm_switch));
+        tapMenu(home.get(), R.id.edit_action);
+        tapMenu(home.get(), R.id.edit_action);
+        assertFalse(((Switch) shownRow(list, 1).findViewById(R.id.enable_alarm_switch)).isChecked());
+        assertTrue(stored().get(1).endsWith(" off"));
     }
 
     @Test

@@ -109,6 +109,8 @@ public class ScheduleAdapter extends BaseAdapter {
         holder.enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The row's alarm keeps the state its switch shows, for the rows drawn again later.
+                items.get(position).setEnabled(isChecked);
                 listener.enableStateChange(isChecked, position);
             }
         });

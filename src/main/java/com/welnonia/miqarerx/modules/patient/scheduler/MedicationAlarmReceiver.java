@@ -37,14 +37,18 @@ public class MedicationAlarmReceiver extends WakefulBroadcastReceiver {
         Intent intent = new Intent(context, MedicationAlarmReceiver.class);
         intent.putExtra("alarm", medicationAlarm);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, medicationAlarm.hashCode(), intent, 0);
-        // Set the alarm to start today at the hour and minute defined by medicationAlarm.
+        // Set the alarm to start at the next coming hour and minute defined by medicationAlarm, on
+        // the minute: today, or tomorrow when that time of day has already passed.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
 
-        // Only hour and minute are set; seconds and milliseconds keep the current values, and a
-        // time already past today is still used as the trigger.
         calendar.set(Calendar.HOUR_OF_DAY, medicationAlarm.getHour());
         calendar.set(Calendar.MINUTE, medicationAlarm.getMinute());
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         // 86,400,000 ms. The value fits in an int; the weekly and longer multiples are computed as
         // long.
