@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -175,6 +177,11 @@ public abstract class AppTest {
         boolean handled = menu.performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return handled;
+    }
+
+    /** Taps the tab at that position of a tab bar: its view, shown and enabled. */
+    protected static void tapTab(TabLayout tabs, int position) {
+        tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(position));
     }
 
     /** Opens the action bar's search field (a tap on its icon) and types the query; the 1.5 s pause passes. */

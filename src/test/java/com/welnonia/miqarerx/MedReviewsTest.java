@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -333,8 +332,7 @@ public class MedReviewsTest extends AppTest {
         waitFor(() -> list.getCount() > 0);
         tap(list, name);
         PatientDetailActivity detail = awaitNext(patients, PatientDetailActivity.class);
-        ((TabLayout) detail.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapTab(detail.findViewById(R.id.tab_layout), 1);
         assertTrue(tapMenu(detail, R.id.menu_med_review));
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(PatientRelatedMedReviewListActivity.class.getName(), intent.getComponent().getClassName());

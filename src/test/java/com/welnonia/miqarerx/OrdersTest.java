@@ -222,7 +222,7 @@ public class OrdersTest extends AppTest {
         back(edit, order);
         assertTrue(get("/order?id=801").toString().contains("\"qty\":28"));
         View amoxicillin = row(items, "Amoxicillin 500 mg capsule");
-        assertTrue(amoxicillin.isShown() && amoxicillin.performLongClick());
+        assertTrue(amoxicillin.isShown() && amoxicillin.isEnabled() && amoxicillin.performLongClick());
         confirm(order);
         waitFor(() -> !itemNames(801).contains("Amoxicillin 500 mg capsule") && !shows(items, "Amoxicillin 500 mg capsule"));
 

@@ -88,7 +88,7 @@ public class PatientAppTest extends AppTest {
     static void drawer(Activity home, int item) {
         openSideMenu(home);
         NavigationView navigation = home.findViewById(R.id.navigation);
-        assertTrue(navigation.isShown() && navigation.getMenu().findItem(item).isVisible());
+        assertTrue(navigation.isShown() && navigation.getMenu().findItem(item).isVisible() && navigation.getMenu().findItem(item).isEnabled());
         navigation.getMenu().performIdentifierAction(item, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -124,7 +124,7 @@ public class PatientAppTest extends AppTest {
         String[] titles = {home.getString(R.string.my_medications), "Schedule", "Notifications", "My Vitals", "My Profile"};
         TabLayout tabs = (TabLayout) home.findViewById(R.id.tabLayout);
         for (int i = 0; i < titles.length; i++) {
-            tabs.getTabAt(i).select();
+            tapTab(tabs, i);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             // A frame drawn after the page's slide has run, as the screen would draw it.
             View root = home.getWindow().getDecorView();
