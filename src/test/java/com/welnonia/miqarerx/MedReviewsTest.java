@@ -107,25 +107,8 @@ public class MedReviewsTest extends AppTest {
     /** Saved as a draft, the review is finished later from the patient's list: the draft is sent, not a second review. */
     @Test
     public void pharmacistSavesAReviewAsDraftAndFinishesItLater() throws Exception {
-        ActivityController<PatientRelatedMedReviewListActivity> controller = patientsReviews(LoginCredentials.PHARMACIST, "Maria Lopez");
-        PatientRelatedMedReviewListActivity reviews = controller.get();
-        assertTrue(tapMenu(reviews, R.id.menu_patient_related_med_review_list_new));
-        ActivityMedicationToReview toReview = next(reviews, ActivityMedicationToReview.class);
-        click(toReview, R.id.start_review);
-        MedicationProcessSlideActivity wizard = next(toReview, MedicationProcessSlideActivity.class);
-        answer(wizard, true, "1", "1", "Keep");
-        answer(wizard, true, "1", "2", "Keep with food");
-        assertTrue(tapMenu(wizard, R.id.menu_medication_process_slide_draft));
-        waitFor(wizard::isFinishing);
-        assertEquals("Med review saved as draft", ShadowToast.getTextOfLatestToast());
+        DoctorMedReviewActivity summary = draft("Maria Lopez", 2, "Keep", "Keep with food");
         assertEquals("draft", serverReviewsOf(101).get(1).get("status").getAsString());
-
-        controller.pause().stop().restart().start().resume();
-        ListView list = reviews.findViewById(R.id.list_reviews);
-        waitFor(() -> list.getCount() == 2);
-        tap(list, "Draft");
-        DoctorMedReviewActivity summary = next(reviews, DoctorMedReviewActivity.class);
-        waitFor(() -> "Finish med review".equals(text(summary, R.id.start_review)));
         click(summary, R.id.start_review);
         MedicationProcessSlideActivity finish = next(summary, MedicationProcessSlideActivity.class);
         answer(finish, true, "1", "1", "Keep");
@@ -198,22 +181,7 @@ public class MedReviewsTest extends AppTest {
     /** A facility patient has no address of her own: her draft's summary shows the facility's, and the review goes on. */
     @Test
     public void facilityPatientsDraftShowsItsSummaryAndPages() throws Exception {
-        ActivityController<PatientRelatedMedReviewListActivity> controller = patientsReviews(LoginCredentials.PHARMACIST, "Linda Brown");
-        PatientRelatedMedReviewListActivity reviews = controller.get();
-        assertTrue(tapMenu(reviews, R.id.menu_patient_related_med_review_list_new));
-        ActivityMedicationToReview toReview = next(reviews, ActivityMedicationToReview.class);
-        click(toReview, R.id.start_review);
-        MedicationProcessSlideActivity wizard = next(toReview, MedicationProcessSlideActivity.class);
-        answer(wizard, true, "1", "1", "Keep");
-        assertTrue(tapMenu(wizard, R.id.menu_medication_process_slide_draft));
-        waitFor(wizard::isFinishing);
-
-        controller.pause().stop().restart().start().resume();
-        ListView list = reviews.findViewById(R.id.list_reviews);
-        waitFor(() -> list.getCount() == 1);
-        tap(list, "Draft");
-        DoctorMedReviewActivity summary = next(reviews, DoctorMedReviewActivity.class);
-        waitFor(() -> "Finish med review".equals(text(summary, R.id.start_review)));
+        DoctorMedReviewActivity summary = draft("Linda Brown", 1, "Keep");
         assertEquals("Facility - Sunrise Care Home\n600 Pine Street, Vancouver, BC", text(summary, R.id.patient_address_text_view));
         click(summary, R.id.start_review);
         MedicationProcessSlideActivity finish = next(summary, MedicationProcessSlideActivity.class);
@@ -337,6 +305,33 @@ public class MedReviewsTest extends AppTest {
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(PatientRelatedMedReviewListActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PatientRelatedMedReviewListActivity.class, intent).setup();
+    }
+
+    /**
+     * The pharmacist starts a review of the patient, keeps the first medications with these notes
+     * and saves it as a draft; the patient's list, shown again with that many reviews, opens the
+     * draft: its summary.
+     */
+    private static DoctorMedReviewActivity draft(String name, int listed, String... notes) {
+        ActivityController<PatientRelatedMedReviewListActivity> controller = patientsReviews(LoginCredentials.PHARMACIST, name);
+        PatientRelatedMedReviewListActivity reviews = controller.get();
+        assertTrue(tapMenu(reviews, R.id.menu_patient_related_med_review_list_new));
+        ActivityMedicationToReview toReview = next(reviews, ActivityMedicationToReview.class);
+        click(toReview, R.id.start_review);
+        MedicationProcessSlideActivity wizard = next(toReview, MedicationProcessSlideActivity.class);
+        for (int i = 0; i < notes.length; i++)
+            answer(wizard, true, "1", String.valueOf(i + 1), notes[i]);
+        assertTrue(tapMenu(wizard, R.id.menu_medication_process_slide_draft));
+        waitFor(wizard::isFinishing);
+        assertEquals("Med review saved as draft", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().restart().start().resume();
+        ListView list = reviews.findViewById(R.id.list_reviews);
+        waitFor(() -> list.getCount() == listed);
+        tap(list, "Draft");
+        DoctorMedReviewActivity summary = next(reviews, DoctorMedReviewActivity.class);
+        waitFor(() -> "Finish med review".equals(text(summary, R.id.start_review)));
+        return summary;
     }
 
     /** "Med reviews" in the side menu, once the list is in. */

@@ -28,6 +28,17 @@ public class FacilitiesTest extends ClinicalTest {
         return open(patients, FacilityManageActivity.class);
     }
 
+    /** Add: the new facility's screen, filled in up to its primary contact. */
+    FacilityCreateOrEditActivity add(FacilityManageActivity manage) {
+        tapMenu(manage, R.id.menu_add);
+        FacilityCreateOrEditActivity create = open(manage, FacilityCreateOrEditActivity.class);
+        type(create, R.id.edit_facility_name, "Spruce Court Residence");
+        address(create, R.id.address_facility, "Spruce");
+        type(create, R.id.edit_facility_main_phone, "+16045550401");
+        type(create, R.id.edit_facility_main_fax, "+16045550402");
+        return create;
+    }
+
     @Test
     public void listSearchCreateAndEdit() {
         FacilityManageActivity manage = facilities(LoginCredentials.DOCTOR);
@@ -42,12 +53,7 @@ public class FacilitiesTest extends ClinicalTest {
         search(manage, R.id.menu_search, "");
         waitFor(() -> list.getCount() == 2);
 
-        tapMenu(manage, R.id.menu_add);
-        FacilityCreateOrEditActivity create = open(manage, FacilityCreateOrEditActivity.class);
-        type(create, R.id.edit_facility_name, "Spruce Court Residence");
-        address(create, R.id.address_facility, "Spruce");
-        type(create, R.id.edit_facility_main_phone, "+16045550401");
-        type(create, R.id.edit_facility_main_fax, "+16045550402");
+        FacilityCreateOrEditActivity create = add(manage);
         click(create, R.id.checkbox_facility_primary_contact);
         type(create, R.id.edit_profile_first_name, "Mia");
         type(create, R.id.edit_profile_last_name, "Wong");
@@ -81,12 +87,7 @@ public class FacilitiesTest extends ClinicalTest {
         FacilityManageActivity manage = facilities(LoginCredentials.PHARMACIST);
         ListView list = (ListView) manage.findViewById(R.id.list_content);
         waitFor(() -> list.getCount() == 2);
-        tapMenu(manage, R.id.menu_add);
-        FacilityCreateOrEditActivity create = open(manage, FacilityCreateOrEditActivity.class);
-        type(create, R.id.edit_facility_name, "Spruce Court Residence");
-        address(create, R.id.address_facility, "Spruce");
-        type(create, R.id.edit_facility_main_phone, "+16045550401");
-        type(create, R.id.edit_facility_main_fax, "+16045550402");
+        FacilityCreateOrEditActivity create = add(manage);
         click(create, R.id.btn_facility_save);
         back(create);
         waitFor(() -> list.getCount() == 3);
