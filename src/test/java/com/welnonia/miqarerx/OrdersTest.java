@@ -204,13 +204,7 @@ public class OrdersTest extends AppTest {
         assertEquals(3, items.getChildCount());
 
         // A Salbutamol item.
-        click(order, R.id.btn_drug_add);
-        drug(order, "Salbutamol");
-        PrescriptionActivity rx = open(order, PrescriptionActivity.class);
-        type(rx, R.id.edit_drug_qty, "2");
-        tapMenu(rx, R.id.menu_drug_add);
-        waitFor(rx::isFinishing);
-        back(rx, order);
+        prescribe(order, R.id.btn_drug_add, "Salbutamol", "2");
         waitFor(() -> itemNames(801).contains("Salbutamol 100 mcg/dose inhaler (200 doses)"));
 
         // Edit one, delete one.
@@ -264,13 +258,7 @@ public class OrdersTest extends AppTest {
         PatientDetailActivity patient = patient(LoginCredentials.DOCTOR, "Maria Lopez");
         // Two new orders first: the profile offers all orders once there are more than three.
         for (int i = 0; i < 2; i++) {
-            click(patient, R.id.btn_order_add);
-            drug(patient, "Salbutamol");
-            PrescriptionActivity rx = open(patient, PrescriptionActivity.class);
-            type(rx, R.id.edit_drug_qty, "1");
-            tapMenu(rx, R.id.menu_drug_add);
-            waitFor(rx::isFinishing);
-            back(rx, patient);
+            prescribe(patient, R.id.btn_order_add, "Salbutamol", "1");
             OrderDetailActivity draft = open(patient, OrderDetailActivity.class);
             waitFor(() -> text(draft, R.id.txt_order_state).equals("Draft"));
             draft.onBackPressed();
@@ -542,6 +530,17 @@ public class OrdersTest extends AppTest {
         tapRow(list, rows(list).indexOf(name));
         waitFor(drugs::isFinishing);
         back(drugs, from);
+    }
+
+    /** The screen's add button, a drug with one product, and its prescription added with that quantity. */
+    private void prescribe(Activity from, int add, String name, String qty) {
+        click(from, add);
+        drug(from, name);
+        PrescriptionActivity rx = open(from, PrescriptionActivity.class);
+        type(rx, R.id.edit_drug_qty, qty);
+        tapMenu(rx, R.id.menu_drug_add);
+        waitFor(rx::isFinishing);
+        back(rx, from);
     }
 
     /** Location permission granted, with the GPS on or not (the network provider off). */
