@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -260,9 +259,7 @@ public class DeliveryOrdersTest extends AppTest {
         SignatureActivity capture = start(SignatureActivity.class, started);
         assertEquals(title, capture.getTitle().toString());
         View pad = capture.findViewById(R.id.sign_view);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 40, 0));
+        stroke(pad);
         assertTrue(tapMenu(capture, R.id.menu_sign_done));
         assertTrue(capture.isFinishing());
         shadowOf(detail).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());

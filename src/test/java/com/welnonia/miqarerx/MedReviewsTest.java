@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -387,9 +386,7 @@ public class MedReviewsTest extends AppTest {
         Intent started = shadowOf(from).getNextStartedActivity();
         ReviewSignatureActivity pad = start(ReviewSignatureActivity.class, started);
         View view = pad.findViewById(R.id.sign_view);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 40, 0));
+        stroke(view);
         assertTrue(tapMenu(pad, R.id.menu_sign_done));
         shadowOf(from).receiveResult(started, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,7 +12,6 @@ import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -290,10 +289,7 @@ public class OrdersTest extends AppTest {
         tapMenu(sign, R.id.menu_sign_done);
         assertEquals("You must sign the Rx Order before you can submit it.", ShadowToast.getTextOfLatestToast());
         assertTrue(!sign.isFinishing());
-        View pad = sign.findViewById(R.id.sign_view);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 120, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 60, 0));
+        stroke(sign.findViewById(R.id.sign_view));
         tapMenu(sign, R.id.menu_sign_done);
         back(sign, order);
         waitFor(order::isFinishing);
@@ -333,6 +329,25 @@ public class OrdersTest extends AppTest {
         assertEquals(View.GONE, choose.findViewById(R.id.tab_indicator).getVisibility());
         tapRow(near, 0);
         assertEquals("Maple Street Pharmacy", ((Pharmacy) shadowOf(choose).getResultIntent().getParcelableExtra("pharmacy")).getDisplayedName());
+    }
+
+    /** A refused location permission goes on without a location: the patient's pharmacies, and the order sent to one. */
+    @Test
+    public void refusedLocationPermissionShowsPharmaciesNearThePatient() {
+        OrderDetailActivity order = order(patient(LoginCredentials.DOCTOR, "Maria Lopez"), 801);
+        PharmacyChooseActivity choose = pharmacies(order, R.id.radio_btn_order_preferred_via_pickup);
+        answerPermissions(choose, false);
+        ListView near = page(choose, PharmaciesNearToFragment.NearToPatient.class);
+        waitFor(() -> near.getCount() == 5);
+        tapRow(near, 0);
+        back(choose, order);
+        SignatureActivity sign = open(order, SignatureActivity.class);
+        stroke(sign.findViewById(R.id.sign_view));
+        tapMenu(sign, R.id.menu_sign_done);
+        back(sign, order);
+        waitFor(order::isFinishing);
+        assertEquals("{status=sent_to_pharmacy, pharmacy_id=701, preferred_via=pickup}",
+                fields(get("/order?id=801").getAsJsonObject(), "status", "pharmacy_id", "preferred_via"));
     }
 
     @Test

@@ -83,6 +83,8 @@ public class FullNotesHistoryActivity extends BaseActivity implements NoteDialog
     }
 
     private void processPatient() {
+        // Sorted in place, as the profile sorts them, so onItemClick indexes the same order.
+        Arrays.sort(patient.notes);
         notesAdapter = new DatedAdapter(this, Arrays.asList(patient.notes));
         listView.setAdapter(notesAdapter);
     }

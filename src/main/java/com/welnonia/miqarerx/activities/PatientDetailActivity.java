@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 
@@ -58,6 +59,7 @@ public class PatientDetailActivity extends BaseActivity implements NoteDialogFra
     private static final int RC_DIAGNOSE = 1008;
     private static final int RC_FULL_DIAGNOSIS = 1009;
     private static final int RC_MED_REVIEW_SENT = 1010;
+    private static final int RC_CALL_PHONE_PERMISSION = 1011;
 
     /**
      * Passed to ConfirmDialogFragment so that onConfirmDialogRight can tell the call confirmation
@@ -212,9 +214,22 @@ public class PatientDetailActivity extends BaseActivity implements NoteDialogFra
         // Builds a tel: URI from the profile phone number for a direct call rather than opening
         // the dialer.
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + patient.getProfile().getPhoneNumber()));
-        // Without the CALL_PHONE permission on API 23+ nothing happens
+        // Without the CALL_PHONE permission on API 23+ it is asked for, and the call is placed
+        // once it is granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             startActivity(intent);
+        }
+        else {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CALL_PHONE },
+                    RC_CALL_PHONE_PERMISSION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        if (RC_CALL_PHONE_PERMISSION == requestCode && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            launchDialerForPatientPhone();
         }
     }
 

@@ -179,8 +179,8 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
 
 
     /**
-     * Runs again after the permission result and after returning from location settings, so every
-     * step must be safe to repeat.
+     * Runs again after the permission is granted and after returning from location settings, so
+     * every step must be safe to repeat.
      */
     private void startLocationObserving() {
         hideProgressDialog();
@@ -469,11 +469,13 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
                 // Permissions granted
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Both outcomes retry, and a denial brings the permission request up again.
                     startLocationObserving();
                 }
                 else {
-                    startLocationObserving();
+                    // A refusal goes on with no current location, as declining the settings
+                    // dialog does.
+                    this.hereLocation = null;
+                    processLocation();
                 }
                 return;
             }

@@ -97,6 +97,26 @@ public class NotesAndDiagnosesTest extends ClinicalTest {
                 contents(patient(101).getAsJsonArray("notes")));
     }
 
+    /** The full list stays newest first after a note is edited there and the patient reloads. */
+    @Test
+    public void fullNotesStayNewestFirstAfterAnEdit() {
+        PatientDetailActivity detail = detail(patients(), 1);
+        assertEquals("John Smith", text(detail, R.id.txt_patient_name));
+        for (String content : new String[] {"First call.", "Second call.", "Third call."}) {
+            click(detail, R.id.btn_notes_add);
+            note(detail, content);
+            waitFor(() -> preview(detail, R.id.ll_patient_detail_preview_notes).startsWith("|" + content));
+        }
+        click(detail, R.id.btn_full_notes_history);
+        FullNotesHistoryActivity full = open(detail, FullNotesHistoryActivity.class);
+        ListView list = (ListView) full.findViewById(R.id.list_notes);
+        tapRow(list, 1);
+        note(full, "Second call, answered.");
+        waitFor(() -> row(list, 1).equals("Second call, answered."));
+        assertEquals("Third call.", row(list, 0));
+        assertEquals("Hard of hearing; speak clearly.", row(list, 3));
+    }
+
     @Test
     public void diagnosesListCreateDetailEditAndChoose() {
         PatientDetailActivity detail = detail(patients(), 3);

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,23 @@ public class PatientsTest extends ClinicalTest {
         search((Activity) list.getContext(), R.id.menu_search_patients, "brow");
         waitFor(() -> list.getCount() == 1);
         assertEquals("Linda Brown", text(detail(list, 0), R.id.txt_patient_name));
+    }
+
+    /** Calling a patient asks for the phone permission: a refusal places no call, a grant places it. */
+    @Test
+    public void callingAPatientAsksForThePhonePermission() {
+        PatientDetailActivity detail = detail(patients(), 1);
+        assertEquals("John Smith", text(detail, R.id.txt_patient_name));
+        click(detail, R.id.ll_patient_phone);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_right));
+        answerPermissions(detail, false);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        click(detail, R.id.ll_patient_phone);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_right));
+        answerPermissions(detail, true);
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+16045550203", call.getDataString());
     }
 
     @Test
