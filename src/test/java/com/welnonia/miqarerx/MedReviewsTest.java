@@ -241,11 +241,8 @@ public class MedReviewsTest extends AppTest {
         assertTrue(tapMenu(again, R.id.menu_med_review_item_edit));
         PatientMedReviewItemCreateOrEditActivity edit = next(again, PatientMedReviewItemCreateOrEditActivity.class);
         assertEquals("1 tablet(s) every morning", text(edit, R.id.edit_patient_med_review_item_create_or_edit_dosage));
-        type(edit, R.id.edit_patient_med_review_item_create_or_edit_dosage, "2 tablet(s) every morning");
-        assertTrue(tapMenu(edit, R.id.menu_patient_med_review_item_create_or_edit_save));
-        waitFor(edit::isFinishing);
+        saveDosage(edit);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        assertEquals("2 tablet(s) every morning", serverItem(903, 915).get("dosage").getAsString());
     }
 
     /** An item without a diagnosis (an order item kept as "Other") shows "Other" and is saved without one. */
@@ -259,10 +256,7 @@ public class MedReviewsTest extends AppTest {
         assertTrue(tapMenu(item, R.id.menu_med_review_item_edit));
         PatientMedReviewItemCreateOrEditActivity edit = next(item, PatientMedReviewItemCreateOrEditActivity.class);
         assertEquals("Other", text(edit, R.id.text_patient_med_review_item_create_or_edit_problem));
-        type(edit, R.id.edit_patient_med_review_item_create_or_edit_dosage, "2 tablet(s) every morning");
-        assertTrue(tapMenu(edit, R.id.menu_patient_med_review_item_create_or_edit_save));
-        waitFor(edit::isFinishing);
-        assertEquals("2 tablet(s) every morning", serverItem(903, 915).get("dosage").getAsString());
+        saveDosage(edit);
         assertEquals(0, serverItem(903, 915).get("diagnose_id").getAsInt());
     }
 
@@ -472,6 +466,14 @@ public class MedReviewsTest extends AppTest {
         for (JsonElement e : serverReviews())
             if (e.getAsJsonObject().get("patient_id").getAsInt() == patientId) out.add(e.getAsJsonObject());
         return out;
+    }
+
+    /** Types a new dosage on item 915's edit screen and saves it; the server then holds it. */
+    private static void saveDosage(PatientMedReviewItemCreateOrEditActivity edit) throws Exception {
+        type(edit, R.id.edit_patient_med_review_item_create_or_edit_dosage, "2 tablet(s) every morning");
+        assertTrue(tapMenu(edit, R.id.menu_patient_med_review_item_create_or_edit_save));
+        waitFor(edit::isFinishing);
+        assertEquals("2 tablet(s) every morning", serverItem(903, 915).get("dosage").getAsString());
     }
 
     private static JsonObject serverReview(int id) throws Exception {
