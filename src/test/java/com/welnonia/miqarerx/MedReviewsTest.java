@@ -3,6 +3,7 @@ package com.welnonia.miqarerx;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import com.welnonia.miqarerx.activities.PatientMedReviewListActivity;
 import com.welnonia.miqarerx.activities.PatientRelatedMedReviewListActivity;
 import com.welnonia.miqarerx.activities.ReviewSignatureActivity;
 import com.welnonia.miqarerx.activities.SignInActivity;
+import com.welnonia.miqarerx.fragments.dialog.ConfirmDialogFragment;
 import com.welnonia.miqarerx.models.DoctorReviewProcessModel;
 import com.welnonia.miqarerx.models.MedReview;
 import com.welnonia.miqarerx.models.Patient;
@@ -175,6 +177,50 @@ public class MedReviewsTest extends AppTest {
         JsonObject metformin = review.getAsJsonArray("items").get(1).getAsJsonObject();
         assertEquals("2", metformin.get("dosage_when").getAsString());
         assertEquals("12", metformin.get("dosage_every").getAsString());
+    }
+
+    /** With the server out of reach, Send and then Complete each show the connection problem. */
+    @Test
+    public void doctorsAnswerWithTheServerOutOfReachShowsTheConnectionProblem() {
+        DoctorReviewProcessActivity process = doctorsReview();
+        note(process, "Continue.");
+        note(process, "Continue.");
+        stopServer();
+        DoctorApprovementActivity send = next(process, DoctorApprovementActivity.class);
+        tapMenu(send, R.id.send_menu_item);
+        sign(send);
+        connectionProblem(send);
+        click(process, R.id.forward_frame);
+        DoctorApprovementActivity complete = next(process, DoctorApprovementActivity.class);
+        click(complete, R.id.approved);
+        tapMenu(complete, R.id.complete_menu_item);
+        sign(complete);
+        connectionProblem(complete);
+    }
+
+    @Test
+    public void pharmacistsDraftWithTheServerOutOfReachShowsTheConnectionProblem() {
+        PatientRelatedMedReviewListActivity reviews = patientsReviews(LoginCredentials.PHARMACIST, "John Smith").get();
+        assertTrue(tapMenu(reviews, R.id.menu_patient_related_med_review_list_new));
+        ActivityMedicationToReview toReview = next(reviews, ActivityMedicationToReview.class);
+        click(toReview, R.id.start_review);
+        MedicationProcessSlideActivity wizard = next(toReview, MedicationProcessSlideActivity.class);
+        answer(wizard, true, "1", "1", "Keep");
+        answer(wizard, true, "1", "2", "Keep");
+        stopServer();
+        assertTrue(tapMenu(wizard, R.id.menu_medication_process_slide_draft));
+        connectionProblem(wizard);
+    }
+
+    /** The patient kept from an earlier start (stored as a parcel) shows on the summary with her birth date. */
+    @Test
+    public void summaryOfAPatientKeptFromAnEarlierStartShowsHerBirthDate() {
+        PatientMedReviewListActivity reviews = medReviews(LoginCredentials.DOCTOR);
+        String born = text(maria(reviews), R.id.patient_bod_text_view);
+        App.Manager content = App.content;
+        content.onShutdown(App.getInstance());
+        content.onStartup(App.getInstance());
+        assertEquals(born, text(maria(reviews), R.id.patient_bod_text_view));
     }
 
     /** A facility patient has no address of her own: her draft's summary shows the facility's, and the review goes on. */
@@ -343,13 +389,29 @@ public class MedReviewsTest extends AppTest {
         PatientMedReviewListActivity reviews = medReviews(LoginCredentials.DOCTOR);
         ListView list = reviews.findViewById(R.id.list_content);
         assertEquals("OPEN", texts(list.getAdapter().getView(0, null, list)));
-        tap(list, "Maria Lopez");
-        DoctorMedReviewActivity summary = next(reviews, DoctorMedReviewActivity.class);
-        waitFor(() -> "2".equals(text(summary, R.id.medications_count)));
+        DoctorMedReviewActivity summary = maria(reviews);
         assertEquals("1", text(summary, R.id.continue_count));
         assertEquals("1", text(summary, R.id.discontinue_count));
         click(summary, R.id.start_review);
         return next(summary, DoctorReviewProcessActivity.class);
+    }
+
+    /** Maria's review tapped in the list: its summary, once her two medications show. */
+    private static DoctorMedReviewActivity maria(PatientMedReviewListActivity reviews) {
+        tap((ListView) reviews.findViewById(R.id.list_content), "Maria Lopez");
+        DoctorMedReviewActivity summary = next(reviews, DoctorMedReviewActivity.class);
+        waitFor(() -> "2".equals(text(summary, R.id.medications_count)));
+        return summary;
+    }
+
+    /** The connection dialog the screen shows; its Ok closes the screen. */
+    private static void connectionProblem(FragmentActivity screen) {
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG) != null);
+        View dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG))
+                .getDialog().getWindow().getDecorView();
+        assertEquals("Connection problem", text(dialog, R.id.text_confirmation_title));
+        tap(dialog.findViewById(R.id.btn_confirmation_left));
+        assertTrue(screen.isFinishing());
     }
 
     /** The screen the app starts once the server has answered. */

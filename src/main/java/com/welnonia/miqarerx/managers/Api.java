@@ -676,7 +676,7 @@ public class Api extends App.Manager {
      * response body that parses as Re with a non-null m, reCall.onE is called. Any other response,
      * including unparseable bodies, also goes to fKeep.onF.
      */
-    private static void processRetrofitError(final RetrofitError error, final FKeep fKeep, final ReCall reCall) {
+    static void processRetrofitError(final RetrofitError error, final FKeep fKeep, final ReCall reCall) {
         error.printStackTrace();
 
         if (error.getResponse() == null) {

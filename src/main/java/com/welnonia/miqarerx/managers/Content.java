@@ -494,7 +494,7 @@ public class Content extends App.Manager implements Api.SKeep {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        Api.processRetrofitError(error, Content.this, reProxy);
                     }
                 });
     }
@@ -509,7 +509,7 @@ public class Content extends App.Manager implements Api.SKeep {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        Api.processRetrofitError(error, Content.this, reProxy);
                     }
                 });
     }
@@ -523,7 +523,7 @@ public class Content extends App.Manager implements Api.SKeep {
 
             @Override
             public void failure(RetrofitError error) {
-
+                Api.processRetrofitError(error, Content.this, reProxy);
             }
         });
     }
@@ -698,8 +698,8 @@ public class Content extends App.Manager implements Api.SKeep {
             public void onS(Api.Rs<Patient.Detailed> rs) {
                 Patient.Detailed p = rs.result;
                 p.setWhen(System.currentTimeMillis());
-                // The result is added without removing an older entry for the same patient, so
-                // several records may share an id.
+                // An older entry for the same patient is replaced, so one record per id is kept.
+                Model.deleteById(p.getId(), patientsDetailed.list);
                 patientsDetailed.add(p);
 
                 App.storage.savePatientDetailed(patientsDetailed);
@@ -715,8 +715,9 @@ public class Content extends App.Manager implements Api.SKeep {
             public void onS(Api.Rs<Patient.Detailed> rs) {
                 Patient.Detailed p = rs.result;
                 p.setWhen(System.currentTimeMillis());
-                // As with the unsecured load, this adds without replacing, and the list's own
-                // timestamp is left unchanged.
+                // As with the unsecured load, this replaces the patient's older entry, and the
+                // list's own timestamp is left unchanged.
+                Model.deleteById(p.getId(), patientsDetailed.list);
                 patientsDetailed.add(p);
 
                 App.storage.savePatientDetailed(patientsDetailed);
@@ -1066,6 +1067,11 @@ public class Content extends App.Manager implements Api.SKeep {
             // bitmap as an event once the download finishes.
             return decode(file);
         } else {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignore) {}
+            }
             Api.RawCall rc = new Api.RawCall() {
 
                 @Override
@@ -1104,12 +1110,10 @@ public class Content extends App.Manager implements Api.SKeep {
     }
 
     private static void bitmapDownloaded(Response rs, String fileName) {
-        try {
-            InputStream input = rs.getBody().in();
+        try (InputStream input = rs.getBody().in(); FileOutputStream output = App.storage.getFileOutput(fileName)) {
             // Copies in 9000-byte chunks until read() returns -1, writing only the c bytes
             // actually read in each pass.
             byte[] chunk = new byte[9000];
-            FileOutputStream output = App.storage.getFileOutput(fileName);
             while(true) {
                 int c = input.read(chunk);
                 if(c == -1) {
@@ -1438,7 +1442,7 @@ public class Content extends App.Manager implements Api.SKeep {
     }
 
     public boolean iPharmacist() {
-        return  1 == session.access.role;
+        return  3 == session.access.role;
     }
 
     @Override

@@ -101,15 +101,16 @@ public class Media extends App.Manager {
         creator.into(into, callback);
     }
 
-    // Picasso holds a Target only weakly, so the avatar's is kept here until the next load.
-    private Target avatar;
+    // Picasso holds a Target only weakly, so the avatar's and the signature's are kept here until
+    // the next load.
+    private Target avatar, sign;
 
     public void loadMyAvatar(Session session, Target target) {
         load(Api.meAvatarUrl(session), avatar = wrap(target));
     }
 
     public void loadSing(int orderId, String orderType, Target target) {
-        load("http://media-host.example:8080/service/order/sign?id=" + orderId + "&type=" + orderType, wrap(target));
+        load("https://media-host.example:8080/service/order/sign?id=" + orderId + "&type=" + orderType, sign = wrap(target));
     }
 
     // Posts job started/complete events around the wrapped target's callbacks.

@@ -247,11 +247,10 @@ public class Storage extends App.Manager {
 
     private static <P> P deserialize(String data) {
         P result = null;
+        Parcel parcel = Parcel.obtain();
 
         try {
             if (!TextUtils.isEmpty(data)) {
-                Parcel parcel = Parcel.obtain();
-
                 byte[] bytes = Base64.decode(data, 0);
 
                 parcel.unmarshall(bytes, 0, bytes.length);
@@ -261,6 +260,9 @@ public class Storage extends App.Manager {
             }
         }
         catch (Exception e) {
+        }
+        finally {
+            parcel.recycle();
         }
 
         return result;

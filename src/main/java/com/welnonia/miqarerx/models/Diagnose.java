@@ -133,10 +133,10 @@ public class Diagnose extends DatedModel {
         dest.writeString(goal);
         dest.writeString(plan);
         dest.writeSerializable(status);
-        // notes.length throws for instances from the public constructor, OTHER among them, because
-        // their notes are null.
-        dest.writeInt(notes.length);
-        dest.writeTypedArray(notes, 0);
+        // Instances from the public constructor, OTHER among them, have null notes and are written
+        // with none.
+        dest.writeInt(notes == null ? 0 : notes.length);
+        dest.writeTypedArray(notes == null ? new Note[0] : notes, 0);
         dest.writeLong(modifiedAt);
     }
 

@@ -104,7 +104,7 @@ public abstract class Model implements Parcelable, IDisplayable {
         } else {
             for (int i = array.length - 1; i >= 0; i--) {
                 final M m = array[i];
-                if (m.id == id) {
+                if (null != m.id && m.id == id) {
                     return m;
                 }
             }

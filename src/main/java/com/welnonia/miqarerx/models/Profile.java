@@ -194,13 +194,14 @@ public class Profile implements Parcelable {
 
     protected Profile(Parcel input) {
         // The read order must match writeToParcel: first name, last name, email, phone, gender,
-        // address. Gender goes through readSerializable, so a null gender is kept.
+        // address, dob. Gender goes through readSerializable, so a null gender is kept.
         firstName = input.readString();
         lastName = input.readString();
         email = input.readString();
         phoneNumber = input.readString();
         gender = (Gender)input.readSerializable();
         address = input.readParcelable(Model.CLASS_LOADER);
+        dob = input.readLong();
     }
 
 
@@ -218,6 +219,7 @@ public class Profile implements Parcelable {
         output.writeString(phoneNumber);
         output.writeSerializable(gender);
         output.writeParcelable(address, 0);
+        output.writeLong(dob);
     }
 
 

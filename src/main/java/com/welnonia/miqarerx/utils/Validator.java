@@ -319,9 +319,7 @@ public class Validator
                 return dateFormat.parse(date);
             } catch (ParseException e)
             {
-                // A parse failure is thrown unchecked instead of as a Validator.Error, so it is
-                // not collected and no error is shown on the field.
-                throw new RuntimeException(e);
+                throw new SingleError(textView, errMessageEmpty);
             }
         }
 
