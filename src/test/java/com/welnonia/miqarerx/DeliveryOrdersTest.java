@@ -154,6 +154,37 @@ public class DeliveryOrdersTest extends AppTest {
         assertTrue(order(852).get("has_recipient_sign").getAsBoolean() && order(852).get("has_delivery_sign").getAsBoolean());
     }
 
+    /** A note typed and not yet saved stays while a signature is taken, and is saved after. */
+    @Test
+    public void typedNoteStaysWhileSigning() throws Exception {
+        DeliveryOrderDetailActivity detail = detail(list(), 852);
+        EditText note = (EditText) detail.findViewById(R.id.edit_delivery_order_notes);
+        TextView deliverySign = (TextView) detail.findViewById(R.id.btn_delivery_sign);
+        note.setText("Left with the nurse");
+        tap(deliverySign);
+        sign(detail, "Your signature");
+        waitFor(() -> "Signed".contentEquals(deliverySign.getText()));
+        assertEquals("Left with the nurse", note.getText().toString());
+        menu(detail, R.id.menu_save);
+        waitFor(() -> visible(detail, R.id.menu_done));
+        assertEquals("Left with the nurse", order(852).get("notes").getAsString());
+    }
+
+    /** A sign button tapped before the order has come does nothing; once it is in, it opens the signature. */
+    @Test
+    public void signTappedBeforeTheOrderComes() {
+        ActivityController<DeliveryOrderManageActivity> list = list();
+        DeliveryOrderDetailActivity detail;
+        synchronized (server().db) { // the server holds its answer meanwhile
+            detail = open(list, 852);
+            tap(detail.findViewById(R.id.btn_delivery_sign));
+            assertNull(shadowOf(detail).getNextStartedActivity());
+        }
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txt_recipient_name)).length() > 0);
+        tap(detail.findViewById(R.id.btn_delivery_sign));
+        next(detail, SignatureActivity.class);
+    }
+
     @Test
     public void doneDeliversAndTheListShowsIt() throws Exception {
         // Both signatures were taken before the list was last loaded (on another visit).
@@ -217,14 +248,19 @@ public class DeliveryOrdersTest extends AppTest {
 
     /** Taps the order's row; the detail screen it opens (the list goes to the background), loaded. */
     private static DeliveryOrderDetailActivity detail(ActivityController<DeliveryOrderManageActivity> list, int id) {
+        DeliveryOrderDetailActivity detail = open(list, id);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txt_recipient_name)).length() > 0);
+        return detail;
+    }
+
+    /** Taps the order's row; the detail screen it opens, the list in the background. */
+    private static DeliveryOrderDetailActivity open(ActivityController<DeliveryOrderManageActivity> list, int id) {
         ListView rows = (ListView) list.get().findViewById(R.id.list_content);
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             if (((DeliveryOrder) rows.getAdapter().getItem(i)).getId() == id)
                 tapRow(rows, i);
         list.pause().stop();
-        DeliveryOrderDetailActivity detail = next(list.get(), DeliveryOrderDetailActivity.class);
-        waitFor(() -> ((TextView) detail.findViewById(R.id.txt_recipient_name)).length() > 0);
-        return detail;
+        return next(list.get(), DeliveryOrderDetailActivity.class);
     }
 
     private static void click(View root, int id) {

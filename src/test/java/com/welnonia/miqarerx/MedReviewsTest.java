@@ -45,6 +45,7 @@ import com.welnonia.miqarerx.models.Patient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
@@ -129,7 +130,7 @@ public class MedReviewsTest extends AppTest {
 
     @Test
     public void doctorDecidesOnAReviewAndFindsItsResultInTheList() throws Exception {
-        DoctorReviewProcessActivity process = doctorsReview();
+        DoctorReviewProcessActivity process = doctorsReview().get();
         assertEquals("Lisinopril 10 mg tablet", text(page(process), R.id.medication_title));
         click(process, R.id.forward_frame);
         assertEquals("Lisinopril 10 mg tablet", text(page(process), R.id.medication_title));
@@ -157,13 +158,18 @@ public class MedReviewsTest extends AppTest {
     /** "Send" returns every answer with the signature, the dosage as the pharmacist gave it, each page once. */
     @Test
     public void doctorSendsTheAnswersBackToThePharmacy() throws Exception {
-        DoctorReviewProcessActivity process = doctorsReview();
+        DoctorReviewProcessActivity process = doctorsReview().get();
         note(process, "First thought");
         click(process, R.id.backward_frame);
         tap(page(process).findViewById(R.id.switch_medication));
         note(process, "Stop it.");
         note(process, "Continue.");
         DoctorApprovementActivity approvement = next(process, DoctorApprovementActivity.class);
+        assertEquals(2, approvement.getIntent().<DoctorReviewProcessModel>getParcelableExtra("request").items.size());
+        // Back from the approval to the last page, and forward again: its answer is taken once.
+        approvement.onBackPressed();
+        click(process, R.id.forward_frame);
+        approvement = next(process, DoctorApprovementActivity.class);
         assertEquals(2, approvement.getIntent().<DoctorReviewProcessModel>getParcelableExtra("request").items.size());
         tapMenu(approvement, R.id.send_menu_item);
         assertEquals("Signature", sign(approvement));
@@ -182,7 +188,7 @@ public class MedReviewsTest extends AppTest {
     /** With the server out of reach, Send and then Complete each show the connection problem. */
     @Test
     public void doctorsAnswerWithTheServerOutOfReachShowsTheConnectionProblem() {
-        DoctorReviewProcessActivity process = doctorsReview();
+        DoctorReviewProcessActivity process = doctorsReview().get();
         note(process, "Continue.");
         note(process, "Continue.");
         stopServer();
@@ -221,6 +227,31 @@ public class MedReviewsTest extends AppTest {
         content.onShutdown(App.getInstance());
         content.onStartup(App.getInstance());
         assertEquals(born, text(maria(reviews), R.id.patient_bod_text_view));
+    }
+
+    /** A rotation keeps the answers of the pages gone through, and the status chosen while the doctor signs. */
+    @Test
+    public void doctorsReviewOutlivesRotations() throws Exception {
+        ActivityController<DoctorReviewProcessActivity> process = doctorsReview();
+        note(process.get(), "Stop it.");
+        process.recreate();
+        note(process.get(), "Continue.");
+        ActivityController<DoctorApprovementActivity> approvement = shown(process.get(), DoctorApprovementActivity.class);
+        List<DoctorReviewProcessModel.Item> items = approvement.get().getIntent().<DoctorReviewProcessModel>getParcelableExtra("request").items;
+        assertEquals(2, items.size());
+        assertEquals("Stop it.", items.get(0).doctorNotes);
+
+        click(approvement.get(), R.id.amended);
+        tapMenu(approvement.get(), R.id.complete_menu_item);
+        ShadowActivity.IntentForResult started = shadowOf(approvement.get()).getNextStartedActivityForResult();
+        assertTrue(started.intent == shadowOf(approvement.get()).getNextStartedActivity());
+        approvement.recreate();
+        ReviewSignatureActivity pad = start(ReviewSignatureActivity.class, started.intent);
+        stroke(pad.findViewById(R.id.sign_view));
+        assertTrue(tapMenu(pad, R.id.menu_sign_done));
+        shadowOf(approvement.get()).callOnActivityResult(started.requestCode, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        awaitNext(approvement.get(), DoctorReviewComplete.class);
+        assertEquals("amended", serverReview(901).get("result").getAsString());
     }
 
     /** A facility patient has no address of her own: her draft's summary shows the facility's, and the review goes on. */
@@ -385,7 +416,7 @@ public class MedReviewsTest extends AppTest {
     }
 
     /** The doctor opens Maria's open review 901 and starts it: its first page. */
-    private static DoctorReviewProcessActivity doctorsReview() {
+    private static ActivityController<DoctorReviewProcessActivity> doctorsReview() {
         PatientMedReviewListActivity reviews = medReviews(LoginCredentials.DOCTOR);
         ListView list = reviews.findViewById(R.id.list_content);
         assertEquals("OPEN", texts(list.getAdapter().getView(0, null, list)));
@@ -393,7 +424,14 @@ public class MedReviewsTest extends AppTest {
         assertEquals("1", text(summary, R.id.continue_count));
         assertEquals("1", text(summary, R.id.discontinue_count));
         click(summary, R.id.start_review);
-        return next(summary, DoctorReviewProcessActivity.class);
+        return shown(summary, DoctorReviewProcessActivity.class);
+    }
+
+    /** The screen the activity started last, shown; its controller, to turn the phone. */
+    private static <T extends Activity> ActivityController<T> shown(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Maria's review tapped in the list: its summary, once her two medications show. */

@@ -69,6 +69,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -387,9 +389,17 @@ public class OrdersTest extends AppTest {
     @Test
     public void pharmacistSchedulesDelivery() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Vancouver"));
+        // A zone whose date is not UTC's now: UTC-12 before noon UTC, UTC+14 after.
+        TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12 ? "Etc/GMT+12" : "Etc/GMT-14"));
         try {
             OrderScheduleForDeliveryActivity schedule = schedule();
+            // Offered: the device's today, from its next whole hour to the one after.
+            Calendar next = Calendar.getInstance();
+            next.add(Calendar.HOUR_OF_DAY, 1);
+            assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(schedule, R.id.edit_confirm_by_pharmacy_date));
+            assertEquals(new SimpleDateFormat("HH:00").format(next.getTime()), text(schedule, R.id.edit_confirm_by_pharmacy_time_from));
+            next.add(Calendar.HOUR_OF_DAY, 1);
+            assertEquals(new SimpleDateFormat("HH:00").format(next.getTime()), text(schedule, R.id.edit_confirm_by_pharmacy_time_to));
             check(schedule, R.id.radio_btn_delivery_by_delivery);
             type(schedule, R.id.edit_confirm_by_pharmacy_time_from, "10:30");
             type(schedule, R.id.edit_confirm_by_pharmacy_time_to, "");
@@ -414,6 +424,19 @@ public class OrdersTest extends AppTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** Turned before its order has come, the order screen asks for it again and shows it. */
+    @Test
+    public void orderTurnedBeforeItComes() {
+        PatientDetailActivity patient = patient(LoginCredentials.DOCTOR, "Maria Lopez");
+        ActivityController<? extends Activity> order;
+        synchronized (server().db) { // the server holds its answer meanwhile
+            order = shown.get(opened(patient, 801));
+            order.recreate();
+        }
+        waitFor(() -> text(order.get(), R.id.txt_order_state).equals("Draft"));
+        assertEquals("Rx Order #801", text(order.get(), R.id.txt_order_name));
     }
 
     @Test
@@ -463,12 +486,17 @@ public class OrdersTest extends AppTest {
 
     /** Opens an order from the patient's detail. */
     private OrderDetailActivity order(PatientDetailActivity patient, int id) {
+        OrderDetailActivity order = opened(patient, id);
+        waitFor(() -> text(order, R.id.txt_order_name).equals("Rx Order #" + id));
+        return order;
+    }
+
+    /** Taps the order's row on the patient's detail; the order screen it opens. */
+    private OrderDetailActivity opened(PatientDetailActivity patient, int id) {
         LinearLayout orders = patient.findViewById(R.id.ll_patient_detail_preview_orders);
         for (int i = 0; i < orders.getChildCount(); i++)
             if (((Order) orders.getChildAt(i).getTag()).getId() == id) tap(orders.getChildAt(i));
-        OrderDetailActivity order = open(patient, OrderDetailActivity.class);
-        waitFor(() -> text(order, R.id.txt_order_name).equals("Rx Order #" + id));
-        return order;
+        return open(patient, OrderDetailActivity.class);
     }
 
     private static View row(LinearLayout rows, String name) {

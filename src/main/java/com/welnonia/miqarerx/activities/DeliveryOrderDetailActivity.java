@@ -289,8 +289,10 @@ public class DeliveryOrderDetailActivity extends BaseActivity implements View.On
         }
 
         // Setting the text fires the watcher; the menu is prepared again once detailed is assigned
-        // below.
-        editNote.setText(detailed.notes);
+        // below. A note typed and not yet saved stays while the stored one is unchanged.
+        if (this.detailed == null || !TextUtils.equals(this.detailed.notes, detailed.notes)) {
+            editNote.setText(detailed.notes);
+        }
 
         /* Only role 2 may edit the note, and only while the order is in delivery */
         if (App.content.getSession().access.role == 2) {
@@ -336,9 +338,10 @@ public class DeliveryOrderDetailActivity extends BaseActivity implements View.On
 
     /**
      * Tapping an existing delivery signature views it. A new one can be created only while the
-     * order is in delivery.
+     * order is in delivery. Before the first reload arrives a tap does nothing.
      */
     public void onDeliverySignClicked(View btn) {
+        if (detailed == null) return;
         if (detailed.hasDeliverySign) {
             launchSignViewActivity(order.getId(), Content.SignatureType.delivery);
         } else {
@@ -351,6 +354,7 @@ public class DeliveryOrderDetailActivity extends BaseActivity implements View.On
     }
 
     public void onRecipientSignClicked(View btn) {
+        if (detailed == null) return;
         if (detailed.hasRecipientSign) {
             launchSignViewActivity(order.getId(), Content.SignatureType.recipient);
         } else {

@@ -27,7 +27,8 @@ public class DoctorApprovementActivity extends BaseActivity implements View.OnCl
     private TextView approved, declined, amended;
     private int medReviewId;
     /**
-     * Status sent with Complete; only a tap on one of the three options sets it.
+     * Status sent with Complete; only a tap on one of the three options sets it, and saved state
+     * keeps it across recreation.
      */
     private String status;
 
@@ -56,6 +57,7 @@ public class DoctorApprovementActivity extends BaseActivity implements View.OnCl
             model = savedInstanceState.getParcelable("request");
             patientName = savedInstanceState.getString("patient");
             medReviewId = savedInstanceState.getInt("id");
+            status = savedInstanceState.getString("status");
         } else {
             model = getIntent().getParcelableExtra("request");
             patientName = getIntent().getStringExtra("patient");
@@ -199,6 +201,7 @@ public class DoctorApprovementActivity extends BaseActivity implements View.OnCl
         outState.putParcelable("request", model);
         outState.putString("patient", patientName);
         outState.putInt("id", medReviewId);
+        outState.putString("status", status);
         super.onSaveInstanceState(outState);
     }
 }

@@ -52,7 +52,8 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
      */
     private int numPages;
     /**
-     * Collects one item per page answered in edit mode and is sent whole from the last page.
+     * Collects one item per page answered in edit mode, kept in saved state, and is sent whole
+     * from the last page.
      */
     private DoctorReviewProcessModel model;
 
@@ -65,12 +66,14 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
             medReview = savedInstanceState.getParcelable("med_review");
             patient = savedInstanceState.getParcelable("patient");
             viewMode = savedInstanceState.getBoolean("view_mode");
+            model = savedInstanceState.getParcelable("model");
         } else {
             medReview = getIntent().getParcelableExtra("med_review");
             patient = getIntent().getParcelableExtra("patient");
             // Unlike the summary screen, this screen defaults to view mode when the extra is
             // missing.
             viewMode = getIntent().getBooleanExtra("view_mode", true);
+            model = new DoctorReviewProcessModel();
         }
         numPages = medReview.items.length;
         if (viewMode) {
@@ -78,7 +81,6 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
         } else {
             setTitle(getString(R.string.cancel_title));
         }
-        model = new DoctorReviewProcessModel();
         setUpUi();
     }
 
@@ -123,6 +125,7 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
         savedInstanceState.putParcelable("med_review", medReview);
         savedInstanceState.putParcelable("patient", patient);
         savedInstanceState.putBoolean("view_mode", viewMode);
+        savedInstanceState.putParcelable("model", model);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -212,8 +215,8 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         itemAccept = menu.findItem(R.id.menu_patient_diagnose_create_or_edit);
-        // Counter resets to "1/n" whenever the menu is prepared.
-        itemAccept.setTitle("1/" + numPages);
+        // Counter shows the pager's page whenever the menu is prepared.
+        itemAccept.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
         return super.onPrepareOptionsMenu(menu);
     }
 

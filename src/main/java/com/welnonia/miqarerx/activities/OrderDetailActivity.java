@@ -111,8 +111,9 @@ public class OrderDetailActivity extends BaseActivity
             preferredVia = (Order.PreferredVia) savedInstanceState.getSerializable("preferred_via");
             detailed = savedInstanceState.getParcelable("order");
             // The restored state keeps only the detailed order, so order and detailed point at the
-            // same object after recreation and the reload below is skipped.
-            order = detailed;
+            // same object after recreation and the reload below is skipped; before the first one
+            // arrived, the intent's order is reloaded.
+            order = detailed != null ? detailed : (Order) i.getParcelableExtra("order");
             modified = savedInstanceState.getBoolean("patient_modified");
             pharmacy = savedInstanceState.getParcelable("pharmacy");
         }
