@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -122,6 +123,27 @@ public class CoreTest extends AppTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Get Help", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // A phone without an email app says so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(screen, "Get help");
+        assertEquals("No email app to write to support@mail.example", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A job that ends while its screen is paused (a system dialog over it) takes the busy dialog away. */
+    @Test
+    public void busyDialogGoesWhenTheJobEndsWhilePaused() {
+        ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class, new Intent()).setup();
+        type(signIn.get(), R.id.edit_login, DOCTOR.login);
+        type(signIn.get(), R.id.edit_password, DOCTOR.password);
+        synchronized (server().db) {
+            click(signIn.get(), R.id.btn_login);
+            assertNotNull(signIn.get().getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+            signIn.pause();
+        }
+        waitFor(App.content::isSignedIn);
+        signIn.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(signIn.get().getSupportFragmentManager().findFragmentByTag("progress_dialog"));
     }
 
     @Test

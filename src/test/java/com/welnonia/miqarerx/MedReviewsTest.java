@@ -322,6 +322,20 @@ public class MedReviewsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
     }
 
+    /** On the edit screen the switch alone is a change: Save shows and sends it. */
+    @Test
+    public void editScreenSavesTheSwitchAlone() throws Exception {
+        Patient.Detailed sarah = patient(LoginCredentials.PHARMACIST, 104);
+        Intent intent = new Intent().putExtra("patient", sarah).putExtra("med_review", 903).putExtra("item", 915);
+        PatientMedReviewItemActivity item = start(PatientMedReviewItemActivity.class, intent);
+        assertTrue(tapMenu(item, R.id.menu_med_review_item_edit));
+        PatientMedReviewItemCreateOrEditActivity edit = next(item, PatientMedReviewItemCreateOrEditActivity.class);
+        tap(edit.findViewById(R.id.switch_patient_med_review_item_create_or_edit));
+        assertTrue(tapMenu(edit, R.id.menu_patient_med_review_item_create_or_edit_save));
+        waitFor(edit::isFinishing);
+        assertFalse(serverItem(903, 915).get("checked").getAsBoolean());
+    }
+
     /** An item without a diagnosis (an order item kept as "Other") shows "Other" and is saved without one. */
     @Test
     public void itemWithoutADiagnosisShowsOtherAndIsEditedWithoutOne() throws Exception {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -94,8 +95,8 @@ public class OrdersTest extends AppTest {
         DrugManageActivity drugs = sideMenu(home, R.string.side_menu_drugs, DrugManageActivity.class);
         ListView list = drugs.findViewById(R.id.list_drugs);
         waitFor(() -> list.getCount() > 0);
-        // Recent drugs under "All" (formulary 0); then star Salbutamol and unstar it.
-        assertEquals(Arrays.asList("Lisinopril", "Salbutamol", "Acetaminophen"), rows(list));
+        // Recent drugs under "All": the whole history; then star Salbutamol and unstar it.
+        assertEquals(Arrays.asList("Lisinopril", "Salbutamol", "Acetaminophen", "Metformin"), rows(list));
         assertEquals("recent", text(drugs, R.id.text_drug_recent));
         tap(shownRow(list, 1).findViewById(R.id.image_drug_favourite));
         waitFor(() -> get("/drug").getAsJsonObject().get("favourites").toString().contains("Salbutamol"));
@@ -144,6 +145,8 @@ public class OrdersTest extends AppTest {
         AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) custom.findViewById(R.id.edit_custom)).setText("fortnight(s)");
         tap(custom.getButton(AlertDialog.BUTTON_POSITIVE));
+        // Turned, the screen keeps the custom duration.
+        rx = recreate(rx);
         check(rx, R.id.checkbox_drug_adm_check);
         check(rx, R.id.checkbox_drug_insulin_pre_check);
         type(rx, R.id.edit_drug_note, "In the morning");
@@ -331,6 +334,24 @@ public class OrdersTest extends AppTest {
         assertEquals(View.GONE, choose.findViewById(R.id.tab_indicator).getVisibility());
         tapRow(near, 0);
         assertEquals("Maple Street Pharmacy", ((Pharmacy) shadowOf(choose).getResultIntent().getParcelableExtra("pharmacy")).getDisplayedName());
+    }
+
+    /** Before the first fix a tab tapped does nothing and back stops the wait; a trip to the background keeps it. */
+    @Test
+    public void pharmaciesWaitForTheFirstFix() {
+        LocationManager locations = location(true);
+        OrderDetailActivity order = order(patient(LoginCredentials.DOCTOR, "Maria Lopez"), 801);
+        PharmacyChooseActivity choose = pharmacies(order, R.id.radio_btn_order_preferred_via_pickup);
+        click(choose, R.id.tab_near_to_here);
+        choose.onBackPressed();
+        back(choose, order);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        PharmacyChooseActivity again = pharmacies(order, R.id.radio_btn_order_preferred_via_pickup);
+        shown.get(again).pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        fix(locations, 49.2490, -123.0020);
+        ListView near = page(again, PharmaciesNearToFragment.NearToLocation.class);
+        waitFor(() -> near.getCount() == 5);
     }
 
     /** A refused location permission goes on without a location: the patient's pharmacies, and the order sent to one. */
@@ -552,6 +573,16 @@ public class OrdersTest extends AppTest {
         T activity = show(type, started.intent);
         requests.put(activity, started.requestCode);
         return activity;
+    }
+
+    /** The screen recreated, as on a rotation. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T recreate(T activity) {
+        ActivityController<? extends Activity> controller = shown.remove(activity).recreate();
+        shown.put(controller.get(), controller);
+        requests.put(controller.get(), requests.remove(activity));
+        ShadowLooper.idleMainLooper();
+        return (T) controller.get();
     }
 
     /** Back from a finished activity to the one beneath it, which gets the result and shows again. */

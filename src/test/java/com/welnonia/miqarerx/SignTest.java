@@ -50,6 +50,21 @@ public class SignTest extends AppTest {
 
     // ------------------------------------------------------------ sign-in
 
+    /** The splash turned within its second still opens sign-in, and turned again does not open it twice. */
+    @Test
+    public void splashRecreatedWithinItsSecondOpensSignInOnce() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        splash.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        next(splash.get(), SignInActivity.class);
+        splash.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
     @Test
     public void doctorLandsOnPatients() {
         assertFalse(next(signIn(DOCTOR), PatientManageActivity.class).isFinishing());

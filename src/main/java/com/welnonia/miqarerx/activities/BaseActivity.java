@@ -62,6 +62,12 @@ public class BaseActivity extends AppCompatActivity
      */
     private boolean showProgress=true;
 
+    /**
+     * Registered while the screen is paused, so a job that ends then still takes the progress
+     * dialog away; the screen's other events wait until it resumes.
+     */
+    private final PausedHandler pausedHandler = new PausedHandler();
+
     // Activity
 
     @Override
@@ -100,6 +106,7 @@ public class BaseActivity extends AppCompatActivity
         // false.
         App.push.hasUi(true);
 
+        if (App.event.isRegistered(pausedHandler)) App.event.unregister(pausedHandler);
         if (!App.event.isRegistered(this)) App.event.register(this);
 
         super.onResume();
@@ -113,8 +120,17 @@ public class BaseActivity extends AppCompatActivity
         // Unregistering while paused keeps background activities from showing dialogs for bus
         // events.
         App.event.unregister(this);
+        App.event.register(pausedHandler);
 
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+
+        if (App.event.isRegistered(pausedHandler)) App.event.unregister(pausedHandler);
+
+        super.onStop();
     }
 
     // Events
@@ -151,6 +167,15 @@ public class BaseActivity extends AppCompatActivity
             final JobCompleteEvent event) {
 
         if(showProgress) hideProgressDialog();
+    }
+
+    public class PausedHandler {
+
+        public void onEvent(
+                final JobCompleteEvent event) {
+
+            if(showProgress) hideProgressDialog();
+        }
     }
 
     public void onEvent(

@@ -1,6 +1,7 @@
 package com.welnonia.miqarerx.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
@@ -319,10 +321,15 @@ public abstract class BaseMainActivity extends BaseActivity {
     }
 
     private void launchGetHelp() {
-        // Opens an email app addressed to support with a fixed subject line.
+        // Opens an email app addressed to support with a fixed subject line; with none installed a
+        // toast says so.
         final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@mail.example", null));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Get Help");
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No email app to write to support@mail.example", Toast.LENGTH_LONG).show();
+        }
     }
 
     // Abstract

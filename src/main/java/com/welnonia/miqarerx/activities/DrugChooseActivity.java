@@ -314,10 +314,11 @@ public class DrugChooseActivity extends BaseMainActivity
             adapterDrugs.setModels(favourites);
             textRecent.setText(formulary.name);
         } else {
-            // History keeps only drugs whose formularyId equals the selected formulary's id.
+            // History keeps only drugs whose formularyId equals the selected formulary's id; all
+            // formularies keep the whole history.
             ArrayList<Drug> filtered = new ArrayList<Drug>();
             for (Drug drug : homeContext.history) {
-                if (drug.formularyId == formulary.getId().intValue()) {
+                if (formulary.equals(Formulary.ALL) || drug.formularyId == formulary.getId().intValue()) {
                     filtered.add(drug);
                 }
             }

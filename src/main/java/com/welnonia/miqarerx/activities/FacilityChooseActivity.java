@@ -136,6 +136,8 @@ public class FacilityChooseActivity extends BaseMainActivity implements ContentL
     }
 
     public void onEvent(FacilitiesSearchCompleteEvent event) {
+        // A result arriving after the box was cleared is dropped; history stays shown.
+        if (TextUtils.isEmpty(searchView.getQuery())) return;
         isReloaded = false;
         process(event.facilities);
     }

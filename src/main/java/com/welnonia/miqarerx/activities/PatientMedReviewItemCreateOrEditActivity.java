@@ -4,8 +4,8 @@
  * and one notes field; App.content.iDoctor() decides whether that field holds doctor or pharmacist
  * notes. Every text edit, toggle or diagnosis choice invalidates the options menu, so
  * onPrepareOptionsMenu can show Save only when something differs. Save validates the form, builds
- * a MedReview.Item and hands it to App.content. The screen closes with RESULT_OK only when
- * MedReviewItemSavedEvent arrives.
+ * a MedReview.Item and hands it to App.content, with a changed switch of an edited item sent
+ * apart. The screen closes with RESULT_OK only when MedReviewItemSavedEvent has arrived for each.
  */
 package com.welnonia.miqarerx.activities;
 
@@ -47,6 +47,11 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
   private EditText editNotes;
 
   private static final int RC_DIAGNOSE = 1000;
+
+  /**
+   * Requests sent by Save and not yet answered; the screen closes once the last is answered.
+   */
+  private int saving;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -173,10 +178,11 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
     }
     else
     {
-      // Edit mode checks the problem, then the dosage, then the role's notes, and stops at the
-      // first difference; for example, a stored dosage "10 mg" and a typed "10mg" differ, so Save
-      // shows.
-      modified = (null == diagnose ? 0 : diagnose.getId()) != medReviewItem.diagnoseId;
+      // Edit mode checks the switch, the problem, then the dosage, then the role's notes, and
+      // stops at the first difference; for example, a stored dosage "10 mg" and a typed "10mg"
+      // differ, so Save shows.
+      modified = switchChecked.isChecked() != medReviewItem.checked
+          || (null == diagnose ? 0 : diagnose.getId()) != medReviewItem.diagnoseId;
       if (!modified)
       {
         modified = !editDosage.getText().toString().equals(medReviewItem.dosage);
@@ -298,13 +304,22 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
     {
       // The new item takes the existing item's id before it is sent as an edit.
       item.setId(medReviewItem.getId());
+      saving = 1;
       App.content.medReviewItemEdit(item);
+      // The edit leaves the checked state alone, so a changed switch is sent by its own call.
+      if (switchChecked.isChecked() != medReviewItem.checked)
+      {
+        saving++;
+        App.content.medReviewItemCheck(medReviewItem.getId(), switchChecked.isChecked());
+      }
     }
   }
 
   public void onEvent(MedReviewItemSavedEvent event)
   {
-    // The screen stays open until this event arrives; then the caller gets RESULT_OK.
+    // The screen stays open until the event for each request arrives; then the caller gets
+    // RESULT_OK.
+    if (--saving > 0) return;
     setResult(RESULT_OK);
     finish();
   }

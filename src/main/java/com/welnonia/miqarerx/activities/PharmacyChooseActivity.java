@@ -112,10 +112,15 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
         outState.putParcelable("patient", patient);
         outState.putBoolean("patient_modified", flagPatientModified);
         outState.putParcelable("location", hereLocation);
+    }
 
+
+    @Override
+    protected void onDestroy() {
         // Updates are removed here because this listener holds the activity; after recreation
         // observation restarts in onCreate when no location was saved.
         stopLocationObserving();
+        super.onDestroy();
     }
 
 
@@ -216,7 +221,7 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
         // Get location via network or/and GPS
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             // This repeats the permission check for the network branch only; the GPS request below
-            // does not check again.
+            // checks for the fine permission it needs.
             if (Build.VERSION.SDK_INT >= 23) {
                 if (PackageManager.PERMISSION_GRANTED !=
                         checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) &&
@@ -229,6 +234,13 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         }
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            // With coarse alone GPS is not asked: the network answers, or the tabs go on without
+            // a current location.
+            if (Build.VERSION.SDK_INT >= 23 && PackageManager.PERMISSION_GRANTED !=
+                    checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) processLocation();
+                return;
+            }
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
         }
     }
@@ -290,10 +302,11 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
     // View.OnClickListener
     @Override
     public void onClick(View v) {
+        // The adapter is created only in processLocation, so a tab click before the first
+        // location or settings answer does nothing.
+        if (null == pharmaciesPagesAdapter) return;
         switch (v.getId()) {
             case R.id.tab_near_to_patient:
-                // The adapter is created only in processLocation, so a tab click before the first
-                // location or settings answer would dereference null.
                 viewPager.setCurrentItem(pharmaciesPagesAdapter.positionNearToPatient);
                 break;
 

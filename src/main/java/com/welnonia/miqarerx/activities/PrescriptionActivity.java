@@ -54,6 +54,7 @@ public class PrescriptionActivity extends BaseActivity
      */
     private static final String KEY_LIST_DOSAGE_WHEN = "list_dosage_when";
     private static final String KEY_LIST_DOSAGE_EVERY = "list_dosage_every";
+    private static final String KEY_LIST_DURATION = "list_duration";
 
     private TextView textName;
     private TextView textComposition;
@@ -123,9 +124,11 @@ public class PrescriptionActivity extends BaseActivity
         if (null == savedInstanceState) {
             listDosageWhen = new ArrayList<>();
             listDosageEvery = new ArrayList<>();
+            listDuration = new ArrayList<>();
         } else {
             listDosageWhen = savedInstanceState.getStringArrayList(KEY_LIST_DOSAGE_WHEN);
             listDosageEvery = savedInstanceState.getStringArrayList(KEY_LIST_DOSAGE_EVERY);
+            listDuration = savedInstanceState.getStringArrayList(KEY_LIST_DURATION);
             diagnose = savedInstanceState.getParcelable("diagnose");
         }
 
@@ -255,6 +258,7 @@ public class PrescriptionActivity extends BaseActivity
         super.onSaveInstanceState(outState);
         outState.putStringArrayList(KEY_LIST_DOSAGE_WHEN, listDosageWhen);
         outState.putStringArrayList(KEY_LIST_DOSAGE_EVERY, listDosageEvery);
+        outState.putStringArrayList(KEY_LIST_DURATION, listDuration);
         outState.putParcelable("diagnose", diagnose);
     }
 

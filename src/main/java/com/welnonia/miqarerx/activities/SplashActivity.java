@@ -20,6 +20,11 @@ public class SplashActivity extends BaseActivity {
 
     private static final int RC_LOGIN = 1000;
 
+    /**
+     * Set once sign-in has been started, and kept across recreation so it is started only once.
+     */
+    private boolean launched;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,9 +38,15 @@ public class SplashActivity extends BaseActivity {
 
         setContentView(R.layout.activity_splash);
 
-        // Posted only on a fresh start, so recreating the activity does not schedule a second
-        // launch.
-        if (savedInstanceState == null) mainHandler.postDelayed(actionLaunchNext, 1000);
+        // Posted on a fresh start, and again on a recreation that came before the launch, so
+        // recreating the activity does not schedule a second launch.
+        if (savedInstanceState == null || !savedInstanceState.getBoolean("launched")) mainHandler.postDelayed(actionLaunchNext, 1000);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("launched", launched);
     }
 
     private final Runnable actionLaunchNext = new Runnable() {
@@ -89,6 +100,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void launchLoginActivity() {
+        launched = true;
         Intent splashIntent = new Intent(SplashActivity.this, SignInActivity.class);
         splashIntent.setAction(getIntent().getAction());
         splashIntent.setData(getIntent().getData());

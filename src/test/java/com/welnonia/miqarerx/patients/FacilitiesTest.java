@@ -5,10 +5,12 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.welnonia.debugcredentials.LoginCredentials;
+import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.activities.FacilityCreateOrEditActivity;
 import com.welnonia.miqarerx.activities.FacilityManageActivity;
 import com.welnonia.miqarerx.adapters.SideMenuAdapter;
+import com.welnonia.miqarerx.events.FacilitiesSearchCompleteEvent;
 
 import org.junit.Test;
 
@@ -52,6 +54,15 @@ public class FacilitiesTest extends ClinicalTest {
         assertEquals("You have no facilities", text(manage, R.id.text_content_no_items));
         search(manage, R.id.menu_search, "");
         waitFor(() -> list.getCount() == 2);
+        // A search answered after the box was cleared leaves the list as it is.
+        Searched searched = new Searched();
+        App.event.register(searched);
+        synchronized (server().db) {
+            search(manage, R.id.menu_search, "sunrise");
+            search(manage, R.id.menu_search, "");
+        }
+        waitFor(() -> searched.done);
+        assertEquals(2, list.getCount());
 
         FacilityCreateOrEditActivity create = add(manage);
         click(create, R.id.checkbox_facility_primary_contact);
@@ -79,6 +90,14 @@ public class FacilitiesTest extends ClinicalTest {
         assertEquals("+16045550308", sunrise.get("main_fax").getAsString());
         assertEquals("+16045550309", sunrise.getAsJsonObject("primary_contact").get("phone_number").getAsString());
         assertEquals("600 Pine Street, Vancouver, BC", sunrise.getAsJsonObject("address").get("description").getAsString());
+    }
+
+    public static class Searched {
+        boolean done;
+
+        public void onEvent(FacilitiesSearchCompleteEvent event) {
+            done = true;
+        }
     }
 
     /** The pharmacist adds and edits facilities, as the app offers. */
