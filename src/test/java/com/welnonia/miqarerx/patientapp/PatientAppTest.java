@@ -224,8 +224,12 @@ public class PatientAppTest extends AppTest {
 
         added(home, addVital(home, 0, new int[] {R.id.blood_glucose_value}, "6.1"), list);
         added(home, addVital(home, 2, new int[] {R.id.heart_rate_edit_text}, "72"), list);
-        add = addVital(home, 3, new int[] {R.id.weight_edit_text, R.id.height_edit_text}, "154", "5.75");
+        add = addVital(home, 3, new int[] {R.id.weight_edit_text, R.id.height_edit_text}, "154", ".");
         select(add, R.id.height_spinner, 1);
+        click(add, R.id.calculate_ibm_button);
+        // A lone decimal point is no height; a comma separates the decimals as a point does.
+        assertEquals(home.getString(R.string.empty_field), error(add, R.id.height_edit_text));
+        type(add, R.id.height_edit_text, "5,75");
         click(add, R.id.calculate_ibm_button);
         assertEquals("22.76", text(add, R.id.ibm_result_edit_text));
         tapMenu(add, R.id.save_filter);

@@ -30,6 +30,8 @@ import com.welnonia.miqarerx.modules.patient.model.MedicationAlarm;
 import com.welnonia.miqarerx.modules.patient.scheduler.MedicationsBootReceiver;
 import com.welnonia.miqarerx.modules.patient.scheduler.MedicationsSchedulingService;
 
+import androidx.test.runner.intent.IntentMonitorRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -111,6 +114,14 @@ public class PatientScheduleTest extends AppTest {
         }
     }
 
+    /** A device with no alarm sounds. */
+    public static class NoSounds extends Sounds {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = new ArrayList<>();
 
@@ -130,7 +141,7 @@ public class PatientScheduleTest extends AppTest {
     private List<String> scheduled() {
         List<String> set = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm a : alarmManager().getScheduledAlarms()) {
-            MedicationAlarm alarm = shadowOf(a.operation).getSavedIntent().getParcelableExtra("alarm");
+            MedicationAlarm alarm = shadowOf(a.operation).getSavedIntent().getBundleExtra("alarm").getParcelable("alarm");
             set.add(alarm.getMedicationName() + " " + alarm.getHour() + ":" + alarm.getMinute());
         }
         return set;
@@ -255,12 +266,36 @@ public class PatientScheduleTest extends AppTest {
         assertTrue(stored().get(1).endsWith(" off"));
     }
 
+    /** A device without alarm sounds: the alarm screen opens and sets the alarm with the default alarm sound. */
     @Test
-    public void aFiredAlarmRingsWithItsMedicationAndSoundUntilCancelled() throws Exception {
+    public void withNoAlarmSoundsAnAlarmTakesTheDefaultAlarmSound() {
+        Robolectric.setupContentProvider(NoSounds.class, "media");
         ActivityController<MainPatientActivity> home = PatientAppTest.home();
         drawer(home.get(), R.id.schedule_item);
-        addAlarm(home, 1, 1, 1, 7, 30);
+        addAlarm(home, 0, 1, -1, 8, 0);
+        assertEquals(List.of(medications(home).get(0) + " 8:0 Every Day alarm_alert on"), stored());
+        assertEquals(List.of(medications(home).get(0) + " 8:0"), scheduled());
+    }
 
+    /** The alarm screen's preview player is freed once the screen, left with back, is gone. */
+    @Test
+    public void theAlarmScreensPreviewPlayerIsFreedWhenTheScreenIsGone() {
+        ActivityController<MainPatientActivity> home = PatientAppTest.home();
+        drawer(home.get(), R.id.schedule_item);
+        tapMenu(home.get(), R.id.add_action);
+        ActivityController<AddAlarmActivity> add = Robolectric.buildActivity(AddAlarmActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        MediaPlayer player = players.get(players.size() - 1);
+        select(add.get(), R.id.sound_spinner, 1);
+        assertTrue(player.isPlaying());
+        add.get().onBackPressed();
+        assertTrue(add.get().isFinishing());
+        add.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    /** Fires the first alarm set, as the AlarmManager does, and returns the alarm screen it opens. */
+    private ActivityController<AlarmViewActivity> ring() throws Exception {
         alarmManager().getScheduledAlarms().get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
@@ -268,15 +303,37 @@ public class PatientScheduleTest extends AppTest {
             service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MedicationsSchedulingService.class, service).create().startCommand(0, 1);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        AlarmViewActivity ring = start(AlarmViewActivity.class, shadowOf(app).getNextStartedActivity());
+        return Robolectric.buildActivity(AlarmViewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
 
-        assertEquals(medications(home).get(1), text(ring, R.id.medication_name_text_view));
+    /** A fired alarm keeps the phone awake until its screen is started, and rings until cancelled or left with back. */
+    @Test
+    public void aFiredAlarmRingsWithItsMedicationAndSoundUntilCancelledOrLeft() throws Exception {
+        ActivityController<MainPatientActivity> home = PatientAppTest.home();
+        drawer(home.get(), R.id.schedule_item);
+        addAlarm(home, 1, 1, 1, 7, 30);
+        List<Boolean> awake = new ArrayList<>();
+        IntentMonitorRegistry.getInstance().addIntentCallback(intent -> awake.add(ShadowPowerManager.getLatestWakeLock().isHeld()));
+
+        ActivityController<AlarmViewActivity> ring = ring();
+        assertEquals(List.of(true), awake);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(medications(home).get(1), text(ring.get(), R.id.medication_name_text_view));
         MediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(app, Sounds.uri(1)), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying() && player.isLooping());
-        click(ring, R.id.cancel_button);
+        click(ring.get(), R.id.cancel_button);
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
-        assertTrue(ring.isFinishing());
+        assertTrue(ring.get().isFinishing());
+        ring.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // The next day's ring, left with the back button.
+        ring = ring();
+        player = players.get(players.size() - 1);
+        ring.get().onBackPressed();
+        ring.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

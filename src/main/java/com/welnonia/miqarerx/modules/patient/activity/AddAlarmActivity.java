@@ -103,9 +103,9 @@ public class AddAlarmActivity extends BaseActivity {
 
     private void setUpSpinners() {
         soundsSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, getAlarmSounds()));
-        // getAlarmSounds in the line above fills alarms, so this line must follow it. Creating the
-        // player up front keeps it non-null for the preview listener and for onPause.
-        player = MediaPlayer.create(this, alarms[0]);
+        // Creating the player up front keeps it non-null for the preview listener, onPause and
+        // onDestroy; it loads a sound only when one is picked.
+        player = new MediaPlayer();
         soundsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -140,7 +140,7 @@ public class AddAlarmActivity extends BaseActivity {
      * Fills alarms and the returned titles in parallel from the alarm ringtone cursor, so title i
      * in the spinner plays alarms[i]. The cursor starts before its first row, so for a device with
      * three sounds moveToNext visits rows 0, 1 and 2, giving alarms and titles of length three.
-     * Returns null when the cursor has no rows.
+     * When the cursor has no rows, the default alarm sound is the one entry.
      */
     public ArrayList<String> getAlarmSounds() {
         RingtoneManager ringtoneMgr = new RingtoneManager(this);
@@ -151,7 +151,8 @@ public class AddAlarmActivity extends BaseActivity {
         alarmsCursor = ringtoneMgr.getCursor();
         int alarmsCount = alarmsCursor.getCount();
         if (alarmsCount == 0 && !alarmsCursor.moveToFirst()) {
-            return null;
+            alarms = new Uri[] {RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)};
+            return new ArrayList<>(Arrays.asList("Default"));
         }
 
         alarms = new Uri[alarmsCount];
@@ -228,7 +229,9 @@ public class AddAlarmActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The cursor from getAlarmSounds stays open while the activity lives and is closed here.
+        // The cursor from getAlarmSounds stays open while the activity lives and is closed here,
+        // and the preview player is freed.
         if (alarmsCursor != null) alarmsCursor.close();
+        player.release();
     }
 }

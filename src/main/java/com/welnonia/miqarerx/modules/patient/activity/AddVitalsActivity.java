@@ -351,11 +351,13 @@ public class AddVitalsActivity extends BaseActivity implements AdapterView.OnIte
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.calculate_ibm_button:
-                String weight = weightEditText.getText().toString().trim();
-                String height = heightEditText.getText().toString().trim();
+                // A comma separates the decimals as a point does.
+                String weight = weightEditText.getText().toString().trim().replace(',', '.');
+                String height = heightEditText.getText().toString().trim().replace(',', '.');
 
-                // Weight is checked before height, so an empty weight is reported first.
-                if(weight.isEmpty()) {
+                // Weight is checked before height, so an empty weight is reported first; a lone
+                // decimal point counts as empty.
+                if(weight.isEmpty() || weight.equals(".")) {
                     weightEditText.setError(getString(R.string.empty_field));
                     weightEditText.requestFocus();
                     return;
@@ -368,7 +370,7 @@ public class AddVitalsActivity extends BaseActivity implements AdapterView.OnIte
                     weightValue = weightValue * 0.454;
                 }
 
-                if(height.isEmpty()) {
+                if(height.isEmpty() || height.equals(".")) {
                     heightEditText.setError(getString(R.string.empty_field));
                     heightEditText.requestFocus();
                     return;

@@ -65,12 +65,19 @@ public class AlarmViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Looping keeps the sound repeating until the cancel button stops it.
+     * Looping keeps the sound repeating until the cancel button stops it or the screen closes.
      */
     private void playMusic(Uri sound) {
         mediaPlayer = MediaPlayer.create(getApplicationContext(), sound);
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving by back or cancel ends the sound and frees the player.
+        mediaPlayer.release();
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
@@ -24,7 +25,7 @@ public class MedicationAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent service = new Intent(context, MedicationsSchedulingService.class);
-        service.putExtra("alarm", (Parcelable) intent.getParcelableExtra("alarm"));
+        service.putExtra("alarm", (Parcelable) intent.getBundleExtra("alarm").getParcelable("alarm"));
         startWakefulService(context, service);
     }
 
@@ -35,7 +36,11 @@ public class MedicationAlarmReceiver extends WakefulBroadcastReceiver {
     public void setAlarm(Context context, MedicationAlarm medicationAlarm) {
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, MedicationAlarmReceiver.class);
-        intent.putExtra("alarm", medicationAlarm);
+        // The alarm travels inside a Bundle of its own: the system adds extras to a firing alarm's
+        // intent and, unable to read the alarm's class, would drop them all.
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("alarm", medicationAlarm);
+        intent.putExtra("alarm", bundle);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, medicationAlarm.hashCode(), intent, 0);
         // Set the alarm to start at the next coming hour and minute defined by medicationAlarm, on
         // the minute: today, or tomorrow when that time of day has already passed.
@@ -80,10 +85,10 @@ public class MedicationAlarmReceiver extends WakefulBroadcastReceiver {
                 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                         milliDay*30, alarmIntent);
                 break;
-            // A year is taken as 360 days, so it drifts 5 to 6 days each year.
+            // A year is taken as 365 days, so it drifts a day in a leap year.
             case "Every Year":
                 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                        milliDay*360, alarmIntent);
+                        milliDay*365, alarmIntent);
         }
 
         // Enable {@code MedicationsBootReceiver} to automatically restart the alarm when the

@@ -29,9 +29,6 @@ public class MedicationsSchedulingService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Releases the wake lock taken by startWakefulService before any work is done, so the
-        // device may sleep before the activity starts.
-        MedicationAlarmReceiver.completeWakefulIntent(intent);
         MedicationAlarm medicationAlarm = intent.getParcelableExtra("alarm");
 
         Intent in = new Intent(getApplicationContext(), AlarmViewActivity.class);
@@ -39,6 +36,9 @@ public class MedicationsSchedulingService extends IntentService {
         // Required to start an activity from a non-activity context.
         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplication().startActivity(in);
+        // Releases the wake lock taken by startWakefulService once the activity has been started,
+        // so the device stays awake until then.
+        MedicationAlarmReceiver.completeWakefulIntent(intent);
     }
 
     /**
