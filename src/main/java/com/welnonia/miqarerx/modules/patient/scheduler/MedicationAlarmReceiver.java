@@ -25,7 +25,9 @@ public class MedicationAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent service = new Intent(context, MedicationsSchedulingService.class);
-        service.putExtra("alarm", (Parcelable) intent.getBundleExtra("alarm").getParcelable("alarm"));
+        Bundle bundle = intent.getBundleExtra("alarm");
+        // An alarm set before the alarm travelled in a Bundle still carries it alone.
+        service.putExtra("alarm", (Parcelable) (bundle != null ? bundle.getParcelable("alarm") : intent.getParcelableExtra("alarm")));
         startWakefulService(context, service);
     }
 
