@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -325,6 +326,7 @@ public class OrdersTest extends AppTest {
     public void declinedLocationShowsPharmaciesNearThePatient() {
         location(false);
         OrderDetailActivity order = order(patient(LoginCredentials.DOCTOR, "Maria Lopez"), 801);
+        ShadowLog.clear();
         PharmacyChooseActivity choose = pharmacies(order, R.id.radio_btn_order_preferred_via_pickup);
         assertTrue(tap(dialog(choose, ConfirmDialogFragment.TAG).findViewById(R.id.btn_confirmation_left)));
         ShadowLooper.idleMainLooper();
@@ -332,6 +334,8 @@ public class OrdersTest extends AppTest {
         waitFor(() -> near.getCount() == 5);
         assertEquals("Maple Street Pharmacy", rows(near, R.id.text_pharmacy_name).get(0));
         assertEquals(View.GONE, choose.findViewById(R.id.tab_indicator).getVisibility());
+        // The patient's address goes to no log.
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertTrue(log.msg, !log.msg.contains("1200 Maple Street"));
         tapRow(near, 0);
         assertEquals("Maple Street Pharmacy", ((Pharmacy) shadowOf(choose).getResultIntent().getParcelableExtra("pharmacy")).getDisplayedName());
     }

@@ -383,7 +383,6 @@ public class PharmacyChooseActivity extends BaseActivity implements PharmaciesNe
 
 
     private void processLocation() {
-        Log.v("$$$$$$$",this.patient.toString() );
         hideProgressDialog();
         // A new adapter replaces any earlier one each time this runs, so the tabs always reflect
         // the current patient and location.

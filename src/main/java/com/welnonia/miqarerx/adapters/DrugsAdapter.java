@@ -74,7 +74,7 @@ public class DrugsAdapter extends BaseAdapter {
 		final Drug drug = getItem(position);
 		holder.textName.setText(drug.getDisplayedName());
 		// Membership uses the list's contains, so it depends on how Drug defines equality.
-		if (favourites.contains(drug)) {
+		if (favourites != null && favourites.contains(drug)) {
 			holder.imageFavourite.setImageResource(R.drawable.favourite_on);
 		} else {
 			holder.imageFavourite.setImageResource(R.drawable.favourite_off);

@@ -1,8 +1,8 @@
 /*
  * Lists IDisplayable models by display name, optionally narrowed by a ModelFilter and optionally
  * indexed by letter sections a to z for fast scrolling. The overridden notifyDataSetChanged is
- * where derived state is rebuilt. It first recomputes section positions from origin when sections
- * are on, then rebuilds filtered from origin through the filter, so setModels and setModelFilter
+ * where derived state is rebuilt. It first rebuilds filtered from origin through the filter, then
+ * recomputes section positions from filtered when sections are on, so setModels and setModelFilter
  * both go through it. Row and drop-down views read only filtered.
  */
 package com.welnonia.miqarerx.adapters;
@@ -117,7 +117,7 @@ public class NamedAdapter extends BaseAdapter implements SectionIndexer {
 	public View getView(final int position, View row, final ViewGroup parent) {
 		Holder holder;
 		if (row == null) {
-			row = layoutInflater.inflate(dropDownRes, null);
+			row = layoutInflater.inflate(layoutRes, null);
 			holder = new Holder(row);
 			row.setTag(holder);
 		} else {
@@ -132,7 +132,7 @@ public class NamedAdapter extends BaseAdapter implements SectionIndexer {
 	public View getDropDownView(final int position, View row, final ViewGroup parent) {
 		Holder holder;
 		if (row == null) {
-			row = layoutInflater.inflate(layoutRes, null);
+			row = layoutInflater.inflate(dropDownRes, null);
 			holder = new Holder(row);
 			row.setTag(holder);
 		} else {
@@ -168,9 +168,6 @@ public class NamedAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public void notifyDataSetChanged() {
-		if (neededSections) {
-			buildSections();
-		}
 		if (filter == null) {
 			// With no filter the adapter shows origin itself, not a copy.
 			filtered = (List<IDisplayable>)origin;
@@ -183,6 +180,9 @@ public class NamedAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			}
 		}
+		if (neededSections) {
+			buildSections();
+		}
 		super.notifyDataSetChanged();
 	}
 
@@ -193,7 +193,7 @@ public class NamedAdapter extends BaseAdapter implements SectionIndexer {
 		// unfilled letters.
 		char lastChecked = SYMBOL_FIRST - 1;
 		int position = 0;
-		for (IDisplayable model : origin) {
+		for (IDisplayable model : filtered) {
 			final char firstLetter = Character.toLowerCase(model.getDisplayedName().charAt(0));
 			// The SYMBOL_LAST guard stops at 'z'. A name starting before 'a', such as a digit,
 			// fills nothing but still advances the position.
@@ -201,6 +201,10 @@ public class NamedAdapter extends BaseAdapter implements SectionIndexer {
 				sections[++lastChecked - SYMBOL_FIRST].position = position;
 			}
 			position++;
+		}
+		// Letters after the last name point at the end of the list.
+		while (lastChecked < SYMBOL_LAST) {
+			sections[++lastChecked - SYMBOL_FIRST].position = position;
 		}
 	}
 

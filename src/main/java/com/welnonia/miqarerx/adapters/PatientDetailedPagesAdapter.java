@@ -35,12 +35,14 @@ public class PatientDetailedPagesAdapter extends FragmentPagerAdapter {
 
     /**
      * Records every fragment the pager attaches, including ones restored by the FragmentManager,
-     * for which getItem is not called.
+     * for which getItem is not called; a restored medications page gets this refresh layout.
      */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         registeredFragments.put(position, fragment);
+        if (fragment instanceof PatientMedicationFragment)
+            ((PatientMedicationFragment) fragment).setRefreshLayout(refreshLayout);
         return fragment;
     }
 

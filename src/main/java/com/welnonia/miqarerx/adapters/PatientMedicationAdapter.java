@@ -34,10 +34,9 @@ public class PatientMedicationAdapter extends RecyclerView.Adapter<PatientMedica
             final SparseArray<ArrayList<MedReview.Item>> diagnoseIdToGroup = new SparseArray<>();
             for (int i = 0; i < patient.medications.length; i++) {
                 MedReview.Item item = patient.medications[i];
-                // An item with exactly one of diagnoseId or diagnoseIds set goes into group 0,
-                // which is shown under "Other" unless some diagnosis resolves for id 0.
-                if (item.diagnoseIds.length == 0 && item.diagnoseId != 0
-                        || (item.diagnoseId == 0 && item.diagnoseIds.length != 0))
+                // An item with neither diagnoseId nor diagnoseIds set goes into group 0, which is
+                // shown under "Other" unless some diagnosis resolves for id 0.
+                if (item.diagnoseIds.length == 0 && item.diagnoseId == 0)
                 {
                     ArrayList<MedReview.Item> group = diagnoseIdToGroup.get(0);
                     if (group == null) {

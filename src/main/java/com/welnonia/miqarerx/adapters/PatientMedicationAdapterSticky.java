@@ -113,9 +113,9 @@ public class PatientMedicationAdapterSticky extends BaseAdapter implements Pinne
 
     public void getDataFromContext(){
         items = new ArrayList<>();
-        // Throws if diagnosis or medications is null, since Arrays.asList needs an array.
-        List<Diagnose> diagnoses = Arrays.asList(patient.diagnosis);
-        List<MedReview.Item> medications = Arrays.asList(patient.medications);
+        // A null diagnosis or medications array reads as an empty one.
+        List<Diagnose> diagnoses = patient.diagnosis == null ? new ArrayList<Diagnose>() : Arrays.asList(patient.diagnosis);
+        List<MedReview.Item> medications = patient.medications == null ? new ArrayList<MedReview.Item>() : Arrays.asList(patient.medications);
         List<MedReviewListAdapter.Item> tmp;
         List<MedReviewListAdapter.Item> other = new ArrayList<>();
 
@@ -138,9 +138,8 @@ public class PatientMedicationAdapterSticky extends BaseAdapter implements Pinne
         }
 
         for(MedReview.Item item : medications) {
-            // Items whose diagnoseIds are non-empty but whose first id matches no diagnosis appear
-            // in no group.
-            if(item.diagnoseIds.length == 0) {
+            // Items without diagnoseIds, or whose first id matches no diagnosis, go under "Other".
+            if(item.diagnoseIds.length == 0 || patient.findDiagnoseById(item.diagnoseIds[0]) == null) {
                 item.diagnose = "Other";
                 other.add(new ListItem(item));
             }

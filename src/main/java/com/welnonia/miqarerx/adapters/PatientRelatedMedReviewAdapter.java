@@ -69,7 +69,7 @@ public class PatientRelatedMedReviewAdapter extends BaseAdapter{
 
         MedReview medReview = getItem(position);
 
-        // A null status leaves the text from the previous use of this recycled row in place.
+        // A null status shows no status, also on a recycled row.
         if (medReview.status != null) {
             // Reviews sent to the pharmacy show their result rather than their status.
             if (medReview.status == MedReview.Status.sent_to_pharmacy) {
@@ -77,6 +77,8 @@ public class PatientRelatedMedReviewAdapter extends BaseAdapter{
             } else {
                 holder.status.setText(Utils.getStatusDisplayedName(medReview.status.name()));
             }
+        } else {
+            holder.status.setText(null);
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");

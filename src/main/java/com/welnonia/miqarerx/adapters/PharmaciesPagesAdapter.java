@@ -4,7 +4,6 @@ import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.util.Log;
 
 import com.welnonia.miqarerx.fragments.PharmaciesNearToFragment;
 import com.welnonia.miqarerx.models.Patient;
@@ -30,9 +29,6 @@ public class PharmaciesPagesAdapter extends FragmentPagerAdapter
 		super(fm);
 
 		Profile profile = patient.getProfile();
-		// Logging only; it reads the address a second time, so it has no effect on paging.
-		if (profile.getAddress() != null)
-			Log.v("$$$$$$$$$$$", profile.getAddress().getDisplayedName());
 
 		if (location != null && profile.getAddress() != null)
 		{

@@ -67,13 +67,12 @@ public abstract class ContentListFragment<M, C, A extends BaseAdapter>
     }
 
     /**
-     * Can run before onCreateView, in which case adapter is still null and only the subclass
-     * setModels sees it.
+     * Can run before onCreateView, in which case adapter is still null and nothing is set.
      */
     public final void setModels(C models) {
-        setModels(adapter, models);
-
         if (adapter != null) {
+            setModels(adapter, models);
+
             // An empty result hides the list and shows "You have no <modelsName()>", e.g. "You
             // have no facilities".
             if (adapter.getCount() == 0) {

@@ -24,10 +24,9 @@ import java.util.List;
 public class DoctorChooseFragment extends Fragment implements AdapterView.OnItemSelectedListener {
 
     /**
-     * Static, so the list from newInstance is shared by every instance and survives only as long
-     * as the process.
+     * From the arguments, so a fragment restored without newInstance has it too.
      */
-    private static List<DoctorModel> doctor;
+    private List<DoctorModel> doctor;
     private OnDoctorChooseListener mListener;
     private Spinner doctors;
     private DoctorModel current;
@@ -43,7 +42,9 @@ public class DoctorChooseFragment extends Fragment implements AdapterView.OnItem
      */
     public static DoctorChooseFragment newInstance(List<DoctorModel> doctorModels) {
         DoctorChooseFragment fragment = new DoctorChooseFragment();
-        doctor = doctorModels;
+        Bundle args = new Bundle();
+        args.putSerializable("doctors", new ArrayList<>(doctorModels));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,6 +55,7 @@ public class DoctorChooseFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        doctor = (List<DoctorModel>) getArguments().getSerializable("doctors");
     }
 
     @Override

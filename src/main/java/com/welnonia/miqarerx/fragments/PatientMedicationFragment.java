@@ -37,20 +37,21 @@ public class PatientMedicationFragment extends BaseFragment {
     private PatientMedicationAdapterSticky adapter;
     private int medReviewId;
     /**
-     * Static, so the refresh layout from the last newInstance call is shared by all instances.
+     * The host's refresh layout, from newInstance or setRefreshLayout; a restored fragment gets it
+     * again from its pager.
      */
-    private static SwipeRefreshLayout refreshLayoutActivity;
+    private SwipeRefreshLayout refreshLayoutActivity;
     private LinearLayoutManager linearLayoutManager;
     private LayoutInflater layoutInflater;
 
 
     /**
-     * medReviewId and patient travel in arguments, the refresh layout through the static field.
+     * medReviewId and patient travel in arguments, the refresh layout through the field.
      */
     public static PatientMedicationFragment newInstance(Patient.Detailed patient, int medReviewId, SwipeRefreshLayout refreshLayoutListener) {
         PatientMedicationFragment fragment = new PatientMedicationFragment();
         Bundle args = new Bundle();
-        refreshLayoutActivity = refreshLayoutListener;
+        fragment.refreshLayoutActivity = refreshLayoutListener;
         args.putInt("med_review", medReviewId);
         args.putParcelable("patient", patient);
         fragment.setArguments(args);
@@ -69,8 +70,7 @@ public class PatientMedicationFragment extends BaseFragment {
     public void onCreate(Bundle bundle) {
 
         super.onCreate(bundle);
-        // On recreation only patient is restored; medReviewId comes only from arguments, so after
-        // restore it stays 0.
+        // On recreation patient and medReviewId come from the saved state.
         if (bundle == null) {
             Bundle arguments = getArguments();
             if (arguments != null) {
@@ -79,6 +79,7 @@ public class PatientMedicationFragment extends BaseFragment {
             }
         } else {
             patient = bundle.getParcelable("patient");
+            medReviewId = bundle.getInt("med_review");
         }
         setHasOptionsMenu(true);
     }
@@ -88,6 +89,7 @@ public class PatientMedicationFragment extends BaseFragment {
         super.onSaveInstanceState(state);
 
         state.putParcelable("patient", patient);
+        state.putInt("med_review", medReviewId);
     }
 
     @Override
@@ -127,6 +129,10 @@ public class PatientMedicationFragment extends BaseFragment {
 
     public void setMedReviewId(int medReviewId) {
         this.medReviewId = medReviewId;
+    }
+
+    public void setRefreshLayout(SwipeRefreshLayout refreshLayout) {
+        this.refreshLayoutActivity = refreshLayout;
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.welnonia.miqarerx.models;
 
 /**
- * A doctor as listed by GET /doctor: id, npi and a contact profile. Read by Gson only.
+ * A doctor as listed by GET /doctor: id, npi and a contact profile. Read by Gson, and serializable
+ * for a fragment's arguments.
  */
-public class DoctorModel {
+public class DoctorModel implements java.io.Serializable {
     public String id;
     public String npi;
     public Profile profile;
@@ -12,7 +13,7 @@ public class DoctorModel {
      * Contact part of the doctor; not models.Profile, whose names are not public and which has no
      * fax.
      */
-    public static class Profile {
+    public static class Profile implements java.io.Serializable {
         public String firstName;
         public String lastName;
         public String phoneNumber;

@@ -105,6 +105,15 @@ public abstract class ClinicalTest extends AppTest {
         }
     }
 
+    /** Turns the phone: the screen is made again from its saved state, as the system does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T rotate(T activity) {
+        ActivityController<T> controller = ((ActivityController<T>) controllers.remove(activity)).recreate();
+        controllers.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
     /** The screen, once finished, goes and the one below comes back with its result. */
     protected void back(Activity child) {
         waitFor(child::isFinishing);

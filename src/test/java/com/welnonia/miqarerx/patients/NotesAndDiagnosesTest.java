@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -157,6 +158,8 @@ public class NotesAndDiagnosesTest extends ClinicalTest {
         PatientDiagnoseCreateOrEditActivity edit = open(diagnose, PatientDiagnoseCreateOrEditActivity.class);
         assertEquals("Insomnia", text(edit, R.id.edit_patient_diagnose_name));
         select(edit, R.id.spinner_patient_diagnose_status, 1);
+        // The closed spinner shows its row layout, not the drop-down's.
+        assertEquals(edit.getColor(R.color.text), ((TextView) ((Spinner) edit.findViewById(R.id.spinner_patient_diagnose_status)).getSelectedView()).getCurrentTextColor());
         type(edit, R.id.edit_patient_diagnose_plan, "Sleep diary, no coffee");
         tapMenu(edit, R.id.menu_patient_diagnose_create_or_edit);
         back(edit);

@@ -3,25 +3,37 @@ package com.welnonia.miqarerx.patients;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.welnonia.debugcredentials.LoginCredentials;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.activities.FacilityChooseActivity;
 import com.welnonia.miqarerx.activities.MedicationDetailsActivity;
 import com.welnonia.miqarerx.activities.PatientAllergyActivity;
 import com.welnonia.miqarerx.activities.PatientCreateOrEditActivity;
 import com.welnonia.miqarerx.activities.PatientDetailActivity;
+import com.welnonia.miqarerx.activities.SignInActivity;
 import com.welnonia.miqarerx.adapters.PatientMedicationAdapterSticky;
+import com.welnonia.miqarerx.fragments.dialog.ConfirmDialogFragment;
 import com.welnonia.miqarerx.models.MedReview;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +91,28 @@ public class PatientsTest extends ClinicalTest {
         Intent call = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+16045550203", call.getDataString());
+    }
+
+    /** A connection problem's one-button dialog leaves the next dialogs as they are: calling still offers Cancel and Call. */
+    @Test
+    public void callAfterAConnectionProblemOffersBothButtons() {
+        stopServer();
+        ActivityController<SignInActivity> first = Robolectric.buildActivity(SignInActivity.class, new Intent()).setup();
+        SignInActivity signIn = first.get();
+        type(signIn, R.id.edit_login, LoginCredentials.DOCTOR.login);
+        type(signIn, R.id.edit_password, LoginCredentials.DOCTOR.password);
+        click(signIn, R.id.btn_login);
+        waitFor(() -> signIn.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG) != null);
+        tap(((DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG)).getDialog()
+                .findViewById(R.id.btn_confirmation_left));
+        assertTrue(signIn.isFinishing());
+        first.pause().stop().destroy();
+        startServer();
+        PatientDetailActivity detail = detail(patients(), 1);
+        click(detail, R.id.ll_patient_phone);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Cancel", ((TextView) dialog.findViewById(R.id.btn_confirmation_left)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.btn_confirmation_right).isShown());
     }
 
     @Test
@@ -163,7 +197,7 @@ public class PatientsTest extends ClinicalTest {
     }
 
     @Test
-    public void profileAndMedicationsTabs() {
+    public void profileAndMedicationsTabs() throws Exception {
         PatientDetailActivity detail = detail(patients(), 3);
         assertEquals("Maria Lopez", text(detail, R.id.txt_patient_name));
         assertEquals("9123456781", text(detail, R.id.txt_patient_phn));
@@ -188,9 +222,28 @@ public class PatientsTest extends ClinicalTest {
         waitFor(() -> medications.getCount() == 4);
         assertEquals("Type 2 diabetes", medication(medications, 1).diagnose);
         assertEquals("Hypertension", medication(medications, 3).diagnose);
+        // A medication whose diagnosis is gone shows under Other.
+        patient(101).getAsJsonArray("diagnosis").remove(0);
+        pull(detail, R.id.refresh_patient_detailed);
+        waitFor(() -> medications.getCount() == 4 && "Other".equals(medication(medications, 3).diagnose));
         tapRow(medications, 1);
         MedicationDetailsActivity medication = open(detail, MedicationDetailsActivity.class);
         assertEquals("Metformin 500 mg tablet", text(medication, R.id.text_medication_details_name));
         assertEquals("1 tablet(s) twice a day", text(medication, R.id.text_medication_details_dosage));
+    }
+
+    /** After the phone turns, scrolling the medications down turns the screen's pull-to-refresh off. */
+    @Test
+    public void medicationsAfterTurningThePhoneScrollWithoutRefresh() {
+        JsonArray meds = patient(101).getAsJsonArray("medications");
+        for (int i = 0; i < 10; i++) meds.add(meds.get(0).deepCopy());
+        PatientDetailActivity detail = rotate(detail(patients(), 3));
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) detail.findViewById(R.id.refresh_patient_detailed);
+        waitFor(() -> !refresh.isRefreshing());
+        tapTab((TabLayout) detail.findViewById(R.id.tab_layout), 1);
+        ListView medications = (ListView) detail.findViewById(R.id.list_view);
+        shownRow(medications, medications.getCount() - 1);
+        assertTrue(medications.getFirstVisiblePosition() > 0);
+        assertFalse(refresh.isEnabled());
     }
 }

@@ -31,11 +31,7 @@ public class ConfirmDialogFragment
     protected static final String ARG_PARAMS = "params";
     protected static final String ARG_BUTTON_LEFT = "button.left";
     protected static final String ARG_BUTTON_RIGHT = "button.right";
-    /**
-     * Static, so it is shared by every instance and holds whatever the last factory call set, not
-     * a per-dialog argument.
-     */
-    private static boolean isNullButton = false;
+    protected static final String ARG_NULL_BUTTON = "button.null";
 
     //endregion
 
@@ -53,8 +49,6 @@ public class ConfirmDialogFragment
                                                     String message,
                                                     Bundle params) {
 
-        // Every overload except the one taking isNull resets the shared flag to two-button mode.
-        isNullButton = false;
         return newInstance(id, message, null, params);
     }
 
@@ -63,7 +57,6 @@ public class ConfirmDialogFragment
                                                     String title,
                                                     Bundle params) {
 
-        isNullButton = false;
         return newInstance(id, message, title, null, null, params);
     }
 
@@ -74,8 +67,9 @@ public class ConfirmDialogFragment
                                                     boolean isNull) {
 
         // When true, only the left button is shown, labelled "Ok".
-        isNullButton = isNull;
-        return newInstance(id, message, title, null, null, params);
+        final ConfirmDialogFragment fragment = newInstance(id, message, title, null, null, params);
+        fragment.getArguments().putBoolean(ARG_NULL_BUTTON, isNull);
+        return fragment;
     }
 
     public static ConfirmDialogFragment newInstance(int id,
@@ -165,7 +159,7 @@ public class ConfirmDialogFragment
         final TextView btnRight = (TextView) v.findViewById(R.id.btn_confirmation_right);
 
         // Applied after the label defaults, so it overrides a caller's left label.
-        if (isNullButton) {
+        if (args.getBoolean(ARG_NULL_BUTTON)) {
             btnRight.setVisibility(View.GONE);
             bl = "Ok";
         }
