@@ -216,7 +216,8 @@ public class DrugChooseActivity extends BaseMainActivity
     @Override
     public void onClickFavourite(Drug drug) {
         // Toggles the drug in the local favourites list and through App.content, then redraws the
-        // list.
+        // list. Before the favourites have come there is nothing to toggle.
+        if (null == favourites) return;
         if (favourites.contains(drug)) {
             favourites.remove(drug);
             App.content.drugFavouriteRemove(drug);
