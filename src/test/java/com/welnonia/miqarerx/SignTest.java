@@ -50,7 +50,7 @@ public class SignTest extends AppTest {
 
     // ------------------------------------------------------------ sign-in
 
-    /** The splash turned within its second still opens sign-in, and turned again does not open it twice. */
+    /** The splash turned within its second still opens sign-in, and turned again, once or twice, does not open it twice. */
     @Test
     public void splashRecreatedWithinItsSecondOpensSignInOnce() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -60,9 +60,11 @@ public class SignTest extends AppTest {
         splash.recreate();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         next(splash.get(), SignInActivity.class);
-        splash.recreate();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        for (int turn = 0; turn < 2; turn++) { // each later turn keeps knowing sign-in was opened
+            splash.recreate();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -38,9 +38,10 @@ public class SplashActivity extends BaseActivity {
 
         setContentView(R.layout.activity_splash);
 
-        // Posted on a fresh start, and again on a recreation that came before the launch, so
-        // recreating the activity does not schedule a second launch.
-        if (savedInstanceState == null || !savedInstanceState.getBoolean("launched")) mainHandler.postDelayed(actionLaunchNext, 1000);
+        // Posted on a fresh start, and again on a recreation that came before the launch; the
+        // flag is restored, so no later recreation schedules a second launch.
+        launched = savedInstanceState != null && savedInstanceState.getBoolean("launched");
+        if (!launched) mainHandler.postDelayed(actionLaunchNext, 1000);
     }
 
     @Override
