@@ -121,12 +121,18 @@ public abstract class AppTest {
      * The activity the app has started last from the given one, built and shown as the system
      * would.
      */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return shown(from, type).get();
+    }
+
+    /** As next, its controller, to turn the phone or take the screen down. */
+    protected static <T extends Activity> ActivityController<T> shown(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("nothing started", intent != null);
         assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
-        return start(type, intent);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     protected static void type(Activity activity, int id, String text) {

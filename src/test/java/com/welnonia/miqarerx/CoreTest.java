@@ -178,7 +178,7 @@ public class CoreTest extends AppTest {
     /** On a screen without the side menu too, or going back to the list would find no session. */
     @Test
     public void sessionRefusedOnAPatientsScreenSignsOut() {
-        ActivityController<PatientManageActivity> list = open(signIn(DOCTOR), PatientManageActivity.class);
+        ActivityController<PatientManageActivity> list = shown(signIn(DOCTOR), PatientManageActivity.class);
         openFirstPatient(list.get());
         waitFor(() -> shadowOf(list.get()).peekNextStartedActivity() != null);
         list.pause();
@@ -218,7 +218,7 @@ public class CoreTest extends AppTest {
 
     @Test
     public void deliveryOrderPushInBackgroundNotifiesAndOpensTheList() throws Exception {
-        ActivityController<DeliveryOrderManageActivity> list = open(signIn(DELIVERY), DeliveryOrderManageActivity.class);
+        ActivityController<DeliveryOrderManageActivity> list = shown(signIn(DELIVERY), DeliveryOrderManageActivity.class);
         waitFor(() -> rows(list.get()) > 0);
         int before = rows(list.get());
         list.pause().stop();
@@ -244,7 +244,7 @@ public class CoreTest extends AppTest {
 
     @Test
     public void medReviewPushOpensTheReviewListFromItsNotification() throws Exception {
-        open(signIn(DOCTOR), PatientManageActivity.class).pause().stop();
+        shown(signIn(DOCTOR), PatientManageActivity.class).pause().stop();
         asPharmacist("PATCH", "/patient/med_review?id=903&status=sent_to_doctor");
         receive(DOCTOR);
         Notification notification = notification();
@@ -299,14 +299,6 @@ public class CoreTest extends AppTest {
 
     private static int rows(Activity screen, int list) {
         return ((ListView) screen.findViewById(list)).getAdapter().getCount();
-    }
-
-    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
     }
 
     private static android.content.SharedPreferences preferences(String name) {

@@ -441,13 +441,6 @@ public class MedReviewsTest extends AppTest {
         return shown(summary, DoctorReviewProcessActivity.class);
     }
 
-    /** The screen the activity started last, shown; its controller, to turn the phone. */
-    private static <T extends Activity> ActivityController<T> shown(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
     /** Maria's review tapped in the list: its summary, once her two medications show. */
     private static DoctorMedReviewActivity maria(PatientMedReviewListActivity reviews) {
         tap((ListView) reviews.findViewById(R.id.list_content), "Maria Lopez");

@@ -1,7 +1,6 @@
 package com.welnonia.miqarerx.patientapp;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -43,7 +42,6 @@ import com.welnonia.miqarerx.modules.patient.fragment.PatientNotificationFragmen
 import com.welnonia.miqarerx.modules.patient.fragment.PatientScheduleFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -72,9 +70,7 @@ public class PatientAppTest extends AppTest {
 
     /** Builds the home screen the given activity started and waits for the record. */
     static ActivityController<MainPatientActivity> shown(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(MainPatientActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<MainPatientActivity> home = Robolectric.buildActivity(MainPatientActivity.class, intent).setup();
+        ActivityController<MainPatientActivity> home = shown(from, MainPatientActivity.class);
         waitFor(() -> home.get().findViewById(R.id.drawer_layout).getVisibility() == View.VISIBLE);
         return home;
     }

@@ -283,8 +283,7 @@ public class PatientScheduleTest extends AppTest {
         ActivityController<MainPatientActivity> home = PatientAppTest.home();
         drawer(home.get(), R.id.schedule_item);
         tapMenu(home.get(), R.id.add_action);
-        ActivityController<AddAlarmActivity> add = Robolectric.buildActivity(AddAlarmActivity.class,
-                shadowOf(home.get()).getNextStartedActivity()).setup();
+        ActivityController<AddAlarmActivity> add = shown(home.get(), AddAlarmActivity.class);
         MediaPlayer player = players.get(players.size() - 1);
         select(add.get(), R.id.sound_spinner, 1);
         assertTrue(player.isPlaying());
