@@ -412,15 +412,15 @@ public class Api extends App.Manager {
      */
     private static int roleFromApi(final String roleS) {
         if ("delivery".equals(roleS)) {
-            return 2;
+            return P.ROLE_DELIVERY;
         } else if ("doctor".equals(roleS)) {
-            return 1;
+            return P.ROLE_DOCTOR;
         } else if ("pharmacist".equals(roleS)) {
-            return 3;
+            return P.ROLE_PHARMACIST;
         } else if ("pharmacy_admin".equals(roleS)) {
-            return 4;
+            return P.ROLE_PHARMACY_ADMIN;
         } else if ("patient".equals(roleS)) {
-            return 5;
+            return P.ROLE_PATIENT;
         }
         return 0;
     }

@@ -63,6 +63,7 @@ import com.welnonia.miqarerx.models.Model;
 import com.welnonia.miqarerx.models.Order;
 import com.welnonia.miqarerx.models.OrderWrapperRequest;
 import com.welnonia.miqarerx.models.OrdersContext;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.models.Person;
 import com.welnonia.miqarerx.models.Pharmacy;
@@ -1438,11 +1439,11 @@ public class Content extends App.Manager implements Api.SKeep {
     }
 
     public boolean iDoctor() {
-        return  1 == session.access.role;
+        return  P.ROLE_DOCTOR == session.access.role;
     }
 
     public boolean iPharmacist() {
-        return  3 == session.access.role;
+        return  P.ROLE_PHARMACIST == session.access.role;
     }
 
     @Override

@@ -117,9 +117,9 @@ public class MedReview extends Model {
      * statuses.
      */
     public boolean editable(Session session) {
-        // role 3 edits drafts and reviews sent to the pharmacy, role 1 edits reviews sent to the doctor
-        return (3 == session.access.role && (Status.draft == status || Status.sent_to_pharmacy == status) ||
-                1 == session.access.role && (Status.sent_to_doctor == status));
+        // a pharmacist edits drafts and reviews sent to the pharmacy, a doctor edits reviews sent to the doctor
+        return (P.ROLE_PHARMACIST == session.access.role && (Status.draft == status || Status.sent_to_pharmacy == status) ||
+                P.ROLE_DOCTOR == session.access.role && (Status.sent_to_doctor == status));
     }
 
     /**
