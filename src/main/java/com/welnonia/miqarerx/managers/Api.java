@@ -482,39 +482,39 @@ public class Api extends App.Manager {
 
                             final String resourceValue = entry.get("resource").getAsString();
                             if ("patient".equals(resourceValue)) {
-                                resource = 1;
+                                resource = P.R_PATIENT;
                             } else if ("doctor".equals(resourceValue)) {
-                                resource = 2;
+                                resource = P.R_DOCTOR;
                             } else if ("delivery".equals(resourceValue)) {
-                                resource = 3;
+                                resource = P.R_DELIVERY;
                             } else if ("delivery_ping".equals(resourceValue)) {
-                                resource = 4;
+                                resource = P.R_DELIVERY_PING;
                             } else if ("order".equals(resourceValue)) {
-                                resource = 5;
+                                resource = P.R_ORDER;
                             } else if ("order_sign".equals(resourceValue)) {
-                                resource = 6;
+                                resource = P.R_ORDER_SIGN;
                             } else if ("delivery_order".equals(resourceValue)) {
-                                resource = 7;
+                                resource = P.R_DELIVERY_ORDER;
                             } else if ("delivery_order_sign".equals(resourceValue)) {
-                                resource = 8;
+                                resource = P.R_DELIVERY_ORDER_SIGN;
                             } else if ("drug".equals(resourceValue)) {
-                                resource = 9;
+                                resource = P.R_DRUG;
                             } else if ("drug_import".equals(resourceValue)) {
-                                resource = 10;
+                                resource = P.R_DRUG_IMPORT;
                             } else if ("facility".equals(resourceValue)) {
-                                resource = 11;
+                                resource = P.R_FACILITY;
                             } else if ("address".equals(resourceValue)) {
-                                resource = 12;
+                                resource = P.R_ADDRESS;
                             } else if ("person_approval".equals(resourceValue)) {
-                                resource = 13;
+                                resource = P.R_PERSON_APPROVAL;
                             } else if ("role".equals(resourceValue)) {
-                                resource = 14;
+                                resource = P.R_ROLE;
                             } else if ("pharmacy".equals(resourceValue)) {
-                                resource = 15;
+                                resource = P.R_PHARMACY;
                             } else if ("pharmacy_import".equals(resourceValue)) {
-                                resource = 16;
+                                resource = P.R_PHARMACY_IMPORT;
                             } else if ("med_review".equals(resourceValue)) {
-                                resource = 17;
+                                resource = P.R_MED_REVIEW;
                             } else {
                                 continue;
                             }
@@ -527,15 +527,15 @@ public class Api extends App.Manager {
                             for (int j = 0; j < accessArray.size(); j++) {
                                 final String accessValue = accessArray.get(j).getAsString();
                                 if ("create".equals(accessValue)) {
-                                    mask |= 4;
+                                    mask |= P.A_CREATE;
                                 } else if ("edit".equals(accessValue)) {
-                                    mask |= 0x10;
+                                    mask |= P.A_EDIT;
                                 } else if ("delete".equals(accessValue)) {
-                                    mask |= 8;
+                                    mask |= P.A_DELETE;
                                 } else if ("process".equals(accessValue)) {
-                                    mask |= 0x20;
+                                    mask |= P.A_PROCESS;
                                 } else if ("view".equals(accessValue)) {
-                                    mask |= 2;
+                                    mask |= P.A_VIEW;
                                 }
                             }
 
