@@ -627,13 +627,13 @@ public class Api extends App.Manager {
 
         return new Callback<Rs<R>>() {
             @Override
-            public void success(Rs<R> rsRs, Response response) {
+            public void success(Rs<R> rs, Response response) {
                 // The completion event is posted before the caller's handler runs, so listeners
                 // see the job finished first.
                 if (global) {
                     App.event.post(JobCompleteEvent.instance);
                 }
-                sCall.onS(rsRs);
+                sCall.onS(rs);
             }
 
             @Override
@@ -658,9 +658,9 @@ public class Api extends App.Manager {
 
         return new Callback<Response>() {
             @Override
-            public void success(Response rsRs, Response response) {
+            public void success(Response rs, Response response) {
                 App.event.post(JobCompleteEvent.instance);
-                rawCall.onS(rsRs);
+                rawCall.onS(rs);
             }
 
             @Override
@@ -773,8 +773,8 @@ public class Api extends App.Manager {
         sign.callConfirm(signUpSession.session, EmptyOutput.INSTANCE, wrap(fKeep, sCall));
     }
 
-    void signUp2(SignUp2Rq rq, SignUpSession s, FKeep fKeep, SCall<SignUpFinalRs> sCall) {
-        sign.up2(rq, s.session, wrap(fKeep, sCall));
+    void signUp2(SignUp2Rq rq, SignUpSession signUpSession, FKeep fKeep, SCall<SignUpFinalRs> sCall) {
+        sign.up2(rq, signUpSession.session, wrap(fKeep, sCall));
     }
 
     /**
@@ -811,16 +811,16 @@ public class Api extends App.Manager {
      * The callback is passed through as is. None of the wrap steps apply: no session sync, no job
      * events, and no error translation.
      */
-    void sendMedReview(String status, ReviewProcessModel reviewProcessModel, Callback<Rs<String>> wrap) {
-        secured.sendMedReview(status, reviewProcessModel, wrap);
+    void sendMedReview(String status, ReviewProcessModel reviewProcessModel, Callback<Rs<String>> callback) {
+        secured.sendMedReview(status, reviewProcessModel, callback);
     }
 
-    void sendDoctorMedReview(String interventionId, String status, DoctorReviewProcessModel doctorReviewProcessModel, Callback<Rs<String>> wrap) {
-        secured.sendDoctorMedReview(interventionId, status, doctorReviewProcessModel, wrap);
+    void sendDoctorMedReview(String interventionId, String status, DoctorReviewProcessModel doctorReviewProcessModel, Callback<Rs<String>> callback) {
+        secured.sendDoctorMedReview(interventionId, status, doctorReviewProcessModel, callback);
     }
 
-    void approveDoctorReview(String interventionId, String reviewStatus, DoctorApproveReviewModel doctorReviewProcessModel, Callback<Rs<String>> wrap) {
-        secured.approveReviewDoctor(interventionId, reviewStatus, doctorReviewProcessModel, wrap);
+    void approveDoctorReview(String interventionId, String reviewStatus, DoctorApproveReviewModel doctorApproveReviewModel, Callback<Rs<String>> callback) {
+        secured.approveReviewDoctor(interventionId, reviewStatus, doctorApproveReviewModel, callback);
     }
 
     void patientSearch(String q, SKeep kp, SCall<PatientList> sCall) {
@@ -893,16 +893,16 @@ public class Api extends App.Manager {
         secured.orderCreate(patientId, item, wrap(kp, sCall));
     }
 
-    void orderItemCreate(final int id, final Order.Item item, final SKeep kp, SCall o) {
-        secured.orderItemCreate(id, item, wrap(kp, o));
+    void orderItemCreate(final int id, final Order.Item item, final SKeep kp, SCall sCall) {
+        secured.orderItemCreate(id, item, wrap(kp, sCall));
     }
 
-    void orderItemEdit(int id, Order.Item item, SKeep kp, SCall o) {
-        secured.orderItemEdit(id, item, wrap(kp, o));
+    void orderItemEdit(int id, Order.Item item, SKeep kp, SCall sCall) {
+        secured.orderItemEdit(id, item, wrap(kp, sCall));
     }
 
-    void orderItemDelete(int id, SKeep kp, SCall o) {
-        secured.orderItemDelete(id, wrap(kp, o));
+    void orderItemDelete(int id, SKeep kp, SCall sCall) {
+        secured.orderItemDelete(id, wrap(kp, sCall));
     }
 
     void orderDetailed(int id, SKeep kp, SCall<Order.Detailed> sCall) {
