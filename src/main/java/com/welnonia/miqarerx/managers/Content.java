@@ -1410,7 +1410,7 @@ public class Content extends App.Manager implements Api.SKeep {
         });
     }
 
-    private final ECall<Object> diagnoseNoteSavedEvent = new ECall<Object>() {
+    private final ECall<Object> diagnoseNoteSaved = new ECall<Object>() {
         @Override
         public void onS(Api.Rs<Object> rs) {
             App.event.post(DiagnoseNoteSavedEvent.instance);
@@ -1418,11 +1418,11 @@ public class Content extends App.Manager implements Api.SKeep {
     };
 
     public void diagnoseNoteCreate(int diagnoseId, String note) {
-        App.api.diagnoseNoteCreate(diagnoseId, note, this, diagnoseNoteSavedEvent);
+        App.api.diagnoseNoteCreate(diagnoseId, note, this, diagnoseNoteSaved);
     }
 
     public void diagnoseNoteEdit(int diagnoseNoteId, String note) {
-        App.api.diagnoseNoteEdit(diagnoseNoteId, note, this, diagnoseNoteSavedEvent);
+        App.api.diagnoseNoteEdit(diagnoseNoteId, note, this, diagnoseNoteSaved);
     }
 
     /* MISC */
