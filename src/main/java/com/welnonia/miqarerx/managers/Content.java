@@ -750,8 +750,7 @@ public class Content extends App.Manager implements Api.SKeep {
         App.api.getPatientVitals(patientId, this, new ECall<List<Vital>>() {
             @Override
             public void onS(Api.Rs<List<Vital>> rs) {
-                List<Vital> res = rs.result;
-                App.event.post(res);
+                App.event.post(rs.result);
             }
         });
     }
