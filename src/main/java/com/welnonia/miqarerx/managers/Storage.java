@@ -83,10 +83,10 @@ public class Storage extends App.Manager {
         }
     }
 
-    FileInputStream getFileInput(String fileInput) {
+    FileInputStream getFileInput(String fileName) {
         FileInputStream fis = null;
         try {
-            fis = context.openFileInput(fileInput);
+            fis = context.openFileInput(fileName);
         } catch (FileNotFoundException e) {
 
         }
@@ -94,15 +94,15 @@ public class Storage extends App.Manager {
 
     }
 
-    File getFile(String fileInput) {
-        return context.getFileStreamPath(fileInput);
+    File getFile(String fileName) {
+        return context.getFileStreamPath(fileName);
 
     }
 
-    FileOutputStream getFileOutput(String fileOutput) {
+    FileOutputStream getFileOutput(String fileName) {
         FileOutputStream fos = null;
         try {
-            fos = context.openFileOutput(fileOutput, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
 
         }
@@ -172,37 +172,37 @@ public class Storage extends App.Manager {
     void saveFacilities(TimedList<Facility> records) {
         facilities.edit().putString("p", serialize(records)).commit();
     }
-    public void saveAlarm(List<MedicationAlarm> medicationAlarm){
+    public void saveAlarm(List<MedicationAlarm> medicationAlarms){
         TimedList<MedicationAlarm> medicationAlarmTimedList = new TimedList<>();
-        medicationAlarmTimedList.set(medicationAlarm);
+        medicationAlarmTimedList.set(medicationAlarms);
         alarms.edit().putString("a", serialize(medicationAlarmTimedList)).commit();
     }
 
     public ArrayList<MedicationAlarm> loadAlarms(){
-        TimedList<MedicationAlarm> medicationAlarm = deserializeL(alarms.getString("a", null));
-        return (medicationAlarm.list!=null) ? ((medicationAlarm!=null)? medicationAlarm.list: new ArrayList<MedicationAlarm>()) : new ArrayList<MedicationAlarm>() ;
+        TimedList<MedicationAlarm> medicationAlarms = deserializeL(alarms.getString("a", null));
+        return (medicationAlarms.list!=null) ? ((medicationAlarms!=null)? medicationAlarms.list: new ArrayList<MedicationAlarm>()) : new ArrayList<MedicationAlarm>() ;
     }
 
-    public MedicationAlarm deleteAlarm(MedicationAlarm medicationAlarmm){
-        TimedList<MedicationAlarm> medicationAlarm = deserializeL(alarms.getString("a", null));
-        if(medicationAlarm==null){
-            medicationAlarm=new TimedList<MedicationAlarm>();
+    public MedicationAlarm deleteAlarm(MedicationAlarm medicationAlarm){
+        TimedList<MedicationAlarm> medicationAlarms = deserializeL(alarms.getString("a", null));
+        if(medicationAlarms==null){
+            medicationAlarms=new TimedList<MedicationAlarm>();
         }
-        medicationAlarm.remove(medicationAlarmm);
-        alarms.edit().putString("a", serialize(medicationAlarm)).commit();
-        return medicationAlarmm;
+        medicationAlarms.remove(medicationAlarm);
+        alarms.edit().putString("a", serialize(medicationAlarms)).commit();
+        return medicationAlarm;
 
     }
 
     public MedicationAlarm deleteAlarm(int position){
-        TimedList<MedicationAlarm> medicationAlarm = deserializeL(alarms.getString("a", null));
-        if(medicationAlarm==null){
-            medicationAlarm=new TimedList<MedicationAlarm>();
+        TimedList<MedicationAlarm> medicationAlarms = deserializeL(alarms.getString("a", null));
+        if(medicationAlarms==null){
+            medicationAlarms=new TimedList<MedicationAlarm>();
         }
-        MedicationAlarm medicationAlarmm  = medicationAlarm.list.get(position);
-        medicationAlarm.remove(medicationAlarmm);
-        alarms.edit().putString("a", serialize(medicationAlarm)).commit();
-        return medicationAlarmm;
+        MedicationAlarm medicationAlarm  = medicationAlarms.list.get(position);
+        medicationAlarms.remove(medicationAlarm);
+        alarms.edit().putString("a", serialize(medicationAlarms)).commit();
+        return medicationAlarm;
 
     }
     TimedObject<MedReviewContext> loadMedReviews() {
