@@ -109,7 +109,7 @@ public class Media extends App.Manager {
         load(Api.meAvatarUrl(session), avatar = wrap(target));
     }
 
-    public void loadSing(int orderId, String orderType, Target target) {
+    public void loadSign(int orderId, String orderType, Target target) {
         load("https://media-host.example:8080/service/order/sign?id=" + orderId + "&type=" + orderType, sign = wrap(target));
     }
 
