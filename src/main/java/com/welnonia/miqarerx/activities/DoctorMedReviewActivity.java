@@ -105,7 +105,7 @@ public class DoctorMedReviewActivity extends BaseActivity implements View.OnClic
         MedReview currentMedReview = patient.medReviews.findMedReviewById(medReview.getId());
 
         medicationsCount.setText(String.valueOf(currentMedReview.items.length));
-        int continueItems = Utils.getContinueitemsCount(currentMedReview);
+        int continueItems = Utils.getContinueItemsCount(currentMedReview);
         continueCount.setText(String.valueOf(continueItems));
         discontinueCount.setText(String.valueOf(currentMedReview.items.length - continueItems));
 

@@ -99,7 +99,7 @@ public class Utils {
     /**
      * Items the review keeps (checked); the rest are discontinued.
      */
-    public static int getContinueitemsCount(final MedReview review) {
+    public static int getContinueItemsCount(final MedReview review) {
         int count = 0;
         if (review.items != null) {
             for (MedReview.Item item : review.items) {
