@@ -25,6 +25,7 @@ import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.adapters.SideMenuAdapter;
 import com.welnonia.miqarerx.events.SignOutCompleteEvent;
 import com.welnonia.miqarerx.fragments.dialog.ConfirmDialogFragment;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.models.Session;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -220,23 +221,23 @@ public abstract class BaseMainActivity extends BaseActivity {
         });
         textMe.setText(session.getLogin());
 
-        // Each is(x, 2) check adds one menu entry; help and sign-out are always added.
-        if (session.is(7, 2)) {
+        // Each view-right check adds one menu entry; help and sign-out are always added.
+        if (session.is(P.R_DELIVERY_ORDER, P.A_VIEW)) {
             items.add(new SideMenuAdapter.ActivityItem(R.string.side_menu_delivery_orders, DeliveryOrderManageActivity.class));
         }
 
-        if (session.is(1, 2)) {
+        if (session.is(P.R_PATIENT, P.A_VIEW)) {
             items.add(new SideMenuAdapter.ActivityItem(R.string.side_menu_patients, PatientManageActivity.class));
         }
 
-        if (session.is(17, 2)) {
+        if (session.is(P.R_MED_REVIEW, P.A_VIEW)) {
             items.add(new SideMenuAdapter.ActivityItem(R.string.side_menu_med_reviews, PatientMedReviewListActivity.class));
         }
 
-        if (session.is(9, 2))
+        if (session.is(P.R_DRUG, P.A_VIEW))
             items.add(new SideMenuAdapter.ActivityItem(R.string.side_menu_drugs, DrugManageActivity.class));
 
-        if (session.is(11, 2))
+        if (session.is(P.R_FACILITY, P.A_VIEW))
             items.add(new SideMenuAdapter.ActivityItem(R.string.side_menu_facilities, FacilityManageActivity.class));
 
         items.add(new SideMenuAdapter.Item(R.string.side_menu_get_help));

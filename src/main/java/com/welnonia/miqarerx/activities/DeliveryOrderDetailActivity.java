@@ -1,5 +1,5 @@
 /*
- * Shows one delivery order and lets a role-2 user accept it, edit its note, scan or delete
+ * Shows one delivery order and lets a delivery user accept it, edit its note, scan or delete
  * barcodes, collect delivery and recipient signatures, and complete it. From the order passed in
  * the intent, only the id and display name are used. onStart and every modifying event call
  * reloadDeliveryOrder, and the detailed model that returns through onEvent is rendered by process
@@ -41,6 +41,7 @@ import com.welnonia.miqarerx.models.Address;
 import com.welnonia.miqarerx.models.Barcode;
 import com.welnonia.miqarerx.models.DeliveryOrder;
 import com.welnonia.miqarerx.models.OrderStatus;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.utils.Utils;
 
 import java.util.Locale;
@@ -141,8 +142,8 @@ public class DeliveryOrderDetailActivity extends BaseActivity implements View.On
         itemDone.setVisible(false);
 
         if (detailed != null) {
-            /* Only role 2 may accept, edit or complete the order */
-            if (App.content.getSession().access.role == 2) {
+            /* Only the delivery role may accept, edit or complete the order */
+            if (App.content.getSession().access.role == P.ROLE_DELIVERY) {
                 itemAccept.setVisible(detailed.status == OrderStatus.waiting_for_delivery);
 
                 if (detailed.status == OrderStatus.in_delivery) {
@@ -294,8 +295,8 @@ public class DeliveryOrderDetailActivity extends BaseActivity implements View.On
             editNote.setText(detailed.notes);
         }
 
-        /* Only role 2 may edit the note, and only while the order is in delivery */
-        if (App.content.getSession().access.role == 2) {
+        /* Only the delivery role may edit the note, and only while the order is in delivery */
+        if (App.content.getSession().access.role == P.ROLE_DELIVERY) {
             if (detailed.status == OrderStatus.in_delivery) {
                 editNote.setEnabled(true);
                 editNote.setFocusableInTouchMode(true);

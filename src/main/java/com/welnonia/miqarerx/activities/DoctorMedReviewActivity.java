@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.models.MedReview;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.models.Pharmacy;
 import com.welnonia.miqarerx.models.Session;
@@ -111,9 +112,9 @@ public class DoctorMedReviewActivity extends BaseActivity implements View.OnClic
 
         startReviewButton = (Button) findViewById(R.id.start_review);
         Session session = App.content.getSession();
-        // Label choice: a draft review with session role 3 gets the finish label; otherwise view
+        // Label choice: a draft review with the pharmacist role gets the finish label; otherwise view
         // mode gets the view label; otherwise the layout's own text stays.
-        if (medReview.status == MedReview.Status.draft && session.access.role == 3) {
+        if (medReview.status == MedReview.Status.draft && session.access.role == P.ROLE_PHARMACIST) {
             startReviewButton.setText(R.string.finish_med_review);
         } else if (viewMode) {
             startReviewButton.setText(R.string.view_med_review);
@@ -149,7 +150,7 @@ public class DoctorMedReviewActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         Session session = App.content.getSession();
         // Same test as in fillData, so the action matches the label the button shows.
-        if (medReview.status == MedReview.Status.draft && session.access.role == 3) {
+        if (medReview.status == MedReview.Status.draft && session.access.role == P.ROLE_PHARMACIST) {
             // For the draft case the review's items become the patient's medications before the
             // patient is handed to MedicationProcessSlideActivity.
             patient.medications = medReview.items;

@@ -23,6 +23,7 @@ import com.welnonia.miqarerx.managers.Content;
 import com.welnonia.miqarerx.models.Drug;
 import com.welnonia.miqarerx.models.Order;
 import com.welnonia.miqarerx.models.OrderStatus;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.models.Pharmacy;
 import com.welnonia.miqarerx.models.Session;
@@ -160,10 +161,10 @@ public class OrderDetailActivity extends BaseActivity
         Session session = App.content.getSession();
         // Each role sees at most one of the two actions, and only in the matching status: sending
         // needs draft, scheduling needs sent_to_pharmacy.
-        if (session.is(5, 32)) {
+        if (session.is(P.R_ORDER, P.A_PROCESS)) {
             MenuItem item = menu.findItem(R.id.menu_order_send_to_pharmacy);
             item.setVisible(order.status == OrderStatus.draft);
-        } else if (session.is(7, 4)) {
+        } else if (session.is(P.R_DELIVERY_ORDER, P.A_CREATE)) {
             boolean visible = order.status == OrderStatus.sent_to_pharmacy;
             MenuItem item = menu.findItem(R.id.menu_order_schedule_for_delivery);
             item.setVisible(visible);
