@@ -368,7 +368,7 @@ public class OrderDetailActivity extends BaseActivity
 
         // The preview shows a limited number of items; the full history button appears only with
         // more than three, e.g. four or more.
-        if (detailed.items.length > 3) {
+        if (detailed.items.length > ITEMS_COUNT_FOR_PREVIEW) {
             btnFullOrderItemsHistory.setVisibility(View.VISIBLE);
         } else {
             btnFullOrderItemsHistory.setVisibility(View.GONE);
