@@ -74,7 +74,7 @@ public class DrugFiltersActivity extends BaseActivity implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Replaces the pending choice and re-highlights it; leaving by back returns no formulary.
-        formulary = (Formulary) adapter.getItem(position);
+        formulary = adapter.getItem(position);
         adapter.select(formulary.getId());
     }
 

@@ -103,13 +103,13 @@ public class FullPrescriptionsHistoryActivity extends BaseActivity implements Ad
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Order.Item item = (Order.Item) order.items[position];
+        Order.Item item = order.items[position];
         launchDrugDetailActivity(item);
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        showOrderItemDeleteConfirmation((Order.Item) order.items[position]);
+        showOrderItemDeleteConfirmation(order.items[position]);
         // Returning true consumes the long press, so it is not also handled as a click.
         return true;
     }
