@@ -3,7 +3,7 @@
  * that can be swiped only in view mode. In edit mode the forward button reads the current page's
  * answer into a DoctorReviewProcessModel and, on the last page, sends the collected model to
  * DoctorApprovementActivity. The back button steps one page back or leaves at the first page. The
- * menu item itemAccept is used as an "n/total" page counter; it exists only after
+ * menu item itemPageCounter shows an "n/total" page counter; it exists only after
  * onPrepareOptionsMenu. The adapter keeps a position-to-fragment map so the activity can read the
  * live fragment of the current page.
  */
@@ -44,7 +44,7 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
      * Null until the menu is prepared; the page listener checks for that before updating the
      * counter.
      */
-    private MenuItem itemAccept;
+    private MenuItem itemPageCounter;
     private Patient.Detailed patient;
     private boolean viewMode;
     /**
@@ -101,10 +101,10 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (itemAccept != null) {
+                if (itemPageCounter != null) {
                     // Position is zero-based, so page index 2 of 5 shows "3/5"; this runs on every
                     // scroll callback during a swipe.
-                    itemAccept.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
+                    itemPageCounter.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
                 }
             }
 
@@ -151,7 +151,7 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
             super.onBackPressed();
         } else {
             mPager.setCurrentItem(mPager.getCurrentItem() - 1);
-            itemAccept.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
+            itemPageCounter.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
         }
     }
 
@@ -192,12 +192,12 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
                 if (item != null) {
                     model.items.add(current.getItem());
                     mPager.setCurrentItem(mPager.getCurrentItem() + 1);
-                    itemAccept.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
+                    itemPageCounter.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
                 }
             } else {
                 // View mode advances without collecting anything.
                 mPager.setCurrentItem(mPager.getCurrentItem() + 1);
-                itemAccept.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
+                itemPageCounter.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
             }
         }
     }
@@ -214,9 +214,9 @@ public class DoctorReviewProcessActivity extends BaseActivity implements View.On
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        itemAccept = menu.findItem(R.id.menu_patient_diagnose_create_or_edit);
+        itemPageCounter = menu.findItem(R.id.menu_patient_diagnose_create_or_edit);
         // Counter shows the pager's page whenever the menu is prepared.
-        itemAccept.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
+        itemPageCounter.setTitle(mPager.getCurrentItem() + 1 + "/" + numPages);
         return super.onPrepareOptionsMenu(menu);
     }
 
