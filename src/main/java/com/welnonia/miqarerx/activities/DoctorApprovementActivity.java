@@ -35,8 +35,8 @@ public class DoctorApprovementActivity extends BaseActivity implements View.OnCl
     /**
      * Request codes that tell the signature result which submission to make.
      */
-    private static final int SEND_TAG = 101;
-    private static final int COMPLETE_TAG = 102;
+    private static final int RC_SEND = 101;
+    private static final int RC_COMPLETE = 102;
 
     private String patientName;
 
@@ -154,11 +154,11 @@ public class DoctorApprovementActivity extends BaseActivity implements View.OnCl
         switch (item.getItemId()){
             case R.id.complete_menu_item:
                 Intent intent = new Intent(this, ReviewSignatureActivity.class);
-                startActivityForResult(intent, COMPLETE_TAG);
+                startActivityForResult(intent, RC_COMPLETE);
                 break;
             case R.id.send_menu_item:
                 Intent intentSend = new Intent(this, ReviewSignatureActivity.class);
-                startActivityForResult(intentSend, SEND_TAG);
+                startActivityForResult(intentSend, RC_SEND);
                 break;
         }
         return false;
@@ -167,7 +167,7 @@ public class DoctorApprovementActivity extends BaseActivity implements View.OnCl
     /**
      * Any String event closes the progress dialog and opens the completion screen.
      */
-    public void onEvent(String onEvent) {
+    public void onEvent(String response) {
         hideProgressDialog();
         Intent intent = new Intent(this, DoctorReviewComplete.class);
         startActivity(intent);
@@ -178,14 +178,14 @@ public class DoctorApprovementActivity extends BaseActivity implements View.OnCl
         // The signature comes back as base64 text and is turned into a PNG data URI; for example,
         // "abc" becomes "data:image/png;base64,abc".
         if (resultCode == RESULT_OK){
-            if (requestCode == SEND_TAG){
+            if (requestCode == RC_SEND){
                 String signature = "data:image/png;base64," + data.getStringExtra("signature");
                 // Send stores the signature in the model itself and submits it with the status
                 // sent_to_pharmacy.
                 model.doctorSign = signature;
                 App.content.sendDoctorMedReview(String.valueOf(medReviewId), "sent_to_pharmacy", model);
                 showProgressDialog();
-            } else if (requestCode == COMPLETE_TAG){
+            } else if (requestCode == RC_COMPLETE){
                 String signature = "data:image/png;base64," + data.getStringExtra("signature");
                 // Complete sends the chosen status with the signature wrapped in its own model,
                 // leaving the request model untouched.
