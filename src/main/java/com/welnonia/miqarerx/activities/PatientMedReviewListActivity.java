@@ -20,6 +20,7 @@ import com.welnonia.miqarerx.fragments.ContentListFragment;
 import com.welnonia.miqarerx.fragments.MedReviewListFragment;
 import com.welnonia.miqarerx.models.MedReview;
 import com.welnonia.miqarerx.models.MedReviewContext;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.models.Session;
 
 public class PatientMedReviewListActivity extends BaseMainActivity implements ContentListFragment.Listener<MedReview> {
@@ -33,7 +34,7 @@ public class PatientMedReviewListActivity extends BaseMainActivity implements Co
      */
     public static void launchMedReview(Activity activity, MedReview medReview) {
         Session session = App.content.getSession();
-        boolean doctorsTurn = session.access.role == 1 &&
+        boolean doctorsTurn = session.access.role == P.ROLE_DOCTOR &&
                 (medReview.status == MedReview.Status.sent_to_doctor || medReview.status == MedReview.Status.amend);
 
         Intent intent = new Intent(activity, DoctorMedReviewActivity.class);

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.fragments.ReviewsFragment;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.models.Session;
 
@@ -66,8 +67,8 @@ public class PatientRelatedMedReviewListActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Session session = App.content.getSession();
-        // Only a pharmacist (role 3) starts reviews.
-        menu.findItem(R.id.menu_patient_related_med_review_list_new).setVisible(session.access.role == 3);
+        // Only a pharmacist starts reviews.
+        menu.findItem(R.id.menu_patient_related_med_review_list_new).setVisible(session.access.role == P.ROLE_PHARMACIST);
         return super.onPrepareOptionsMenu(menu);
     }
 

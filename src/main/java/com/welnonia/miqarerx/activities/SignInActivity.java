@@ -15,6 +15,7 @@ import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.fragments.dialog.ConfirmDialogFragment;
 import com.welnonia.miqarerx.managers.Api;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.models.Session;
 import com.welnonia.miqarerx.modules.patient.activity.MainPatientActivity;
 import com.welnonia.miqarerx.utils.Utils;
@@ -235,24 +236,24 @@ private void chooseNextActivityAndLaunch() throws NullPointerException
 	// choose the start screen by the signed-in user's role
 	switch (App.content.getSession().access.role)
 	{
-		case 0:
-		case 1:
-		case 3:
+		case P.ROLE_ADMIN:
+		case P.ROLE_DOCTOR:
+		case P.ROLE_PHARMACIST:
 			launchMainActivity(PatientManageActivity.class);
 			break;
 
-		case 2:
+		case P.ROLE_DELIVERY:
 			launchMainActivity(DeliveryOrderManageActivity.class);
 			break;
 
-		case 5:
+		case P.ROLE_PATIENT:
 			Intent in = new Intent(this, MainPatientActivity.class);
 			// Clears the task so Back cannot return to the sign-in screen.
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(in);
 			break;
 
-		case 4:
+		case P.ROLE_PHARMACY_ADMIN:
 			showPharmacistLoggedInDialog();
 			break;
 	}

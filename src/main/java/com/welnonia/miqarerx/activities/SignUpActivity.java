@@ -136,10 +136,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         // Roles: 1 doctor, 2 delivery, 3 pharmacist, 4 pharmacy admin
         List<P.Role> roles = new ArrayList<>();
-        roles.add(new P.Role(2));
-        roles.add(new P.Role(1));
-        roles.add(new P.Role(3));
-        roles.add(new P.Role(4));
+        roles.add(new P.Role(P.ROLE_DELIVERY));
+        roles.add(new P.Role(P.ROLE_DOCTOR));
+        roles.add(new P.Role(P.ROLE_PHARMACIST));
+        roles.add(new P.Role(P.ROLE_PHARMACY_ADMIN));
 
         spinnerRole.setAdapter(new NamedAdapter(this, roles, R.layout.row_named, R.layout.row_dropdown_named));
         spinnerRole.setOnItemSelectedListener(this);
@@ -326,7 +326,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         switch(selectedRole.role)
         {
-            case 1:
+            case P.ROLE_DOCTOR:
                 editNpi.setText(rc.npi);
                 break;
             default:
@@ -340,11 +340,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         switch(role.role)
         {
-            case 3:
-            case 2:
+            case P.ROLE_PHARMACIST:
+            case P.ROLE_DELIVERY:
                 launchPharmacySelection();
                 break;
-            case 4:
+            case P.ROLE_PHARMACY_ADMIN:
                 launchPharmacyCreation();
                 break;
         }
@@ -414,22 +414,22 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         Person person;
 
-        if(role == 1)
+        if(role == P.ROLE_DOCTOR)
         {
             String npi = String.valueOf(Validator.Helper.getLong(editNpi, R.string.err_valid_input_physician_id,
                     R.string.err_valid_invalid_physician_id));
 
             person = new Person.Doctor(npi, profile);
         }
-        else if(role == 2)
+        else if(role == P.ROLE_DELIVERY)
         {
             person = new Person.Delivery(profile);
         }
-        else if(role == 3)
+        else if(role == P.ROLE_PHARMACIST)
         {
             person = new Person.Pharmacist(profile);
         }
-        else if(role == 4)
+        else if(role == P.ROLE_PHARMACY_ADMIN)
         {
             person = new Person.PharmacyAdmin(profile);
         }
@@ -497,7 +497,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
             switch(rs.getRole())
             {
-                case 1:
+                case P.ROLE_DOCTOR:
                     llNpi.setVisibility(View.VISIBLE);
                     editNpi.setText(rs.npi);
                     break;
@@ -529,9 +529,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             {
                 switch(getSelectedRole())
                 {
-                    case 2:
-                    case 3:
-                    case 4:
+                    case P.ROLE_DELIVERY:
+                    case P.ROLE_PHARMACIST:
+                    case P.ROLE_PHARMACY_ADMIN:
                         llPharmacy.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -641,14 +641,14 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         switch(getSelectedRole())
         {
-            case 2:
-            case 3:
+            case P.ROLE_DELIVERY:
+            case P.ROLE_PHARMACIST:
                 if(pharmacy != null)
                 {
                     rq.setPharmacyId(pharmacy.getId());
                 }
                 break;
-            case 4:
+            case P.ROLE_PHARMACY_ADMIN:
                 if(pharmacy == null)
                 {
                     throw new Validator.SingleError(editPharmacy, "Please, fill Pharmacy");
@@ -713,7 +713,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         switch(getSelectedRole())
         {
-            case 1:
+            case P.ROLE_DOCTOR:
                 llNpi.setVisibility(View.VISIBLE);
                 break;
         }
