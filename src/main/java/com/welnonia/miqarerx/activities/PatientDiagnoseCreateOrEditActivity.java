@@ -25,6 +25,7 @@ import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.adapters.NamedAdapter;
 import com.welnonia.miqarerx.events.DiagnoseSavedEvent;
 import com.welnonia.miqarerx.models.Diagnose;
+import com.welnonia.miqarerx.models.Model;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.utils.Validator;
 
@@ -56,8 +57,8 @@ public class PatientDiagnoseCreateOrEditActivity extends BaseActivity implements
 
         patient = getIntent().getParcelableExtra("patient");
         // -1 marks create mode; any other value is looked up among the patient's diagnoses.
-        int diagnoseId = getIntent().getIntExtra("diagnose", -1);
-        if (-1 == diagnoseId) {
+        int diagnoseId = getIntent().getIntExtra("diagnose", Model.INVALID_ID);
+        if (Model.INVALID_ID == diagnoseId) {
             setTitle(R.string.title_activity_patient_diagnose_new);
         } else {
             setTitle(R.string.title_activity_patient_diagnose_edit);

@@ -24,6 +24,7 @@ import com.welnonia.miqarerx.adapters.DatedAdapter;
 import com.welnonia.miqarerx.adapters.NamedAdapter;
 import com.welnonia.miqarerx.models.Diagnose;
 import com.welnonia.miqarerx.models.MedReview;
+import com.welnonia.miqarerx.models.Model;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.utils.Utils;
 
@@ -187,7 +188,7 @@ public class PatientDiagnoseDetailActivity extends BaseActivity implements View.
     private void processPatient() {
         // The diagnose is looked up again because the patient object may have been replaced. If
         // the diagnose is no longer in it, the screen closes without drawing.
-        diagnose = patient.findDiagnoseById(getIntent().getIntExtra("diagnose", -1));
+        diagnose = patient.findDiagnoseById(getIntent().getIntExtra("diagnose", Model.INVALID_ID));
         if (null == diagnose) {
             finish();
             return;

@@ -19,6 +19,7 @@ import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.fragments.ContentListFragment;
 import com.welnonia.miqarerx.fragments.DiagnoseNotesFragment;
 import com.welnonia.miqarerx.models.Diagnose;
+import com.welnonia.miqarerx.models.Model;
 import com.welnonia.miqarerx.models.Patient;
 
 import java.util.Arrays;
@@ -119,7 +120,7 @@ public class PatientDiagnoseNotesFullHistoryActivity extends BaseActivity implem
     private void processPatient() {
         // The diagnose is re-found in the current patient by the intent's id. Its notes are sorted
         // in place before the fragment gets them.
-        diagnose = patient.findDiagnoseById(getIntent().getIntExtra("diagnose", -1));
+        diagnose = patient.findDiagnoseById(getIntent().getIntExtra("diagnose", Model.INVALID_ID));
         Arrays.sort(diagnose.notes);
         fragment.setModels(diagnose);
     }

@@ -27,6 +27,7 @@ import com.welnonia.miqarerx.events.MedReviewItemSavedEvent;
 import com.welnonia.miqarerx.models.Diagnose;
 import com.welnonia.miqarerx.models.Drug;
 import com.welnonia.miqarerx.models.MedReview;
+import com.welnonia.miqarerx.models.Model;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.utils.Utils;
 import com.welnonia.miqarerx.utils.Validator;
@@ -65,8 +66,8 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
 
     patient = intent.getParcelableExtra("patient");
     // Missing ids default to -1; create mode is chosen later only when medReviewItem is null.
-    medReview = patient.medReviews.findMedReviewById(intent.getIntExtra("med_review", -1));
-    medReviewItem = medReview.findItemById(intent.getIntExtra("item", -1));
+    medReview = patient.medReviews.findMedReviewById(intent.getIntExtra("med_review", Model.INVALID_ID));
+    medReviewItem = medReview.findItemById(intent.getIntExtra("item", Model.INVALID_ID));
     // The "drug" extra is needed in create mode, where both the product name and the product id
     // come from it; in edit mode it may be absent.
     drugProduct = intent.getParcelableExtra("drug");
@@ -110,7 +111,7 @@ public class PatientMedReviewItemCreateOrEditActivity extends BaseActivity imple
       drugProductName = drugProduct.productName;
       // In create mode the starting problem comes from the "diagnose" extra (default -1); none
       // found is no diagnosis, shown as "Other" as in PrescriptionActivity.
-      diagnose = patient.findDiagnoseById(getIntent().getIntExtra("diagnose", -1));
+      diagnose = patient.findDiagnoseById(getIntent().getIntExtra("diagnose", Model.INVALID_ID));
     }
     else
     {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.managers.Content;
+import com.welnonia.miqarerx.models.Model;
 
 public class SignViewActivity extends BaseActivity {
     private ImageView imageSignView;
@@ -27,7 +28,7 @@ public class SignViewActivity extends BaseActivity {
 
         imageSignView = (ImageView) findViewById(R.id.image_sign_view);
 
-        orderId = getIntent().getIntExtra("order", -1);
+        orderId = getIntent().getIntExtra("order", Model.INVALID_ID);
         type = (Content.SignatureType) getIntent().getSerializableExtra("signature.type");
     }
 
