@@ -120,7 +120,7 @@ public class PatientDetailActivity extends BaseActivity implements NoteDialogFra
         if (modified) {
             // Opens the second tab when the caller flagged the patient as modified; an Intent with
             // patient_modified=true starts on page index 1.
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(PatientDetailedPagesAdapter.POSITION_MEDICATIONS);
         }
     }
 

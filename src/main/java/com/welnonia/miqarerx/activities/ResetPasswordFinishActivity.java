@@ -86,8 +86,8 @@ public class ResetPasswordFinishActivity extends BaseActivity
 
     private void process() throws Validator.Error {
         // Each field has its own empty and too-short messages, with a minimum of 6 characters.
-        final String password = Validator.Helper.getLargeText(editPassword, R.string.err_valid_input_password, 6, R.string.err_valid_password_too_small);
-        final String confirmPassword = Validator.Helper.getLargeText(editConfirmPassword, R.string.err_valid_input_confirm_password, 6, R.string.err_valid_input_confirm_password_too_small);
+        final String password = Validator.Helper.getLargeText(editPassword, R.string.err_valid_input_password, Validator.PASSWORD_MIN_LENGTH, R.string.err_valid_password_too_small);
+        final String confirmPassword = Validator.Helper.getLargeText(editConfirmPassword, R.string.err_valid_input_confirm_password, Validator.PASSWORD_MIN_LENGTH, R.string.err_valid_input_confirm_password_too_small);
 
         if (!password.equals(confirmPassword)) {
             throw new Validator.SingleError(editConfirmPassword, R.string.err_valid_passwords_not_equals);

@@ -659,10 +659,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         }
 
         String password = Validator.Helper.getLargeText(editPassword,
-                R.string.err_valid_input_password, 6, R.string.err_valid_password_too_small);
+                R.string.err_valid_input_password, Validator.PASSWORD_MIN_LENGTH, R.string.err_valid_password_too_small);
 
         String confirmPassword = Validator.Helper.getLargeText(editConfirmPassword,
-                R.string.err_valid_input_confirm_password, 6,
+                R.string.err_valid_input_confirm_password, Validator.PASSWORD_MIN_LENGTH,
                 R.string.err_valid_input_confirm_password_too_small);
 
         if(!password.equals(confirmPassword))
@@ -735,7 +735,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         if(fm.findFragmentByTag(ConfirmDialogFragment.TAG) == null)
         {
-            ConfirmDialogFragment.newInstance(100000000, getString(R.string.message_dialog_no_internet_access),
+            ConfirmDialogFragment.newInstance(DIALOG_ID_INTERNET_ACCESS, getString(R.string.message_dialog_no_internet_access),
                     getString(R.string.title_dialog_no_internet_access), null).show(getSupportFragmentManager(), ConfirmDialogFragment.TAG);
         }
     }
