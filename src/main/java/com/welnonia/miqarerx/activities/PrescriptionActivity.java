@@ -411,8 +411,7 @@ public class PrescriptionActivity extends BaseActivity
             orderWrapperRequest.item = orderItem;
             orderWrapperRequest.patientId = patient.getId();
             // The preferred delivery method is sent only when a whole new order is created.
-            String preferred_via = prefareVia.isChecked() ? "delivery" : "pickup";
-            orderWrapperRequest.preferredVia = preferred_via;
+            orderWrapperRequest.preferredVia = prefareVia.isChecked() ? "delivery" : "pickup";
             App.content.orderCreate(patient.getId(), orderWrapperRequest);
         } else if (null != order) {
             App.content.orderItemCreate(order.getId(), orderItem);

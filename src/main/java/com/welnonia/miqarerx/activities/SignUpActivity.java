@@ -362,7 +362,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                 if(RESULT_OK == resultCode)
                 {
-                    setPharmacy((Pharmacy)data.getParcelableExtra("pharmacy"));
+                    setPharmacy(data.getParcelableExtra("pharmacy"));
                 }
 
                 break;
