@@ -21,7 +21,7 @@ public class PatientAllergyActivity extends BaseActivity {
 
     private EditText editName;
     private EditText editReaction;
-    private RadioGroup radioGroupReaction;
+    private RadioGroup radioGroupSeverity;
     private Button btnSave;
 
     @Override
@@ -33,7 +33,7 @@ public class PatientAllergyActivity extends BaseActivity {
 
         editName = (EditText) findViewById(R.id.edit_patient_allergy_name);
         editReaction = (EditText) findViewById(R.id.edit_patient_allergy_reaction);
-        radioGroupReaction = (RadioGroup) findViewById(R.id.radio_group_patient_allergy_severity);
+        radioGroupSeverity = (RadioGroup) findViewById(R.id.radio_group_patient_allergy_severity);
         btnSave = (Button) findViewById(R.id.btn_patient_allergy_save);
 
         if (isCreationMode()) {
@@ -54,7 +54,7 @@ public class PatientAllergyActivity extends BaseActivity {
                 } else {
                     id = R.id.radio_btn_patient_allergy_severe;
                 }
-                radioGroupReaction.check(id);
+                radioGroupSeverity.check(id);
             }
             btnSave.setText("Save Allergy");
         }
@@ -80,7 +80,7 @@ public class PatientAllergyActivity extends BaseActivity {
         allergy.setReaction(editReaction.getText().toString());
 
         Allergy.Severity severity;
-        switch (radioGroupReaction.getCheckedRadioButtonId()) {
+        switch (radioGroupSeverity.getCheckedRadioButtonId()) {
             case R.id.radio_btn_patient_allergy_low: {
                 severity = Allergy.Severity.low;
                 break;

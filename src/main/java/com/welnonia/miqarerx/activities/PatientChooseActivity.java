@@ -220,13 +220,12 @@ public class PatientChooseActivity extends BaseMainActivity implements SearchVie
         setModels(event.patients);
     }
 
-    @SuppressWarnings("unchecked")
     private void setModels(List<Patient> patients) {
         // Sorts a copy so the caller's list is untouched; the order comes from Patient's natural
         // ordering.
-        List<Patient> listCasted = new ArrayList<>(patients);
-        Collections.sort(listCasted);
-        adapter.setModels(listCasted);
+        List<Patient> sorted = new ArrayList<>(patients);
+        Collections.sort(sorted);
+        adapter.setModels(sorted);
     }
 
     public void onEvent(Patient.Detailed detailed) {

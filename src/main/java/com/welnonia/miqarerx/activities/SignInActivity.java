@@ -177,7 +177,7 @@ private void processLogin() throws Validator.Error
  * Posted when sign-in succeeds; fields are cleared before leaving so credentials are not left in
  * the views.
  */
-public void onEvent(Session re)
+public void onEvent(Session session)
 {
 	editLogin.setText("");
 	editPassword.setText("");

@@ -519,13 +519,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void setStatus(Person.Status originStatus, boolean force)
+    private void setStatus(Person.Status status, boolean force)
     {
-        if(signUpStatus != originStatus || force)
+        if(signUpStatus != status || force)
         {
-            signUpStatus = originStatus;
+            signUpStatus = status;
 
-            if(originStatus == Person.Status.signup_waiting)
+            if(status == Person.Status.signup_waiting)
             {
                 switch(getSelectedRole())
                 {
@@ -559,11 +559,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 {
                     llProcess.setVisibility(View.VISIBLE);
 
-                    if(originStatus == Person.Status.email_waiting)
+                    if(status == Person.Status.email_waiting)
                     {
                         textProgress.setText("Please, confirm your email by opening link");
                     }
-                    else if(originStatus == Person.Status.phone_ready)
+                    else if(status == Person.Status.phone_ready)
                     {
                         if(digits == null)
                         {
@@ -574,22 +574,22 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                             showConfirmationDigits();
                         }
                     }
-                    else if(originStatus == Person.Status.phone_waiting)
+                    else if(status == Person.Status.phone_waiting)
                     {
                         App.content.signUpCallPrepare(signUpSession);
                     }
-                    else if(originStatus == null)
+                    else if(status == null)
                     {
                         textProgress.setText(Html.fromHtml("Please, wait one moment"));
                     }
-                    else if(originStatus == Person.Status.phone_calling)
+                    else if(status == Person.Status.phone_calling)
                     {
                         btnCallMe.setVisibility(View.GONE);
                         textProgress.setText(Html.fromHtml("We calling you.\n" +
                                 "Please, confirm your phone number by entering digits <B>" + digits + "</B> " +
                                 "for incoming call"));
                     }
-                    else if(originStatus == Person.Status.phone_error)
+                    else if(status == Person.Status.phone_error)
                     {
                         App.content.signUpCallPrepare(signUpSession);
                         btnCallMe.setText("Repeat Call");
@@ -598,7 +598,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             }
         }
 
-        if(signUpSession != null && originStatus != Person.Status.signup_waiting)
+        if(signUpSession != null && status != Person.Status.signup_waiting)
         {
             main.postDelayed(actionStatusGet, 1000);
         }

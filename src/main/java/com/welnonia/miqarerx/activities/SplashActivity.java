@@ -102,9 +102,9 @@ public class SplashActivity extends BaseActivity {
 
     private void launchLoginActivity() {
         launched = true;
-        Intent splashIntent = new Intent(SplashActivity.this, SignInActivity.class);
-        splashIntent.setAction(getIntent().getAction());
-        splashIntent.setData(getIntent().getData());
-        startActivityForResult(splashIntent, RC_LOGIN);
+        Intent signInIntent = new Intent(SplashActivity.this, SignInActivity.class);
+        signInIntent.setAction(getIntent().getAction());
+        signInIntent.setData(getIntent().getData());
+        startActivityForResult(signInIntent, RC_LOGIN);
     }
 }
