@@ -13,7 +13,6 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
@@ -33,7 +32,7 @@ public class PatientDiagnoseNoteCreateOrEditActivity extends BaseActivity {
      */
     private Diagnose.Note note;
 
-    private TextView editContent;
+    private EditText editContent;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -110,7 +110,7 @@ public class PrescriptionActivity extends BaseActivity
     private ArrayAdapter<String> adapterDosageEvery;
     private ArrayList<String> listDosageEvery;
 
-    private ArrayAdapter adapterDuration;
+    private ArrayAdapter<String> adapterDuration;
     private ArrayList<String> listDuration;
 
     @Override

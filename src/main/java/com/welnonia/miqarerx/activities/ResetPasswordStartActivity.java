@@ -31,7 +31,7 @@ public class ResetPasswordStartActivity extends BaseActivity
      */
     private int helperIndex = -1;
 
-    private TextView editLogin;
+    private EditText editLogin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
