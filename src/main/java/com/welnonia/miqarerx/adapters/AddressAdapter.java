@@ -43,8 +43,7 @@ public class AddressAdapter extends BaseAdapter implements Filterable {
 		setProvider(new Provider() {
 			@Override
 			public List<Address> provide(final String query) {
-				final List<Address> addresses = App.content.addressSearch(query);
-				return addresses;
+				return App.content.addressSearch(query);
 			}
 		});
 	}
@@ -63,14 +62,12 @@ public class AddressAdapter extends BaseAdapter implements Filterable {
 
 	@Override
     public int getCount() {
-    	final int count = addresses == null ? 0 : addresses.size();
-	    return count;
+	    return addresses == null ? 0 : addresses.size();
     }
 
 	@Override
     public Address getItem(final int position) {
-    	final Address address = addresses.get(position);
-	    return address;
+	    return addresses.get(position);
     }
 
 	@Override
@@ -146,8 +143,7 @@ public class AddressAdapter extends BaseAdapter implements Filterable {
 
 			@Override
             public List<Address> provide(final String query) {
-	            final List<Address> addresses = App.content.signUpAddressSearch(query, signUpSession);
-	            return addresses;
+	            return App.content.signUpAddressSearch(query, signUpSession);
             }
 		}
 	}

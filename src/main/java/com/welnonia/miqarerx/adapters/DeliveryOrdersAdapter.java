@@ -36,14 +36,12 @@ public class DeliveryOrdersAdapter extends BaseAdapter {
 	@Override
     public int getCount() {
     	// Zero rows until setModels gives a non-null context.
-    	final int count = ordersContext == null ? 0 : ordersContext.orders.length;
-	    return count;
+	    return ordersContext == null ? 0 : ordersContext.orders.length;
     }
 
 	@Override
     public DeliveryOrder getItem(final int position) {
-    	final DeliveryOrder deliveryOrder = ordersContext.orders[position];
-	    return deliveryOrder;
+	    return ordersContext.orders[position];
     }
 
 	@Override

@@ -42,14 +42,12 @@ public class DrugFiltersAdapter extends BaseAdapter {
 
 	@Override
     public int getCount() {
-    	final int count = formularies.size();
-	    return count;
+	    return formularies.size();
     }
 
 	@Override
     public Formulary getItem(final int position) {
-    	final Formulary formulary = formularies.get(position);
-	    return formulary;
+	    return formularies.get(position);
     }
 
 	@Override

@@ -42,14 +42,12 @@ public class DrugsAdapter extends BaseAdapter {
 
 	@Override
     public int getCount() {
-    	final int count = origin == null ? 0 : origin.size();
-	    return count;
+	    return origin == null ? 0 : origin.size();
     }
 
 	@Override
     public Drug getItem(final int position) {
-    	final Drug drug = origin.get(position);
-	    return drug;
+	    return origin.get(position);
     }
 
 	@Override

@@ -78,29 +78,25 @@ public class MedReviewListAdapter extends BaseAdapter implements PinnedSectionLi
 
 	@Override
 	public int getItemViewType(final int position) {
-		final int viewType = getItem(position).getViewType();
-		return viewType;
+		return getItem(position).getViewType();
 	}
 
 	@Override
 	public boolean isItemViewTypePinned(final int viewType) {
 		// HEADER_ITEM has ordinal 1, so only header rows stick to the top while scrolling.
-		final boolean pinned = viewType == RowType.HEADER_ITEM.ordinal();
-		return pinned;
+		return viewType == RowType.HEADER_ITEM.ordinal();
 	}
 
 	@Override
 	public int getCount() {
 		// Checks the context instead of items, because items is created only once a context has
 		// been set.
-		final int count = medReviewContext == null ? 0: items.size();
-		return count;
+		return medReviewContext == null ? 0: items.size();
 	}
 
 	@Override
 	public Item getItem(final int position) {
-		final Item item = items.get(position);
-		return item;
+		return items.get(position);
 	}
 
 	@Override
@@ -110,8 +106,7 @@ public class MedReviewListAdapter extends BaseAdapter implements PinnedSectionLi
 
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
-		final View view = getItem(position).getView(layoutInflater, convertView);
-		return view;
+		return getItem(position).getView(layoutInflater, convertView);
 	}
 	
 	private void getItemsFromContext() {

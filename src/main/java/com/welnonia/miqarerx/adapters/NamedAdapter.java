@@ -97,20 +97,17 @@ public class NamedAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public int getCount() {
-		final int count = filtered == null ? 0 : filtered.size();
-		return count;
+		return filtered == null ? 0 : filtered.size();
 	}
 
 	@Override
 	public IDisplayable getItem(final int position) {
-		IDisplayable item = filtered.get(position);
-		return item;
+		return filtered.get(position);
 	}
 
 	@Override
 	public long getItemId(final int position) {
-		long itemId = position;
-		return itemId;
+		return position;
 	}
 
 	@Override

@@ -36,14 +36,12 @@ public class OrdersAdapter extends BaseAdapter {
 	@Override
     public int getCount() {
     	// A null array gives an empty list.
-    	final int count = items == null ? 0 : items.length;
-	    return count;
+	    return items == null ? 0 : items.length;
     }
 
 	@Override
     public Order getItem(final int position) {
-    	final Order order = items[position];
-	    return order;
+	    return items[position];
     }
 
 	@Override
