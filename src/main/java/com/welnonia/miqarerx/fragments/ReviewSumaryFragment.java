@@ -20,8 +20,7 @@ public class ReviewSumaryFragment extends Fragment {
     private TextView medications;
 
     public static ReviewSumaryFragment newInstance() {
-        ReviewSumaryFragment fragment = new ReviewSumaryFragment();
-        return fragment;
+        return new ReviewSumaryFragment();
     }
 
     public ReviewSumaryFragment() {

@@ -116,9 +116,7 @@ public class DatePickerDialogFragment extends BaseDialogFragment implements View
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog dialog = super.onCreateDialog(savedInstanceState);
-
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
