@@ -19,6 +19,7 @@ import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.adapters.MedReviewListAdapter;
 import com.welnonia.miqarerx.adapters.PatientMedicationAdapterSticky;
 import com.welnonia.miqarerx.models.MedReview;
+import com.welnonia.miqarerx.models.P;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.models.Session;
 import com.welnonia.miqarerx.views.PinnedSectionListView;
@@ -184,15 +185,15 @@ public class PatientMedicationFragment extends BaseFragment {
         Session session = App.content.getSession();
         if (session != null) {
             MenuItem _menuMedReview = menu.findItem(menuMedReview);
-            // Med review entry is hidden by default and shown only for roles 3 and 1; with no
-            // session the menu is left as inflated.
+            // Med review entry is hidden by default and shown only for pharmacists and doctors;
+            // with no session the menu is left as inflated.
             _menuMedReview.setVisible(false);
 
-            if (session.access.role == 3) {
+            if (session.access.role == P.ROLE_PHARMACIST) {
                 _menuMedReview.setVisible(true);
             }
 
-            if (session.access.role == 1) {
+            if (session.access.role == P.ROLE_DOCTOR) {
                 _menuMedReview.setVisible(true);
             }
 
