@@ -23,7 +23,7 @@ public abstract class ContentListFragment<M, C, A extends BaseAdapter>
         extends BaseFragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout swipeRefreshLayout;
-    private ListView listOrders;
+    private ListView listContent;
     private TextView textNoItems;
 
     private Listener<M> listener;
@@ -57,11 +57,11 @@ public abstract class ContentListFragment<M, C, A extends BaseAdapter>
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container_content);
         swipeRefreshLayout.setOnRefreshListener(this);
-        listOrders = (ListView) view.findViewById(R.id.list_content);
+        listContent = (ListView) view.findViewById(R.id.list_content);
         textNoItems = (TextView) view.findViewById(R.id.text_content_no_items);
         textNoItems.setVisibility(View.GONE);
-        listOrders.setAdapter(adapter);
-        listOrders.setOnItemClickListener(this);
+        listContent.setAdapter(adapter);
+        listContent.setOnItemClickListener(this);
 
         return view;
     }
@@ -76,11 +76,11 @@ public abstract class ContentListFragment<M, C, A extends BaseAdapter>
             // An empty result hides the list and shows "You have no <modelsName()>", e.g. "You
             // have no facilities".
             if (adapter.getCount() == 0) {
-                listOrders.setVisibility(View.GONE);
+                listContent.setVisibility(View.GONE);
                 textNoItems.setVisibility(View.VISIBLE);
                 textNoItems.setText("You have no " + modelsName());
             } else {
-                listOrders.setVisibility(View.VISIBLE);
+                listContent.setVisibility(View.VISIBLE);
                 textNoItems.setVisibility(View.GONE);
             }
         }
