@@ -21,11 +21,11 @@ import java.util.List;
 public class PatientRelatedMedReviewAdapter extends BaseAdapter{
 
     private final LayoutInflater layoutInflater;
-    private List<MedReview> medReviewContext;
+    private List<MedReview> medReviews;
 
     public PatientRelatedMedReviewAdapter(Context context, List<MedReview> medReviews){
         layoutInflater = LayoutInflater.from(context);
-        this.medReviewContext = medReviews;
+        this.medReviews = medReviews;
     }
 
     /**
@@ -35,19 +35,19 @@ public class PatientRelatedMedReviewAdapter extends BaseAdapter{
         layoutInflater = LayoutInflater.from(context);
     }
 
-    public void setModels(List<MedReview> medReviewContext) {
-        this.medReviewContext = medReviewContext;
+    public void setModels(List<MedReview> medReviews) {
+        this.medReviews = medReviews;
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return medReviewContext == null ? 0 : medReviewContext.size();
+        return medReviews == null ? 0 : medReviews.size();
     }
 
     @Override
     public MedReview getItem(int position) {
-        return medReviewContext.get(position);
+        return medReviews.get(position);
     }
 
     @Override
