@@ -26,7 +26,7 @@ public class DoctorChooseFragment extends Fragment implements AdapterView.OnItem
     /**
      * From the arguments, so a fragment restored without newInstance has it too.
      */
-    private List<DoctorModel> doctor;
+    private List<DoctorModel> doctorModels;
     private OnDoctorChooseListener mListener;
     private Spinner doctors;
     private DoctorModel current;
@@ -55,7 +55,7 @@ public class DoctorChooseFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        doctor = (List<DoctorModel>) getArguments().getSerializable("doctors");
+        doctorModels = (List<DoctorModel>) getArguments().getSerializable("doctors");
     }
 
     @Override
@@ -64,15 +64,15 @@ public class DoctorChooseFragment extends Fragment implements AdapterView.OnItem
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_doctor_choose, container, false);
         // The first doctor is shown before any selection; an empty list throws here.
-        if (doctor != null) {
-            current = doctor.get(0);
+        if (doctorModels != null) {
+            current = doctorModels.get(0);
         }
 
         pni = (TextView) rootView.findViewById(R.id.pni_text_view);
         doctors = (Spinner) rootView.findViewById(R.id.select_doctor);
         doctors.setOnItemSelectedListener(this);
-        // Spinner entries are built in the same order as doctor, so spinner position indexes
-        // doctor directly.
+        // Spinner entries are built in the same order as doctorModels, so spinner position
+        // indexes doctorModels directly.
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>
                 (getActivity().getApplicationContext(), R.layout.spinner_item, getDoctorList());
         doctors.setAdapter(spinnerAdapter);
@@ -107,7 +107,7 @@ public class DoctorChooseFragment extends Fragment implements AdapterView.OnItem
      */
     private List<String> getDoctorList() {
         List<String> result = new ArrayList<>();
-        for (DoctorModel d : doctor) {
+        for (DoctorModel d : doctorModels) {
             result.add(d.profile.firstName + " " + d.profile.lastName);
         }
         return result;
@@ -119,7 +119,7 @@ public class DoctorChooseFragment extends Fragment implements AdapterView.OnItem
      */
     private void updateUi() {
         if (mListener != null) {
-            mListener.onDoctorChoose(doctor.get(doctors.getSelectedItemPosition()).id);
+            mListener.onDoctorChoose(doctorModels.get(doctors.getSelectedItemPosition()).id);
         }
 
         pni.setText(current.npi);
@@ -130,7 +130,7 @@ public class DoctorChooseFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        current = doctor.get(position);
+        current = doctorModels.get(position);
         updateUi();
     }
 
