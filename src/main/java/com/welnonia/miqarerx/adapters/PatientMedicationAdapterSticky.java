@@ -116,24 +116,24 @@ public class PatientMedicationAdapterSticky extends BaseAdapter implements Pinne
         // A null diagnosis or medications array reads as an empty one.
         List<Diagnose> diagnoses = patient.diagnosis == null ? new ArrayList<Diagnose>() : Arrays.asList(patient.diagnosis);
         List<MedReview.Item> medications = patient.medications == null ? new ArrayList<MedReview.Item>() : Arrays.asList(patient.medications);
-        List<MedReviewListAdapter.Item> tmp;
+        List<MedReviewListAdapter.Item> diagnoseItems;
         List<MedReviewListAdapter.Item> other = new ArrayList<>();
 
         for(Diagnose dia : diagnoses) {
-            tmp = new ArrayList<>();
+            diagnoseItems = new ArrayList<>();
             for(MedReview.Item item : medications) {
                 // Only the first of diagnoseIds decides grouping here, so a medication appears
                 // under at most one diagnosis.
                 if (item.diagnoseIds.length != 0 && dia.getId().intValue() == item.diagnoseIds[0]) {
                     // Add Medication Item if it is associated with a diagnosis
                     item.diagnose = dia.getDisplayedName();
-                    tmp.add(new ListItem(item));
+                    diagnoseItems.add(new ListItem(item));
                 }
             }
             // Diagnoses with no medications produce no header.
-            if (tmp.size() != 0) {
+            if (diagnoseItems.size() != 0) {
                 items.add(new Header(dia.getDisplayedName()));
-                items.addAll(tmp);
+                items.addAll(diagnoseItems);
             }
         }
 

@@ -47,13 +47,13 @@ public class PatientMedicationReviewModeAdapter extends PatientMedicationAdapter
         public void bind(PatientMedicationAdapter adapter) {
             // This cast holds only because this holder is built solely by
             // DEFAULT_REVIEW_HOLDER_FACTORY, which is used only by this adapter.
-            final PatientMedicationReviewModeAdapter adapter1 = (PatientMedicationReviewModeAdapter) adapter;
+            final PatientMedicationReviewModeAdapter reviewModeAdapter = (PatientMedicationReviewModeAdapter) adapter;
             // Both the row and the check icon carry the holder as their tag, so the shared click
             // listener can find the adapter position.
             itemView.setTag(HolderItemReviewMode.this);
-            itemView.setOnClickListener(adapter1.clickListener);
+            itemView.setOnClickListener(reviewModeAdapter.clickListener);
             imageCheck.setTag(HolderItemReviewMode.this);
-            imageCheck.setOnClickListener(adapter1.clickListener);
+            imageCheck.setOnClickListener(reviewModeAdapter.clickListener);
         }
 
         @Override
