@@ -184,17 +184,17 @@ public class PatientMedicationFragment extends BaseFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         Session session = App.content.getSession();
         if (session != null) {
-            MenuItem _menuMedReview = menu.findItem(menuMedReview);
+            MenuItem medReviewItem = menu.findItem(menuMedReview);
             // Med review entry is hidden by default and shown only for pharmacists and doctors;
             // with no session the menu is left as inflated.
-            _menuMedReview.setVisible(false);
+            medReviewItem.setVisible(false);
 
             if (session.access.role == P.ROLE_PHARMACIST) {
-                _menuMedReview.setVisible(true);
+                medReviewItem.setVisible(true);
             }
 
             if (session.access.role == P.ROLE_DOCTOR) {
-                _menuMedReview.setVisible(true);
+                medReviewItem.setVisible(true);
             }
 
         }

@@ -64,11 +64,11 @@ public class ConfirmDialogFragment
                                                     String message,
                                                     String title,
                                                     Bundle params,
-                                                    boolean isNull) {
+                                                    boolean singleButton) {
 
         // When true, only the left button is shown, labelled "Ok".
         final ConfirmDialogFragment fragment = newInstance(id, message, title, null, null, params);
-        fragment.getArguments().putBoolean(ARG_NULL_BUTTON, isNull);
+        fragment.getArguments().putBoolean(ARG_NULL_BUTTON, singleButton);
         return fragment;
     }
 
@@ -140,13 +140,13 @@ public class ConfirmDialogFragment
         params = args.getBundle(ARG_PARAMS);
 
         String title = args.getString(ARG_TITLE);
-        String bl = args.getString(ARG_BUTTON_LEFT);
+        String leftLabel = args.getString(ARG_BUTTON_LEFT);
         // Null labels fall back to "No" on the left and "Yes" on the right.
-        if (bl == null)
-            bl = "No";
-        String br = args.getString(ARG_BUTTON_RIGHT);
-        if (br == null)
-            br = "Yes";
+        if (leftLabel == null)
+            leftLabel = "No";
+        String rightLabel = args.getString(ARG_BUTTON_RIGHT);
+        if (rightLabel == null)
+            rightLabel = "Yes";
 
         final View v = inflater.inflate(R.layout.dialog_fragment_confirmation,
             container,
@@ -161,7 +161,7 @@ public class ConfirmDialogFragment
         // Applied after the label defaults, so it overrides a caller's left label.
         if (args.getBoolean(ARG_NULL_BUTTON)) {
             btnRight.setVisibility(View.GONE);
-            bl = "Ok";
+            leftLabel = "Ok";
         }
 
         if (TextUtils.isEmpty(title))
@@ -171,8 +171,8 @@ public class ConfirmDialogFragment
 
         // The message is rendered as HTML, so callers may pass simple markup.
         textMessage.setText(Html.fromHtml(args.getString(ARG_MESSAGE)));
-        btnLeft.setText(bl);
-        btnRight.setText(br);
+        btnLeft.setText(leftLabel);
+        btnRight.setText(rightLabel);
 
         btnLeft.setOnClickListener(this);
         btnRight.setOnClickListener(this);
