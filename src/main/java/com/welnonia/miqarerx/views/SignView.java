@@ -59,7 +59,7 @@ public class SignView extends View implements View.OnTouchListener {
         paint.setColor(getResources().getColor(R.color.group));
     }
 
-    public ArrayList<PointF> getState() {
+    public ArrayList<PointF> getPoints() {
         return state.points;
     }
 
