@@ -49,10 +49,10 @@ public class PatientMedicationFragment extends BaseFragment {
     /**
      * medReviewId and patient travel in arguments, the refresh layout through the field.
      */
-    public static PatientMedicationFragment newInstance(Patient.Detailed patient, int medReviewId, SwipeRefreshLayout refreshLayoutListener) {
+    public static PatientMedicationFragment newInstance(Patient.Detailed patient, int medReviewId, SwipeRefreshLayout refreshLayout) {
         PatientMedicationFragment fragment = new PatientMedicationFragment();
         Bundle args = new Bundle();
-        fragment.refreshLayoutActivity = refreshLayoutListener;
+        fragment.refreshLayoutActivity = refreshLayout;
         args.putInt("med_review", medReviewId);
         args.putParcelable("patient", patient);
         fragment.setArguments(args);
