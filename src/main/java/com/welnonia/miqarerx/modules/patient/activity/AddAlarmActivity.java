@@ -38,7 +38,7 @@ public class AddAlarmActivity extends BaseActivity {
 
     private Spinner medicationsSpinner;
     private Spinner repeatTypeSpinner;
-    private TimePicker datePicker;
+    private TimePicker timePicker;
     private Spinner soundsSpinner;
     private String[] repeatTypes;
 
@@ -51,7 +51,7 @@ public class AddAlarmActivity extends BaseActivity {
      */
     private boolean playedFirst = true;
     private ArrayList<String> medications;
-    private MedicationAlarmReceiver mr = new MedicationAlarmReceiver();
+    private MedicationAlarmReceiver medicationAlarmReceiver = new MedicationAlarmReceiver();
     private View delete;
     private MedicationAlarm oldAlarm;
     /**
@@ -68,12 +68,12 @@ public class AddAlarmActivity extends BaseActivity {
         showBackButton();
         Intent in = getIntent();
         medications = in.getStringArrayListExtra("request");
-        seyUpUi();
+        setUpUi();
         if (in.getBooleanExtra("patient_modified", false)) {
             oldAlarm = in.getParcelableExtra("alarm");
             // The old alarm's time, medication, repeat and sound are shown for editing.
-            datePicker.setCurrentHour(oldAlarm.getHour());
-            datePicker.setCurrentMinute(oldAlarm.getMinute());
+            timePicker.setCurrentHour(oldAlarm.getHour());
+            timePicker.setCurrentMinute(oldAlarm.getMinute());
             medicationsSpinner.setSelection(medications.indexOf(oldAlarm.getMedicationName()));
             repeatTypeSpinner.setSelection(Arrays.asList(repeatTypes).indexOf(oldAlarm.getRepeatType()));
             soundsSpinner.setSelection(Arrays.asList(alarms).indexOf(oldAlarm.getSound()));
@@ -85,18 +85,18 @@ public class AddAlarmActivity extends BaseActivity {
                     // Removes the alarm from storage and cancels its schedule before closing, so
                     // it neither reappears nor fires.
                     App.storage.deleteAlarm(oldAlarm);
-                    mr.cancelAlarm(getApplicationContext(), oldAlarm);
+                    medicationAlarmReceiver.cancelAlarm(getApplicationContext(), oldAlarm);
                     finish();
                 }
             });
         }
     }
 
-    private void seyUpUi() {
+    private void setUpUi() {
         medicationsSpinner = (Spinner) findViewById(R.id.medications_spinner);
         repeatTypeSpinner = (Spinner) findViewById(R.id.repeat_type_spinner);
         soundsSpinner = (Spinner) findViewById(R.id.sound_spinner);
-        datePicker = (TimePicker) findViewById(R.id.alarm_time_picker);
+        timePicker = (TimePicker) findViewById(R.id.alarm_time_picker);
         delete = findViewById(R.id.delete_frame);
         setUpSpinners();
     }
@@ -191,8 +191,8 @@ public class AddAlarmActivity extends BaseActivity {
      */
     private void saveAlarm() {
         if (position == -1) {
-            MedicationAlarm medicationAlarm = new MedicationAlarm(datePicker.getCurrentHour(),
-                    datePicker.getCurrentMinute(),
+            MedicationAlarm medicationAlarm = new MedicationAlarm(timePicker.getCurrentHour(),
+                    timePicker.getCurrentMinute(),
                     medications.get(medicationsSpinner.getSelectedItemPosition()),
                     true,
                     alarms[soundsSpinner.getSelectedItemPosition()],
@@ -201,19 +201,19 @@ public class AddAlarmActivity extends BaseActivity {
             ArrayList<MedicationAlarm> medicationAlarms = App.storage.loadAlarms();
             medicationAlarms.add(medicationAlarm);
             App.storage.saveAlarm(medicationAlarms);
-            mr.setAlarm(this, medicationAlarm);
+            medicationAlarmReceiver.setAlarm(this, medicationAlarm);
         } else {
-            mr.cancelAlarm(getApplicationContext(), oldAlarm);
+            medicationAlarmReceiver.cancelAlarm(getApplicationContext(), oldAlarm);
             List<MedicationAlarm> medicationAlarms = App.storage.loadAlarms();
-            MedicationAlarm medicationAlarm = new MedicationAlarm(datePicker.getCurrentHour(),
-                    datePicker.getCurrentMinute(),
+            MedicationAlarm medicationAlarm = new MedicationAlarm(timePicker.getCurrentHour(),
+                    timePicker.getCurrentMinute(),
                     medications.get(medicationsSpinner.getSelectedItemPosition()),
                     true,
                     alarms[soundsSpinner.getSelectedItemPosition()],
                     repeatTypes[repeatTypeSpinner.getSelectedItemPosition()]
             );
             medicationAlarms.set(position, medicationAlarm);
-            mr.setAlarm(getApplicationContext(), medicationAlarm);
+            medicationAlarmReceiver.setAlarm(getApplicationContext(), medicationAlarm);
             App.storage.saveAlarm(medicationAlarms);
         }
         finish();
