@@ -20,11 +20,8 @@ public class PatientNotification {
     @SerializedName("person_id")
     private int personId;
 
-    /**
-     * The JSON key "item_id" is read into the field named status.
-     */
     @SerializedName("item_id")
-    private String status;
+    private String itemId;
 
     public long getCreatedAt() {
         return createdAt;
@@ -46,7 +43,7 @@ public class PatientNotification {
         return personId;
     }
 
-    public String getStatus() {
-        return status;
+    public String getItemId() {
+        return itemId;
     }
 }
