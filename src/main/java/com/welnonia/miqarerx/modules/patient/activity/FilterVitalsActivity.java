@@ -59,8 +59,7 @@ public class FilterVitalsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setUpUi() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getSharedPreferences(FILTER_PREFS, 0);
+        preferences = getSharedPreferences(FILTER_PREFS, MODE_PRIVATE);
 
         // Every flag defaults to true, so before anything is saved all four categories count as
         // shown.
