@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.welnonia.miqarerx.App;
 import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.activities.BaseActivity;
-import com.welnonia.miqarerx.models.Allergy;
 import com.welnonia.miqarerx.models.Patient;
 import com.welnonia.miqarerx.modules.patient.adapter.AllergiesAdapter;
 
@@ -134,7 +133,7 @@ public class PatientAllergiesActivity extends BaseActivity implements
         Intent in = new Intent(this, PatientAddAllergyActivity.class);
         // Passing the tapped allergy puts the form into edit mode; the add action omits it, which
         // gives creation mode.
-        in.putExtra("allergy", (Allergy) allergiesAdapter.getItem(position));
+        in.putExtra("allergy", allergiesAdapter.getItem(position));
         startActivityForResult(in, ADD_OR_EDIT_ALLERGY_CODE);
     }
 }
