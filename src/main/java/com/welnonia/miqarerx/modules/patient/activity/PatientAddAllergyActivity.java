@@ -31,7 +31,7 @@ public class PatientAddAllergyActivity extends BaseActivity {
 
     private EditText editName;
     private EditText editReaction;
-    private RadioGroup radioGroupReaction;
+    private RadioGroup radioGroupSeverity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class PatientAddAllergyActivity extends BaseActivity {
 
         editName = (EditText) findViewById(R.id.edit_patient_allergy_name);
         editReaction = (EditText) findViewById(R.id.edit_patient_allergy_reaction);
-        radioGroupReaction = (RadioGroup) findViewById(R.id.radio_group_patient_allergy_severity);
+        radioGroupSeverity = (RadioGroup) findViewById(R.id.radio_group_patient_allergy_severity);
         btnSave = (Button) findViewById(R.id.btn_patient_allergy_save);
 
         if (isCreationMode()) {
@@ -67,7 +67,7 @@ public class PatientAddAllergyActivity extends BaseActivity {
                     id = R.id.radio_btn_patient_allergy_severe;
                 }
 
-                radioGroupReaction.check(id);
+                radioGroupSeverity.check(id);
             }
             btnSave.setText("Save Allergy");
         }
@@ -99,7 +99,7 @@ public class PatientAddAllergyActivity extends BaseActivity {
         Allergy.Severity severity;
         // With no button checked this returns -1, which falls to the default branch and saves a
         // null severity.
-        switch (radioGroupReaction.getCheckedRadioButtonId()) {
+        switch (radioGroupSeverity.getCheckedRadioButtonId()) {
             case R.id.radio_btn_patient_allergy_low :
                 severity = Allergy.Severity.low;
                 break;
