@@ -11,6 +11,7 @@ import com.welnonia.miqarerx.R;
 import com.welnonia.miqarerx.events.OrderModifiedEvent;
 import com.welnonia.miqarerx.fragments.dialog.DatePickerDialogFragment;
 import com.welnonia.miqarerx.fragments.dialog.TimePickerDialogFragment;
+import com.welnonia.miqarerx.models.Model;
 import com.welnonia.miqarerx.utils.Utils;
 import com.welnonia.miqarerx.utils.Validator;
 
@@ -59,7 +60,7 @@ public class OrderScheduleForDeliveryActivity extends BaseActivity implements
         setContentView(R.layout.activity_order_schedule_for_delivery);
         showBackButton();
 
-        orderId = getIntent().getIntExtra("order", -1);
+        orderId = getIntent().getIntExtra("order", Model.INVALID_ID);
 
         radioGroup = (RadioGroup) findViewById(R.id.radio_group_confirm_by_pharmacy);
         radioBtnPickup = (RadioButton) findViewById(R.id.radio_btn_delivery_by_pickup);

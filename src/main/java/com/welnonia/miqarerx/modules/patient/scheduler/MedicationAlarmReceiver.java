@@ -57,9 +57,7 @@ public class MedicationAlarmReceiver extends WakefulBroadcastReceiver {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        // 86,400,000 ms. The value fits in an int; the weekly and longer multiples are computed as
-        // long.
-        long milliDay = 1000*60*60*24;
+        long milliDay = AlarmManager.INTERVAL_DAY;
         // Throws NullPointerException if repeatType is null; any value other than the listed
         // strings schedules nothing, though the boot receiver is still enabled.
         switch(medicationAlarm.getRepeatType()){
