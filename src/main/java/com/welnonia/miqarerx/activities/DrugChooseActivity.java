@@ -103,7 +103,7 @@ public class DrugChooseActivity extends BaseMainActivity
         listDrugs.setAdapter(adapterDrugs);
         listDrugs.setOnItemClickListener(this);
 
-        // hasSideMenu always returns false here, so the back button is always shown.
+        // A screen without the side menu shows the back button instead.
         if (!hasSideMenu()) showBackButton();
         return view;
     }
